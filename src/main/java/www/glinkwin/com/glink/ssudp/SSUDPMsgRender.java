@@ -1,0 +1,27 @@
+package www.glinkwin.com.glink.ssudp;
+
+import android.os.Handler;
+
+/**
+ * Holds a handler and client; addChannel and addTagid replace the arrays rather than append.
+ */
+public class SSUDPMsgRender {
+	public Handler mHandler;
+	public SSUDPClient mClient;
+	public byte[] channel;
+	public byte[] tagid;
+	
+	public SSUDPMsgRender(Handler m, SSUDPClient c) {
+		mHandler = m;
+		mClient = c;
+	}
+
+	public void addChannel(byte[] ch) {
+		channel = ch;
+	}
+
+	public void addTagid(byte[] tid) {
+		tagid = tid;
+	}
+
+}
