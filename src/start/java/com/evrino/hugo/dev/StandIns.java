@@ -1,0 +1,83 @@
+package com.evrino.hugo.dev;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import standin.robot.Robot;
+import standin.robot.RobotStandIn;
+import standin.server.CloudServer;
+
+/**
+ * Starts the stand-ins once per JVM, before the app's classes read the settings that point at
+ * them: the cloud-server stand-in (hugo.server.url) and the robot stand-in (hugo.robot.addr).
+ * Start options (system properties): hugo.robots = cid:password:serial[:owner],... puts robots
+ * into the robot stand-in, each bound to its owner at the server stand-in.
+ */
+public final class StandIns {
+    private static CloudServer cloud;
+    private static RobotStandIn robots;
+
+    private StandIns() {}
+
+    public static synchronized void ensureStarted() {
+        if (cloud != null) return;
+        try {
+            cloud = CloudServer.start();
+            System.setProperty("hugo.server.url", cloud.baseUrl());
+            File disk = new File(System.getProperty("hugo.robot.disk", "target/robot-disk"));
+            robots = RobotStandIn.start(disk);
+            System.setProperty("hugo.robot.addr", robots.addr());
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-ins did not start", e);
+        }
+        String spec = System.getProperty("hugo.robots", "").trim();
+        for (String one : spec.isEmpty() ? new String[0] : spec.split(",")) {
+            String[] f = one.split(":");
+            Robot r = robots.addRobot(f[0], f[1], f[2]);
+            if (f.length > 3) r.bindTo(f[3]);
+        }
+    }
+
+    public static CloudServer cloud() {
+        ensureStarted();
+        return cloud;
+    }
+
+    public static RobotStandIn robots() {
+        ensureStarted();
+        return robots;
+    }
+
+    /**
+     * What the end of the app's process does: the app's own tear-down (link threads, queues), then
+     * its singletons are dropped, so that the next start begins as a new process.
+     */
+    static void endOfProcess() {
+        try {
+            www.glinkwin.com.glink.database.DeviceList.getInstance().destroyGlinkGroup();
+        } catch (RuntimeException e) {
+            System.out.println("== end of process: " + e);
+        }
+        for (String name : new String[]{"com.evrino.hugo.Global", "com.evrino.hugo.util.AppStatusManager",
+                "com.evrino.hugo.server.util.ServerGroup", "www.glinkwin.com.glink.database.DeviceList",
+                "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager"}) {
+            dropStatics(name);
+        }
+    }
+
+    private static void dropStatics(String className) {
+        try {
+            Class<?> c = Class.forName(className);
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
