@@ -219,7 +219,7 @@ public class DeviceList
 			}
 
 			UserHelper uh = new UserHelper(mContext);
-			Map<String, Object> user = DataUtils.getDefaultUser(mContext);
+			Map<String, String> user = DataUtils.getDefaultUser(mContext);
 
 			// Only the link between this device and the default user is removed; the device row
 			// and its folder stay.

@@ -320,6 +320,16 @@ public class SSUDPClient {
 		}
 		return  this.isConnected;
 	}
+
+	/**
+	 * The login step after connect: one 0x01 stream frame whose payload is this phone's link uuid
+	 * (the device row's conuuid). Returns -1 when the send fails. The robot's 0x02 answer is not
+	 * awaited.
+	 */
+	public int sendUUID() {
+		byte[] uuid = clientCfg.strhostid.getBytes();
+		return sendPacket(SSUDPConst.TAGID_CONNECT_UUID, uuid, uuid.length);
+	}
 	
 	public int send(byte[] buffer) {
 		if( pcsLink == 0 ) return -1;

@@ -43,7 +43,6 @@ public class SSUDPFtp {
 	private static int dn_tokenid;
 	private static int up_tokenid;
 
-	private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener;
 	private int currentMode;
 
 	public Handler handler;
