@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // default camera's stored software version.
                             if (pr.getCode() == 1) {
                                 DeviceHelper devicehelper = new DeviceHelper(MainActivity.this);
-                                String SoftVersion = devicehelper.getSoftVersion(DataUtils.get_DefaultCamStrcid(MainActivity.this));
+                                int SoftVersion = devicehelper.getSoftVersion(DataUtils.get_DefaultCamStrcid(MainActivity.this));
                                 String expiredatestr = Constent.ALEXA_LIMIT_DATA(SoftVersion);
                                 // Parsing "yyyy-MM-dd" gives midnight at the start of that day in
                                 // the default time zone. The expired notice therefore appears from
