@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import www.glinkwin.com.glink.database.DeviceList;
 
 public class ServerConstent {
-    public static String baseURL = "https://server.example/app";/*正式*/
+    public static String baseURL = System.getProperty("hugo.server.url", "https://server.example/app");/*正式*/
     public static int CODE_SUCCESS = 200;
     public static int CODE_UNVERIFICATION = 220;
     public static int CODE_TOKEN = 401;
