@@ -83,7 +83,7 @@ public final class Robot {
 		this.password = password;
 		this.sn = sn;
 		this.dir = dir;
-		for (String sub : new String[] {"sdmmc/usr/camphoto", "sdmmc/usr/recordings", "facerec/album/jpg",
+		for (String sub : new String[] {"sdmmc/usr/camphoto", "sdmmc/usr/camvideo", "facerec/album/jpg",
 				"facerec/preview/jpg"}) {
 			File f = new File(dir, sub);
 			if (!f.isDirectory() && !f.mkdirs())
@@ -146,7 +146,7 @@ public final class Robot {
 	}
 
 	public File recordingsDir() {
-		return file(DISK_ROOT + "/sdmmc/usr/recordings");
+		return file(DISK_ROOT + "/sdmmc/usr/camvideo");
 	}
 
 	public File previewDir() {

@@ -1,6 +1,7 @@
 package com.evrino.hugo.dev;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -11,7 +12,9 @@ import standin.server.CloudServer;
 /**
  * Starts the stand-ins once per JVM, before the app's classes read the settings that point at
  * them: the cloud-server stand-in (hugo.server.url) and the robot stand-in (hugo.robot.addr).
- * Start options (system properties): hugo.robots = cid:password:serial[:owner],... puts robots
+ * The robots' storage is a fresh folder, or the one setting hugo.robot.disk names.
+ * Start options (system properties): hugo.users = name:e-mail:password,... puts verified
+ * accounts into the server stand-in; hugo.robots = cid:password:serial[:owner],... puts robots
  * into the robot stand-in, each bound to its owner at the server stand-in.
  */
 public final class StandIns {
@@ -25,17 +28,22 @@ public final class StandIns {
         try {
             cloud = CloudServer.start();
             System.setProperty("hugo.server.url", cloud.baseUrl());
-            File disk = new File(System.getProperty("hugo.robot.disk", "target/robot-disk"));
-            robots = RobotStandIn.start(disk);
+            String disk = System.getProperty("hugo.robot.disk", "");
+            robots = RobotStandIn.start(disk.isEmpty() ? Files.createTempDirectory("robot-disk").toFile() : new File(disk));
             System.setProperty("hugo.robot.addr", robots.addr());
+            String users = System.getProperty("hugo.users", "").trim();
+            for (String one : users.isEmpty() ? new String[0] : users.split(",")) {
+                String[] f = one.split(":");
+                cloud.addUser(f[0], f[1], f[2]);
+            }
+            String spec = System.getProperty("hugo.robots", "").trim();
+            for (String one : spec.isEmpty() ? new String[0] : spec.split(",")) {
+                String[] f = one.split(":");
+                Robot r = robots.addRobot(f[0], f[1], f[2]);
+                if (f.length > 3) r.bindTo(f[3]);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
-        }
-        String spec = System.getProperty("hugo.robots", "").trim();
-        for (String one : spec.isEmpty() ? new String[0] : spec.split(",")) {
-            String[] f = one.split(":");
-            Robot r = robots.addRobot(f[0], f[1], f[2]);
-            if (f.length > 3) r.bindTo(f[3]);
         }
     }
 
