@@ -671,8 +671,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     //标记录制状态并显示录制提示
     public void startRecord() {
+        if (!beginRecord) mRecordStartTime = SystemClock.uptimeMillis();
         beginRecord = true;
         mRecordingInfoTextView.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(recordRunnable);
+        handler.post(recordRunnable);
     }
     public void stopRecord() {
         beginRecord = false;

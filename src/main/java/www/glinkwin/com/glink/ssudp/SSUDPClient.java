@@ -684,13 +684,13 @@ public class SSUDPClient {
 	public int realVideoStart(){
 
 		System.out.println("发送打开视频的指令");
-		return this.send(new byte[]{},4,0);
+		return this.send(new byte[]{SSUDPConst.TAGID_CMD_REALVIDEO,0,0,0},4,0);
 	}
 
 	public int realVideoStop(){
 
 		System.out.println("发送关闭视频的指令");
-		return this.send(new byte[]{},4,0);
+		return this.send(new byte[]{SSUDPConst.TAGID_CMD_STOP_REALVIDEO,0,0,0},4,0);
 	}
 
     public static final int DOOR_DOWN = 0x01;
@@ -699,7 +699,7 @@ public class SSUDPClient {
     public static final int DOOR_LOCK = 0x08;
 	public int motorMotion(int command, byte buffer){
 
-		byte[] cmds = new byte[]{};
+		byte[] cmds = new byte[]{SSUDPConst.TAGID_CMD_MOTOR,5,0,0, 0,0,0,0, 0};
 		JCType.int2byte(command,cmds,4);
 		cmds[8] = buffer;
 		return this.send(cmds, 9, 0);
@@ -722,6 +722,6 @@ public class SSUDPClient {
 	}
 
 	public int getVideoResolution(){
-		return this.send(new byte[]{}, 4, 0);
+		return this.send(new byte[]{SSUDPConst.TAGID_CMD_GET_RESOLUTION,0,0,0}, 4, 0);
 	}
 }
