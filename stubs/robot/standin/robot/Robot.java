@@ -74,6 +74,7 @@ public final class Robot {
 	private String timeZone, timeZoneGmt, timeZoneTime, countryCode;
 	private boolean alexaSupported = true;
 	private boolean alexaLoggedIn;
+	private boolean alexaExpired;
 	private String alexaLocale = "en-US";
 	private String alexaHardware = "1.0", alexaSoftware = "1.0.0", alexaProductId = "standin_robot";
 	private int recordSeconds = 30;
@@ -552,6 +553,15 @@ public final class Robot {
 
 	public synchronized void setAlexaLoggedIn(boolean alexaLoggedIn) {
 		this.alexaLoggedIn = alexaLoggedIn;
+	}
+
+	/** True stands for a firmware whose Alexa trial has ended: it refuses to start a new link. */
+	public synchronized boolean alexaExpired() {
+		return alexaExpired;
+	}
+
+	public synchronized void setAlexaExpired(boolean alexaExpired) {
+		this.alexaExpired = alexaExpired;
 	}
 
 	public synchronized String alexaLocale() {

@@ -349,10 +349,10 @@ public class AlexaLoginActivity extends BaseAppCompatActivity implements View.On
                                     if (mAlertDialog != null)
                                         mAlertDialog.dismiss();
 
-                                    // A reply without "Error" means the device accepted the code,
-                                    // so linking is finished.
+                                    // A reply without "Error" means the device accepted the code;
+                                    // the phone's language is sent before the done screen.
                                     if (!recv.getMsg().contains("Error")) {
-                                        registerFinish();
+                                        setLanguage();
                                     } else {
                                         Toast.makeText(AlexaLoginActivity.this, recv.getMsg(), Toast.LENGTH_SHORT).show();
                                     }

@@ -124,6 +124,7 @@ public class AlexaThings2TryActivity extends BaseAppCompatActivity implements Vi
 	 * 为每个id设置监听器
 	 */
 	private void initEvent() {
+		layout_left.setOnClickListener(this);
 		right_tv.setOnClickListener(this);
 	}
 
@@ -145,6 +146,9 @@ public class AlexaThings2TryActivity extends BaseAppCompatActivity implements Vi
 	public void onClick(View v) {
 		switch (v.getId()) {
 
+			case R.id.layout_left:
+				finish();
+				break;
 			case R.id.right_tv:
 				// Any type other than ALEXA_DONE signs out. Since initTitle hides the button for
 				// unknown types, only ALEXA_SIGNOUT reaches this branch in practice.

@@ -128,8 +128,8 @@ public class PrivateUdpQueue {
 
 	class SSUDPSendQueue extends Thread implements
 			SSUDPClientGroup.PrivateCommandListener {
-		private boolean flag = true;
-		Timer timer = new Timer();
+		private volatile boolean flag = true;
+		volatile Timer timer = new Timer();
 		PrivateUdpSend privateUdpSend;
 
 		@Override
@@ -165,8 +165,7 @@ public class PrivateUdpQueue {
 						}
 
 						if (mClient.isConnected) {
-							mClient.send(result, result.length);
-
+							// the timeout is armed before sending, so that a quick reply cancels it
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
@@ -174,6 +173,7 @@ public class PrivateUdpQueue {
 									privateCommandRecv(null);
 								}
 							}, 5000);
+							mClient.send(result, result.length);
 						}else{
 							privateCommandRecv(NO_CONNECT.getBytes());
 						}
