@@ -66,6 +66,7 @@ public final class Robot {
 	private String versionInfo = "STANDIN_HW10_H100_30312_S1_Z1_PLB1_PHB1";
 	private boolean updateAvailable;
 	private String updateVersion = "30313", updateDate = "2020-04-01", updateNote = "Improvements";
+	private String identity = "name:standin\napp ver:1\nhard ver:1\ncpu:standin\nos:linux\nos release ver:1\n";
 	private boolean onBattery;
 	private String lastMotion;
 	private boolean mute;
@@ -108,6 +109,8 @@ public final class Robot {
 	/** Every command set the robot answers; a new command set adds its install call here. */
 	private void installCommands() {
 		Commands.install(this);
+		Firmware.install(this);
+		Accessories.install(this);
 	}
 
 	public String cid() {
@@ -465,6 +468,18 @@ public final class Robot {
 		}
 		updateAvailable = false;
 		return true;
+	}
+
+	/**
+	 * The identity text the robot answers a LAN discovery scan with and that a firmware package
+	 * must fit: "key:value" lines (name, app ver, hard ver, cpu, os, os release ver).
+	 */
+	public synchronized String identity() {
+		return identity;
+	}
+
+	public synchronized void setIdentity(String identity) {
+		this.identity = identity;
 	}
 
 	public synchronized boolean onBattery() {

@@ -24,6 +24,7 @@ import java.util.Map;
  * 'H' the app's hello (lines cid=, pwd=, uuid=, ip=), 'A' the answer (1 byte: 0 linked, 1 no such
  * robot or offline, 2 wrong password), then 'S' bytes of the app's stream and 'D' datagrams of the
  * UDP side channel, both ways (see ssudp.c). What a robot does with the stream is in {@link Robot}.
+ * A second loopback port (UDP, setting hugo.discover.port) answers LAN discovery scans ({@link Discovery}).
  */
 public final class RobotStandIn {
 	static final int K_HELLO = 'H', K_ANSWER = 'A', K_STREAM = 'S', K_DGRAM = 'D';
@@ -33,6 +34,7 @@ public final class RobotStandIn {
 
 	private final File disk;
 	private final ServerSocket server;
+	private final Discovery discovery;
 	private final Map<String, Robot> robots = new LinkedHashMap<>();
 	private volatile boolean stopped;
 
@@ -53,6 +55,7 @@ public final class RobotStandIn {
 			throw new IOException("cannot make " + disk);
 		server = new ServerSocket();
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		discovery = new Discovery(this, 0);   // LAN discovery scans: hugo.discover.port
 		Thread accept = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
@@ -92,6 +95,7 @@ public final class RobotStandIn {
 	/** Closes the port and every link; the setting is cleared if it still points here. */
 	public void stop() {
 		stopped = true;
+		discovery.stop();
 		try {
 			server.close();
 		} catch (IOException ignored) {

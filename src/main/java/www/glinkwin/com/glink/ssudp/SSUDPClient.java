@@ -379,7 +379,7 @@ public class SSUDPClient {
     }
 
     public void send433del(int a) {
-        byte[] cmd = new byte[0];
+        byte[] cmd = {(byte) 0x81, 8, 0, 0, 0x32, 0x43, 0x08, (byte) 0xa5, (byte) a, (byte) (a >> 8), (byte) (a >> 16), (byte) (a >> 24)};
         this.send(cmd, cmd.length);
     }
 
@@ -388,7 +388,7 @@ public class SSUDPClient {
         cmd[0] = (byte) 0x81;
         cmd[1] = (byte) (cmd.length - 4);
 
-        cmd[2] = (byte) 0x0;
+        cmd[2] = (byte) ((cmd.length - 4) >> 8);
         cmd[3] = (byte) 0x0;
         cmd[4] = (byte) 0x31;
         cmd[5] = (byte) 0x43;
@@ -446,7 +446,7 @@ public class SSUDPClient {
 		byte[] buffer = new byte[length + 4];
 		buffer[0] = (byte)0x81;
 		buffer[1] = (byte)length;
-		buffer[2] = (byte)0; buffer[3] = (byte)0;
+		buffer[2] = (byte)(length >> 8); buffer[3] = (byte)(length >> 16);
 		System.arraycopy(cmdbuffer, 0, buffer, 4, length);
 		return send(buffer, buffer.length);		
 	}

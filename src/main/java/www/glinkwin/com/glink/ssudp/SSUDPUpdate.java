@@ -374,8 +374,8 @@ public class SSUDPUpdate {
     }
     
     /**
-     * Compares cs from offs with ct from offt to ct's end, and returns 0 only if the byte after
-     * that point in cs is zero, so callers rely on zero fill past the value.
+     * Compares cs from offs with ct from offt to ct's end, and returns 0 only if cs also ends
+     * there (a zero byte).
      */
     int strcmp(byte[] cs, int offs, byte[] ct, int offt) {
         int i=0;
@@ -384,7 +384,7 @@ public class SSUDPUpdate {
     	    if((cs[i+offs]==0) || (ct[i+offt]==0)) break;
     	    i++; 
     	}
-        if(cs[i+offs+1]==0)
+        if(cs[i+offs]==0)
      	    return 0; 
         else 
      	    return -1;
