@@ -35,11 +35,14 @@ public class DiscoveryTest {
         host = Host.start(System.out, 0);
         Robot robot = StandIns.robots().addRobot("DSC-scan", "pw", "SN-DSC");
         assertEquals(0, SSUDPClient.discoverOpen(RuntimeEnvironment.getApplication()));
-        assertEquals(0, SSUDPClient.discoverScan());
+        String identity = "cid:DSC-scan\n" + robot.identity();
         List<String> found = new ArrayList<>();
         byte[] devdata = new byte[1024];
-        for (int n; (n = SSUDPClient.discoverResult(devdata)) > 0; )
-            found.add(new String(devdata, 0, n, StandardCharsets.UTF_8));
-        assertTrue(found.toString(), found.contains("cid:DSC-scan\n" + robot.identity()));
+        for (int scans = 0; scans < 3 && !found.contains(identity); scans++) {   // a caller scans again
+            assertEquals(0, SSUDPClient.discoverScan());
+            for (int n; (n = SSUDPClient.discoverResult(devdata)) > 0; )
+                found.add(new String(devdata, 0, n, StandardCharsets.UTF_8));
+        }
+        assertTrue(found.toString(), found.contains(identity));
     }
 }

@@ -118,8 +118,7 @@ public class SSUDPUpdate {
         	else if(strcmp(keybuf, 0, map.get("name").toString().getBytes(), 5)!=0)
                 continue;
 
-            // Cleared before each lookup because strcmp checks for zero bytes beyond the copied
-            // value.
+            // Cleared before each lookup.
             memset(keybuf);
         	if(getContextByKey(keybuf, "hard ver:".getBytes(), valuebuf,  master_lens)!=0)
                 continue;
