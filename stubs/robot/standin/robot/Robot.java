@@ -471,8 +471,9 @@ public final class Robot {
 	}
 
 	/**
-	 * The identity text the robot answers a LAN discovery scan with and that a firmware package
-	 * must fit: "key:value" lines (name, app ver, hard ver, cpu, os, os release ver).
+	 * The identity text the robot answers a LAN discovery scan with (the app compares it with its
+	 * firmware table): "key:value" lines (name, app ver, hard ver, cpu, os, os release ver); an
+	 * installed firmware package sets its app ver.
 	 */
 	public synchronized String identity() {
 		return identity;
