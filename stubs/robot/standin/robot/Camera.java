@@ -138,7 +138,8 @@ public final class Camera {
 		return new int[] {width, height};
 	}
 
-	synchronized boolean setSize(int w, int h) {
+	/** Sets the camera's resolution (one it supports); false for any other size. */
+	public synchronized boolean setSize(int w, int h) {
 		for (int[] s : RESOLUTIONS) {
 			if (s[0] == w && s[1] == h) {
 				width = w;
