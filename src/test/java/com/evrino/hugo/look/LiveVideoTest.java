@@ -219,11 +219,9 @@ public class LiveVideoTest {
         host.item("720P");
         host.item("1080P");
         host.waitFor("the robot's new size", WAIT, () -> Camera.of(robot).size()[0] == 1920);
-        host.settle(1500);
-        File photo = snapshot();
-        Bitmap jpeg = decode(photo);
-        assertEquals(1920, jpeg.getWidth());
-        assertEquals(1080, jpeg.getHeight());
+        // the snapshot has the size of the picture the app decoded last
+        host.waitFor("a snapshot of 1920x1080", WAIT, () -> decode(snapshot()).getHeight() == 1080);
+        assertEquals(1920, decode(snapshot()).getWidth());
     }
 
     @Test
@@ -233,6 +231,7 @@ public class LiveVideoTest {
         live();
         host.waitFor("the switcher at 1080P", WAIT, () -> "1080P".equals(shownValue()));
         assertEquals(1, DataUtils.getDefaultVideoResolution(host.top()));
+        host.waitFor("the picture", WAIT, () -> mostly(picture(), 0.03, 0.45, LiveVideoTest::sky));
     }
 
     /** The value the resolution switcher shows. */
