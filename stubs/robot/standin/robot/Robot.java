@@ -108,6 +108,7 @@ public final class Robot {
 	/** Every command set the robot answers; a new command set adds its install call here. */
 	private void installCommands() {
 		Commands.install(this);
+		FileTransfer.install(this);
 	}
 
 	public String cid() {

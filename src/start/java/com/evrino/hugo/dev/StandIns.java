@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import standin.robot.Media;
 import standin.robot.Robot;
 import standin.robot.RobotStandIn;
 import standin.server.CloudServer;
@@ -15,7 +16,8 @@ import standin.server.CloudServer;
  * The robots' storage is a fresh folder, or the one setting hugo.robot.disk names.
  * Start options (system properties): hugo.users = name:e-mail:password,... puts verified
  * accounts into the server stand-in; hugo.robots = cid:password:serial[:owner],... puts robots
- * into the robot stand-in, each bound to its owner at the server stand-in.
+ * into the robot stand-in, each bound to its owner at the server stand-in; hugo.robot.photos = N and
+ * hugo.robot.recordings = N have each of them take N photos and N recordings first.
  */
 public final class StandIns {
     private static CloudServer cloud;
@@ -41,6 +43,7 @@ public final class StandIns {
                 String[] f = one.split(":");
                 Robot r = robots.addRobot(f[0], f[1], f[2]);
                 if (f.length > 3) r.bindTo(f[3]);
+                Media.seed(r, Integer.getInteger("hugo.robot.photos", 0), Integer.getInteger("hugo.robot.recordings", 0));
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
@@ -69,7 +72,8 @@ public final class StandIns {
         }
         for (String name : new String[]{"com.evrino.hugo.Global", "com.evrino.hugo.util.AppStatusManager",
                 "com.evrino.hugo.server.util.ServerGroup", "www.glinkwin.com.glink.database.DeviceList",
-                "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager"}) {
+                "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager",
+                "com.evrino.hugo.look.util.ImageDownLoader"}) {
             dropStatics(name);
         }
     }
