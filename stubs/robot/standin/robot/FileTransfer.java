@@ -35,8 +35,8 @@ final class FileTransfer {
 	static final int PUT_ACK = 0x38, PUT = 0x39, PUT_DATA = 0x3A, PUT_END = 0x3B, PUT_CANCEL = 0x3C;
 	static final int COMPLETE = 0x01, DATA = 0x02, READY = 0x03, FILEINFO = 0x04;
 	static final int ERR_NOFILE = 0x41, ERR_ISDIR = 0x42, ERR_IO = 0x43, ERR_EXISTS = 0x44;
-	static final int CHUNK = 16 * 1024;
-	static final long RATE = 2L << 20;
+	static final int CHUNK = 64 * 1024;
+	static final long RATE = 512 * 1024;
 
 	private FileTransfer() {
 	}

@@ -74,8 +74,10 @@ public final class Media {
 		g.dispose();
 		for (int y = 0; y < HEIGHT; y++)
 			for (int x = 0; x < WIDTH; x++) {
-				int n = rnd.nextInt(16);
-				im.setRGB(x, y, im.getRGB(x, y) + (n << 16 | n << 8 | n));
+				int v = im.getRGB(x, y), rgb = 0;
+				for (int shift = 16; shift >= 0; shift -= 8)
+					rgb |= Math.min(255, (v >> shift & 255) + rnd.nextInt(40)) << shift;
+				im.setRGB(x, y, rgb);
 			}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(im, "jpg", out);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.evrino.hugo.Global;
@@ -144,11 +145,11 @@ public class RobotFilesTest {
         PhotoPreviewActivity preview = host.waitFor(PhotoPreviewActivity.class, 5000);
         assertEquals("2024-01-07 09:00:00", host.text("center_title"));
         assertEquals(newer.getName(), host.text("right_title"));
-        host.waitFor("the photo shows", 8000, () -> ((SubsamplingScaleImageView) page(preview)).isImageLoaded());
+        host.waitFor("the photo shows", 8000, () -> ((SubsamplingScaleImageView) page(preview)).getSWidth() == Media.WIDTH);
         host.swipe("look_preview_viewpager", "left");
         host.waitFor("the next photo", 5000, () -> host.text("center_title").equals("2024-01-05 10:30:00"));
         assertEquals(older.getName(), host.text("right_title"));
-        host.waitFor("the next photo shows", 8000, () -> ((SubsamplingScaleImageView) page(preview)).isImageLoaded());
+        host.waitFor("the next photo shows", 8000, () -> ((SubsamplingScaleImageView) page(preview)).getSWidth() == Media.WIDTH);
     }
 
     @Test
@@ -163,14 +164,14 @@ public class RobotFilesTest {
         host.waitFor("two recordings", 8000, () -> list.getCount() == 2);
         assertEquals(newer.getName(), ((RecordMD) list.getAdapter().getItem(0)).getFilename());
         assertEquals(older.getName(), ((RecordMD) list.getAdapter().getItem(1)).getFilename());
-        host.item(newer.getName());
+        tapRow(list, newer.getName());
         host.waitFor("progress", 5000, () -> host.view("lv_progress").getVisibility() == View.VISIBLE
                 && host.text("tv_progress").matches("[1-9][0-9]?%"));
         host.waitFor("downloaded", 10000, () -> ((RecordMD) list.getAdapter().getItem(0)).getType() == 2);
         File copy = new File(FilePathManager.getCamVideoPath(cid()), newer.getName());
         assertArrayEquals(Files.readAllBytes(newer.toPath()), Files.readAllBytes(copy.toPath()));
 
-        host.item(newer.getName());
+        tapRow(list, newer.getName());
         host.waitFor(Mp4FilePlayer.class, 5000);
         assertEquals("  00:10  ", host.text("totalPlayerSeconds"));
         host.click("imageButtonPlay");
@@ -197,7 +198,7 @@ public class RobotFilesTest {
         ListView list = (ListView) host.view("lv_record");
         host.waitFor("the recording", 8000, () -> list.getCount() == 1);
         assertTrue(recording.delete());
-        host.item(recording.getName());
+        tapRow(list, recording.getName());
         host.waitFor("failure", 5000, () -> "Fail".equals(ShadowToast.getTextOfLatestToast()));
         RecordMD item = (RecordMD) list.getAdapter().getItem(0);
         assertEquals(1, item.getType());
@@ -260,6 +261,17 @@ public class RobotFilesTest {
     private void tap(GridView grid, String name) {
         grid.getChildAt(names(grid).indexOf(name) - grid.getFirstVisiblePosition()).performClick();
         host.settle(100);
+    }
+
+    private void tapRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(com.evrino.hugo.R.id.tv_record_name)).getText().toString().equals(name)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static View page(PhotoPreviewActivity preview) {

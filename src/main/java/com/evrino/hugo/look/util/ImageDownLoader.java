@@ -83,7 +83,7 @@ public class ImageDownLoader {
      * Status values set in init: -1 error, 0 downloading, 1 complete, 2 idle. The polling thread
      * only looks for work while the status is not 0.
      */
-    private int current_status;
+    private volatile int current_status;
     private int download_status_error;
     private int download_status_complete;
     private int download_status_init;
