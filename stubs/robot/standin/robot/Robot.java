@@ -61,6 +61,7 @@ public final class Robot {
 	private final Set<String> jsonPrefixes = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<Integer> quietTypes = Collections.synchronizedSet(new HashSet<Integer>());
 	private boolean online = true;
+	private String owner;   // the account bindTo last bound it to, null if none
 
 	// state (see the accessors below)
 	private String versionInfo = "STANDIN_HW10_H100_30312_S1_Z1_PLB1_PHB1";
@@ -396,6 +397,9 @@ public final class Robot {
 				if (answer.optInt("code") != 200)
 					throw new IOException("bindRobot refused: " + text);
 				log("bound to " + username);
+				synchronized (this) {
+					owner = username;
+				}
 				return answer;
 			} catch (JSONException e) {
 				throw new IOException("bindRobot answered HTTP " + status + ": " + text);
@@ -403,6 +407,11 @@ public final class Robot {
 		} finally {
 			http.disconnect();
 		}
+	}
+
+	/** The account this robot was last bound to through {@link #bindTo}, null if none. */
+	public synchronized String owner() {
+		return owner;
 	}
 
 	private static String enc(String s) throws IOException {

@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 
 import standin.robot.Robot;
 import standin.robot.RobotStandIn;
+import standin.robot.WifiSetup;
 import standin.server.CloudServer;
 
 /**
@@ -15,11 +16,14 @@ import standin.server.CloudServer;
  * The robots' storage is a fresh folder, or the one setting hugo.robot.disk names.
  * Start options (system properties): hugo.users = name:e-mail:password,... puts verified
  * accounts into the server stand-in; hugo.robots = cid:password:serial[:owner],... puts robots
- * into the robot stand-in, each bound to its owner at the server stand-in.
+ * into the robot stand-in, each bound to its owner at the server stand-in; hugo.setup = cid,...
+ * names the robots powered on and waiting to be put on Wi-Fi (hugo.cooee.addr points the app's
+ * Wi-Fi setup sender at them), by default those of hugo.robots without an owner.
  */
 public final class StandIns {
     private static CloudServer cloud;
     private static RobotStandIn robots;
+    private static WifiSetup wifiSetup;
 
     private StandIns() {}
 
@@ -31,16 +35,20 @@ public final class StandIns {
             String disk = System.getProperty("hugo.robot.disk", "");
             robots = RobotStandIn.start(disk.isEmpty() ? Files.createTempDirectory("robot-disk").toFile() : new File(disk));
             System.setProperty("hugo.robot.addr", robots.addr());
+            wifiSetup = WifiSetup.start();
+            System.setProperty("hugo.cooee.addr", wifiSetup.addr());
             String users = System.getProperty("hugo.users", "").trim();
             for (String one : users.isEmpty() ? new String[0] : users.split(",")) {
                 String[] f = one.split(":");
                 cloud.addUser(f[0], f[1], f[2]);
             }
             String spec = System.getProperty("hugo.robots", "").trim();
+            String setup = "," + System.getProperty("hugo.setup", "").replace(" ", "") + ",";
             for (String one : spec.isEmpty() ? new String[0] : spec.split(",")) {
                 String[] f = one.split(":");
                 Robot r = robots.addRobot(f[0], f[1], f[2]);
                 if (f.length > 3) r.bindTo(f[3]);
+                if (setup.equals(",,") ? f.length < 4 : setup.contains("," + f[0] + ",")) wifiSetup.waitForSetup(r);
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
@@ -55,6 +63,12 @@ public final class StandIns {
     public static RobotStandIn robots() {
         ensureStarted();
         return robots;
+    }
+
+    /** The robots' Wi-Fi setup side (robots waiting to be put on Wi-Fi). */
+    public static WifiSetup wifiSetup() {
+        ensureStarted();
+        return wifiSetup;
     }
 
     /**
