@@ -118,8 +118,7 @@ public class SSUDPUpdate {
         	else if(strcmp(keybuf, 0, map.get("name").toString().getBytes(), 5)!=0)
                 continue;
 
-            // Cleared before each lookup because strcmp checks for zero bytes beyond the copied
-            // value.
+            // Cleared before each lookup.
             memset(keybuf);
         	if(getContextByKey(keybuf, "hard ver:".getBytes(), valuebuf,  master_lens)!=0)
                 continue;
@@ -374,8 +373,8 @@ public class SSUDPUpdate {
     }
     
     /**
-     * Compares cs from offs with ct from offt to ct's end, and returns 0 only if the byte after
-     * that point in cs is zero, so callers rely on zero fill past the value.
+     * Compares cs from offs with ct from offt to ct's end, and returns 0 only if cs also ends
+     * there (a zero byte).
      */
     int strcmp(byte[] cs, int offs, byte[] ct, int offt) {
         int i=0;
@@ -384,7 +383,7 @@ public class SSUDPUpdate {
     	    if((cs[i+offs]==0) || (ct[i+offt]==0)) break;
     	    i++; 
     	}
-        if(cs[i+offs+1]==0)
+        if(cs[i+offs]==0)
      	    return 0; 
         else 
      	    return -1;
