@@ -81,6 +81,9 @@ public final class StandIns {
         } catch (RuntimeException e) {
             System.out.println("== end of process: " + e);
         }
+        // the app's RxJava timers (e.g. the version check after a Wi-Fi setup) end with the process
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
         for (String name : new String[]{"com.evrino.hugo.Global", "com.evrino.hugo.util.AppStatusManager",
                 "com.evrino.hugo.server.util.ServerGroup", "www.glinkwin.com.glink.database.DeviceList",
                 "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager"}) {
