@@ -8,6 +8,7 @@ import java.lang.reflect.Modifier;
 import standin.robot.Media;
 import standin.robot.Robot;
 import standin.robot.RobotStandIn;
+import standin.robot.WifiSetup;
 import standin.server.CloudServer;
 
 /**
@@ -16,12 +17,15 @@ import standin.server.CloudServer;
  * The robots' storage is a fresh folder, or the one setting hugo.robot.disk names.
  * Start options (system properties): hugo.users = name:e-mail:password,... puts verified
  * accounts into the server stand-in; hugo.robots = cid:password:serial[:owner],... puts robots
- * into the robot stand-in, each bound to its owner at the server stand-in; hugo.robot.photos = N and
- * hugo.robot.recordings = N have each of them take N photos and N recordings first.
+ * into the robot stand-in, each bound to its owner at the server stand-in; hugo.setup = cid,...
+ * names the robots powered on and waiting to be put on Wi-Fi (hugo.cooee.addr points the app's
+ * Wi-Fi setup sender at them), by default those of hugo.robots without an owner; hugo.robot.photos = N and
+ * hugo.robot.recordings = N have each robot take N photos and N recordings first.
  */
 public final class StandIns {
     private static CloudServer cloud;
     private static RobotStandIn robots;
+    private static WifiSetup wifiSetup;
 
     private StandIns() {}
 
@@ -33,16 +37,20 @@ public final class StandIns {
             String disk = System.getProperty("hugo.robot.disk", "");
             robots = RobotStandIn.start(disk.isEmpty() ? Files.createTempDirectory("robot-disk").toFile() : new File(disk));
             System.setProperty("hugo.robot.addr", robots.addr());
+            wifiSetup = WifiSetup.start();
+            System.setProperty("hugo.cooee.addr", wifiSetup.addr());
             String users = System.getProperty("hugo.users", "").trim();
             for (String one : users.isEmpty() ? new String[0] : users.split(",")) {
                 String[] f = one.split(":");
                 cloud.addUser(f[0], f[1], f[2]);
             }
             String spec = System.getProperty("hugo.robots", "").trim();
+            String setup = "," + System.getProperty("hugo.setup", "").replace(" ", "") + ",";
             for (String one : spec.isEmpty() ? new String[0] : spec.split(",")) {
                 String[] f = one.split(":");
                 Robot r = robots.addRobot(f[0], f[1], f[2]);
                 if (f.length > 3) r.bindTo(f[3]);
+                if (setup.equals(",,") ? f.length < 4 : setup.contains("," + f[0] + ",")) wifiSetup.waitForSetup(r);
                 Media.seed(r, Integer.getInteger("hugo.robot.photos", 0), Integer.getInteger("hugo.robot.recordings", 0));
             }
         } catch (Exception e) {
@@ -60,6 +68,12 @@ public final class StandIns {
         return robots;
     }
 
+    /** The robots' Wi-Fi setup side (robots waiting to be put on Wi-Fi). */
+    public static WifiSetup wifiSetup() {
+        ensureStarted();
+        return wifiSetup;
+    }
+
     /**
      * What the end of the app's process does: the app's own tear-down (link threads, queues), then
      * its singletons are dropped, so that the next start begins as a new process.
@@ -70,6 +84,9 @@ public final class StandIns {
         } catch (RuntimeException e) {
             System.out.println("== end of process: " + e);
         }
+        // the app's RxJava timers (e.g. the version check after a Wi-Fi setup) end with the process
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
         for (String name : new String[]{"com.evrino.hugo.Global", "com.evrino.hugo.util.AppStatusManager",
                 "com.evrino.hugo.server.util.ServerGroup", "www.glinkwin.com.glink.database.DeviceList",
                 "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager",
