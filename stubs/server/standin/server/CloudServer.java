@@ -50,7 +50,8 @@ public class CloudServer {
     private static final byte[] AES_KEY = "PLACEHOLDER_KEY_".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] AES_IV = "1122334455667788".getBytes(StandardCharsets.US_ASCII);
 
-    private static final Pattern USERNAME = Pattern.compile("^[\\p{L}\\p{N}._\\-]{3,25}$");
+    /** The app's own username rule (RegisterActivity, LoginActivity): letters, digits and . \u2019 - , _ */
+    private static final Pattern USERNAME = Pattern.compile("^[\\p{L}\\d.\u2019\\-,_]{3,25}$");
     private static final Pattern EMAIL = Pattern.compile("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$");
     private static final long DEFAULT_TOKEN_TTL = 86400;
 
@@ -280,7 +281,7 @@ public class CloudServer {
     private User register(String username, String email, String password, String password2) throws Refusal {
         if (!USERNAME.matcher(username).matches()) {
             throw new Refusal(CODE_PARAM,
-                    "A username has 3 to 25 letters, digits, dots, dashes or underscores");
+                    "A username has 3 to 25 letters, digits or . \u2019 - , _");
         }
         if (email.length() > 254 || !EMAIL.matcher(email).matches()) {
             throw new Refusal(CODE_PARAM, "Please enter a valid e-mail address");

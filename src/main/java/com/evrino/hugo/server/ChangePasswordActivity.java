@@ -333,6 +333,9 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
                 ServerRespond respond = ServerConstent.Extract_Server_Response(response);
 
                 if ( (respond.isSuccess())) {
+                    java.util.Map<String, String> user = DataUtils.getDefaultUser(ChangePasswordActivity.this);
+                    user.put("password", mPasswordEditText.getText().toString());
+                    DataUtils.setDefaultUser(ChangePasswordActivity.this, user);
 
                     mHandler.sendEmptyMessage(0x124);
 

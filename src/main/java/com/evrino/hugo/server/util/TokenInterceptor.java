@@ -44,7 +44,7 @@ public class TokenInterceptor implements Interceptor {
             if(json.getInt("code")==ServerConstent.CODE_TOKEN){
                 String newToken = getNewToken();// 通过同步请求方式获取新的token，
                 // 获取新的token后，重新给request添加头
-                Request newRequest = request.newBuilder().header("token", newToken).build();
+                Request newRequest = request.newBuilder().header("ROBOT-AUTHORIZATION", newToken).build();
                 response.body().close(); // 关闭之前的response
                 return chain.proceed(newRequest); // 重新请求
             }
