@@ -66,6 +66,7 @@ public final class Robot {
 	private String versionInfo = "STANDIN_HW10_H100_30312_S1_Z1_PLB1_PHB1";
 	private boolean updateAvailable;
 	private String updateVersion = "30313", updateDate = "2020-04-01", updateNote = "Improvements";
+	private String identity = "name:standin\napp ver:1\nhard ver:1\ncpu:standin\nos:linux\nos release ver:1\n";
 	private boolean onBattery;
 	private String lastMotion;
 	private boolean mute;
@@ -74,6 +75,7 @@ public final class Robot {
 	private String timeZone, timeZoneGmt, timeZoneTime, countryCode;
 	private boolean alexaSupported = true;
 	private boolean alexaLoggedIn;
+	private boolean alexaExpired;
 	private String alexaLocale = "en-US";
 	private String alexaHardware = "1.0", alexaSoftware = "1.0.0", alexaProductId = "standin_robot";
 	private int recordSeconds = 30;
@@ -108,6 +110,8 @@ public final class Robot {
 	/** Every command set the robot answers; a new command set adds its install call here. */
 	private void installCommands() {
 		Commands.install(this);
+		Firmware.install(this);
+		Accessories.install(this);
 	}
 
 	public String cid() {
@@ -467,6 +471,19 @@ public final class Robot {
 		return true;
 	}
 
+	/**
+	 * The identity text the robot answers a LAN discovery scan with (the app compares it with its
+	 * firmware table): "key:value" lines (name, app ver, hard ver, cpu, os, os release ver); an
+	 * installed firmware package sets its app ver.
+	 */
+	public synchronized String identity() {
+		return identity;
+	}
+
+	public synchronized void setIdentity(String identity) {
+		this.identity = identity;
+	}
+
 	public synchronized boolean onBattery() {
 		return onBattery;
 	}
@@ -552,6 +569,15 @@ public final class Robot {
 
 	public synchronized void setAlexaLoggedIn(boolean alexaLoggedIn) {
 		this.alexaLoggedIn = alexaLoggedIn;
+	}
+
+	/** True stands for a firmware whose Alexa trial has ended: it refuses to start a new link. */
+	public synchronized boolean alexaExpired() {
+		return alexaExpired;
+	}
+
+	public synchronized void setAlexaExpired(boolean alexaExpired) {
+		this.alexaExpired = alexaExpired;
 	}
 
 	public synchronized String alexaLocale() {
