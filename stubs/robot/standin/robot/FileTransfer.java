@@ -25,8 +25,8 @@ import java.util.Arrays;
  * error. 0x3C cancels the link's upload.</li>
  * <li>0x2E command text: run by the robot's shell ({@link Commands}), its output sent back as 0x2F.</li>
  * </ul>
- * Downloads are sent from a thread of their own at most {@link #RATE} bytes a second, about what the
- * robot's Wi-Fi link carries.
+ * Downloads are sent from a thread of their own at {@link #RATE} bytes a second, about what the
+ * robot's Wi-Fi link carries: each chunk arrives when its bytes have had their time on the link.
  */
 final class FileTransfer {
 	static final int LS = 0x29, LS_ENTRY = 0x2A, LS_BADPATH = 0x2B, LS_NOPATH = 0x2C, LS_END = 0x2D;
@@ -179,11 +179,11 @@ final class FileTransfer {
 							r.log("download cancelled " + path);
 							return;
 						}
-						reply(link, GET_ACK, DATA, token, chunk, n);
 						sent += n;
 						long due = start + sent * 1000_000_000L / RATE - System.nanoTime();
-						if (due > 0)
+						if (due > 0)   // the chunk's time on the link
 							Thread.sleep(due / 1000_000, (int) (due % 1000_000));
+						reply(link, GET_ACK, DATA, token, chunk, n);
 					}
 				} catch (IOException e) {
 					r.log("download " + path + ": " + e);
