@@ -208,6 +208,7 @@ public class AccountTest {
         host.waitFor(HugoDeviceDetailsActivity.class, T);
         host.waitFor("the robot's answer", T, () -> !(host.dialog() instanceof HubbleAlertDialog));
         host.click("hugo_device_remove");
+        waitForDialog(app.getString(R.string.device_details_remove_tips1));
         host.dialogButton("positive");
         host.waitFor(NetManagerActivity.class, T);
     }
@@ -220,6 +221,7 @@ public class AccountTest {
         host.waitFor(MainActivity.class, T);
         host.click("hugo_home_drawer_menu");
         host.click("hugo_profile_account_logout");
+        waitForDialog(app.getString(R.string.Log_Out_tips1));
         host.dialogButton("positive");
         host.waitFor(LauncherActivity.class, T);
         assertNull(DataUtils.getDefaultUser(app));
