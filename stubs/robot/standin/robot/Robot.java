@@ -113,6 +113,7 @@ public final class Robot {
 		Commands.install(this);
 		Firmware.install(this);
 		Accessories.install(this);
+		FileTransfer.install(this);
 	}
 
 	public String cid() {

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import standin.robot.Media;
 import standin.robot.Robot;
 import standin.robot.RobotStandIn;
 import standin.robot.WifiSetup;
@@ -18,7 +19,8 @@ import standin.server.CloudServer;
  * accounts into the server stand-in; hugo.robots = cid:password:serial[:owner],... puts robots
  * into the robot stand-in, each bound to its owner at the server stand-in; hugo.setup = cid,...
  * names the robots powered on and waiting to be put on Wi-Fi (hugo.cooee.addr points the app's
- * Wi-Fi setup sender at them), by default those of hugo.robots without an owner.
+ * Wi-Fi setup sender at them), by default those of hugo.robots without an owner; hugo.robot.photos = N and
+ * hugo.robot.recordings = N have each robot take N photos and N recordings first.
  */
 public final class StandIns {
     private static CloudServer cloud;
@@ -49,6 +51,7 @@ public final class StandIns {
                 Robot r = robots.addRobot(f[0], f[1], f[2]);
                 if (f.length > 3) r.bindTo(f[3]);
                 if (setup.equals(",,") ? f.length < 4 : setup.contains("," + f[0] + ",")) wifiSetup.waitForSetup(r);
+                Media.seed(r, Integer.getInteger("hugo.robot.photos", 0), Integer.getInteger("hugo.robot.recordings", 0));
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
@@ -86,7 +89,8 @@ public final class StandIns {
         io.reactivex.schedulers.Schedulers.start();
         for (String name : new String[]{"com.evrino.hugo.Global", "com.evrino.hugo.util.AppStatusManager",
                 "com.evrino.hugo.server.util.ServerGroup", "www.glinkwin.com.glink.database.DeviceList",
-                "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager"}) {
+                "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager",
+                "com.evrino.hugo.look.util.ImageDownLoader"}) {
             dropStatics(name);
         }
     }
