@@ -69,9 +69,18 @@ public final class WifiSetup {
 			waiting.add(robot);
 	}
 
-	/** The robot no longer waits (set up, or powered off). */
+	/** The robot no longer waits (set up, or powered off); returns once its handshake, if any, has ended. */
 	public synchronized void stopWaiting(Robot robot) {
 		waiting.remove(robot);
+		long end = System.currentTimeMillis() + 3000;
+		while (busy == robot && System.currentTimeMillis() < end) {
+			try {
+				wait(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	public synchronized boolean isWaiting(Robot robot) {
@@ -140,6 +149,7 @@ public final class WifiSetup {
 
 	private synchronized void release(Robot robot, boolean stillWaiting) {
 		busy = null;
+		notifyAll();
 		quietUntil = System.currentTimeMillis() + 1000;
 		if (!stillWaiting)
 			waiting.remove(robot);
