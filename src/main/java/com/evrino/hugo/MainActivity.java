@@ -78,6 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private RelativeLayout hugo_facedetect_on_off_switch_container;
     private Switch hugo_facedetect_on_off_switch;
     private GestureDetector gestureDetector;
+    private ShakeListener shakeListener;
 
     private TextView hugo_profile_account_change_passwd;
 
@@ -142,6 +143,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         /*手势接口设置，长按，点击，滑动*/
         gestureDetector.setIsLongpressEnabled(true);
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        shakeListener = new ShakeListener(this);
+        shakeListener.setOnShakeListener(this);
         hugo_dance_icon.setOnTouchListener(this);
         hugo_facedetect_on_off_switch_container.setOnClickListener(this);
     }
@@ -149,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-
+        shakeListener.stop();
 
     }
 
@@ -514,6 +517,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         System.out.println("检查状态");
         initData();
+        shakeListener.start();
     }
 
     private void updateCameraStatus(int index) {
@@ -597,6 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 mAlertDialog.dismiss();
                             }
                             if (!pr.getMsg().contains("Error")) {
+                                DataUtils.setCheckRobotUpdateTime(MainActivity.this);
                                 System.out.println("查询机器人升级" + pr);
                                 robotUpdateMD = Constent.EXTRACT_UPDATE_ROBOT(pr.getMsg());
                                 if (robotUpdateMD.getNeedUpate().equals("1")) {

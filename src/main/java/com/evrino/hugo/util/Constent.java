@@ -247,7 +247,7 @@ public class Constent {
 
             subObj.put("time",sf.format(new Date(nowDate.getTime())));
             subObj.put("area", tz.getID());
-            subObj.put("GMT", DataUtils.createGmtOffsetString(inDaylightTime, true, true, tz.getRawOffset()));
+            subObj.put("GMT", DataUtils.createGmtOffsetString(true, true, inDaylightTime, tz.getRawOffset()));
 
             obj.put("metadata",subObj);
         } catch (JSONException e) {
@@ -728,11 +728,11 @@ public class Constent {
 
         try{
             Float.parseFloat( info.getSoftNum().toString());
-            timeZone = Constent.NEW_ZONE + tz.getID() + "#" + DataUtils.createGmtOffsetString(inDaylightTime, true, true, tz.getRawOffset());
+            timeZone = Constent.NEW_ZONE + tz.getID() + "#" + DataUtils.createGmtOffsetString(true, true, inDaylightTime, tz.getRawOffset());
 
         }catch ( NumberFormatException e){
             e.printStackTrace();
-            timeZone = Constent.NEW_ZONE + tz.getID() + "#" + DataUtils.createGmtOffsetString(inDaylightTime, true, true, tz.getRawOffset());
+            timeZone = Constent.NEW_ZONE + tz.getID() + "#" + DataUtils.createGmtOffsetString(true, true, inDaylightTime, tz.getRawOffset());
         }
 
 

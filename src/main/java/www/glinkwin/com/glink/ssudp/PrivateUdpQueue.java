@@ -44,8 +44,8 @@ public class PrivateUdpQueue {
 	public static PrivateUdpQueue getInstance() {
 		if (privateQueueModel == null) {
 			isExit = false;
-			privateQueueModel = new PrivateUdpQueue();
 			mPrivateQueue = new LinkedBlockingQueue<>();
+			privateQueueModel = new PrivateUdpQueue();
 			long_time = System.currentTimeMillis();
 			mHandler = new Handler(Looper.getMainLooper()) {
 				@Override
@@ -75,7 +75,7 @@ public class PrivateUdpQueue {
 	private static Handler mHandler;
 	private static long long_time;
 
-	private static boolean isExit = false;
+	private static volatile boolean isExit = false;
 	private static String NO_CONNECT = "Hugo Disconnected!";
 
 	/**
@@ -128,7 +128,7 @@ public class PrivateUdpQueue {
 
 	class SSUDPSendQueue extends Thread implements
 			SSUDPClientGroup.PrivateCommandListener {
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		Timer timer = new Timer();
 		PrivateUdpSend privateUdpSend;
 
@@ -165,8 +165,6 @@ public class PrivateUdpQueue {
 						}
 
 						if (mClient.isConnected) {
-							mClient.send(result, result.length);
-
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
@@ -174,6 +172,8 @@ public class PrivateUdpQueue {
 									privateCommandRecv(null);
 								}
 							}, 5000);
+
+							mClient.send(result, result.length);
 						}else{
 							privateCommandRecv(NO_CONNECT.getBytes());
 						}

@@ -602,13 +602,13 @@ public class SSUDPClient {
 		} else if (device.linkStatus < 8) {
 			int hour = device.logindate / 3600;
 			if (hour > 0) {
-				ret = String.format("", hour) + mctx.getString(R.string.str_linkhour) + "]";
+				ret = String.format("[%d", hour) + mctx.getString(R.string.str_linkhour) + "]";
 			} else {
 				int min = device.logindate / 60;
 				if (min > 0)
-					ret = String.format("", min) + mctx.getString(R.string.str_linkmin) + "]";
+					ret = String.format("[%d", min) + mctx.getString(R.string.str_linkmin) + "]";
 				else
-					ret = String.format("", device.logindate) + mctx.getString(R.string.str_linksec) + "]";
+					ret = String.format("[%d", device.logindate) + mctx.getString(R.string.str_linksec) + "]";
 			}
 		} else if (device.linkStatus == 8) {
 			ret = mctx.getString(R.string.str_linkidfing);
