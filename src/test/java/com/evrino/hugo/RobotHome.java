@@ -1,6 +1,7 @@
 package com.evrino.hugo;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
@@ -8,7 +9,12 @@ import com.evrino.hugo.util.DataUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,6 +61,38 @@ final class RobotHome {
         int n = 0;
         for (String line : robot.log()) if (line.contains(part)) n++;
         return n;
+    }
+
+    /** The image view id shows the drawable resId. */
+    static boolean showsIcon(Host host, String id, int resId) {
+        ImageView v = (ImageView) host.view(id);
+        return v.getDrawable() != null && v.getDrawable().getConstantState()
+                == RuntimeEnvironment.getApplication().getDrawable(resId).getConstantState();
+    }
+
+    /** The robots the server stand-in holds for the session token, as its /queryRobot answers. */
+    static String robotsAtServer(String token) throws IOException {
+        return post("/queryRobot", "", token);
+    }
+
+    /** A new session of the user (which ends the app's session). */
+    static String logIn(String user) throws Exception {
+        String login = post("/user/login", "username=" + user + "&password=Secret123", null);
+        return new org.json.JSONObject(login).getString("token");
+    }
+
+    private static String post(String path, String form, String token) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("hugo.server.url") + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        if (token != null) http.setRequestProperty("ROBOT-AUTHORIZATION", token);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = http.getInputStream()) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) body.write(b, 0, n);
+        }
+        return new String(body.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static Robot robot(String cid) {
