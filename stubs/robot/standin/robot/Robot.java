@@ -61,11 +61,13 @@ public final class Robot {
 	private final Set<String> jsonPrefixes = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<Integer> quietTypes = Collections.synchronizedSet(new HashSet<Integer>());
 	private boolean online = true;
+	private String owner;   // the account bindTo last bound it to, null if none
 
 	// state (see the accessors below)
 	private String versionInfo = "STANDIN_HW10_H100_30312_S1_Z1_PLB1_PHB1";
 	private boolean updateAvailable;
 	private String updateVersion = "30313", updateDate = "2020-04-01", updateNote = "Improvements";
+	private String identity = "name:standin\napp ver:1\nhard ver:1\ncpu:standin\nos:linux\nos release ver:1\n";
 	private boolean onBattery;
 	private String lastMotion;
 	private boolean mute;
@@ -74,6 +76,7 @@ public final class Robot {
 	private String timeZone, timeZoneGmt, timeZoneTime, countryCode;
 	private boolean alexaSupported = true;
 	private boolean alexaLoggedIn;
+	private boolean alexaExpired;
 	private String alexaLocale = "en-US";
 	private String alexaHardware = "1.0", alexaSoftware = "1.0.0", alexaProductId = "standin_robot";
 	private int recordSeconds = 30;
@@ -108,6 +111,9 @@ public final class Robot {
 	/** Every command set the robot answers; a new command set adds its install call here. */
 	private void installCommands() {
 		Commands.install(this);
+		Firmware.install(this);
+		Accessories.install(this);
+		FileTransfer.install(this);
 	}
 
 	public String cid() {
@@ -396,6 +402,9 @@ public final class Robot {
 				if (answer.optInt("code") != 200)
 					throw new IOException("bindRobot refused: " + text);
 				log("bound to " + username);
+				synchronized (this) {
+					owner = username;
+				}
 				return answer;
 			} catch (JSONException e) {
 				throw new IOException("bindRobot answered HTTP " + status + ": " + text);
@@ -403,6 +412,11 @@ public final class Robot {
 		} finally {
 			http.disconnect();
 		}
+	}
+
+	/** The account this robot was last bound to through {@link #bindTo}, null if none. */
+	public synchronized String owner() {
+		return owner;
 	}
 
 	private static String enc(String s) throws IOException {
@@ -465,6 +479,19 @@ public final class Robot {
 		}
 		updateAvailable = false;
 		return true;
+	}
+
+	/**
+	 * The identity text the robot answers a LAN discovery scan with (the app compares it with its
+	 * firmware table): "key:value" lines (name, app ver, hard ver, cpu, os, os release ver); an
+	 * installed firmware package sets its app ver.
+	 */
+	public synchronized String identity() {
+		return identity;
+	}
+
+	public synchronized void setIdentity(String identity) {
+		this.identity = identity;
 	}
 
 	public synchronized boolean onBattery() {
@@ -552,6 +579,15 @@ public final class Robot {
 
 	public synchronized void setAlexaLoggedIn(boolean alexaLoggedIn) {
 		this.alexaLoggedIn = alexaLoggedIn;
+	}
+
+	/** True stands for a firmware whose Alexa trial has ended: it refuses to start a new link. */
+	public synchronized boolean alexaExpired() {
+		return alexaExpired;
+	}
+
+	public synchronized void setAlexaExpired(boolean alexaExpired) {
+		this.alexaExpired = alexaExpired;
 	}
 
 	public synchronized String alexaLocale() {

@@ -129,7 +129,7 @@ public class PrivateUdpQueue {
 	class SSUDPSendQueue extends Thread implements
 			SSUDPClientGroup.PrivateCommandListener {
 		private volatile boolean flag = true;
-		Timer timer = new Timer();
+		volatile Timer timer = new Timer();
 		PrivateUdpSend privateUdpSend;
 
 		@Override
@@ -165,6 +165,7 @@ public class PrivateUdpQueue {
 						}
 
 						if (mClient.isConnected) {
+							// the timeout is armed before sending, so that a quick reply cancels it
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
@@ -172,7 +173,6 @@ public class PrivateUdpQueue {
 									privateCommandRecv(null);
 								}
 							}, 5000);
-
 							mClient.send(result, result.length);
 						}else{
 							privateCommandRecv(NO_CONNECT.getBytes());
