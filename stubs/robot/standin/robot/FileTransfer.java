@@ -190,8 +190,8 @@ final class FileTransfer {
 					reply(link, GET_ACK, ERR_IO, token);
 					return;
 				}
-				reply(link, GET_ACK, COMPLETE, token);
 				r.log("download done " + path);
+				reply(link, GET_ACK, COMPLETE, token);
 			} catch (IOException | InterruptedException e) {
 				// the link closed
 			} finally {
