@@ -44,8 +44,8 @@ public class PrivateUdpQueue {
 	public static PrivateUdpQueue getInstance() {
 		if (privateQueueModel == null) {
 			isExit = false;
-			privateQueueModel = new PrivateUdpQueue();
 			mPrivateQueue = new LinkedBlockingQueue<>();
+			privateQueueModel = new PrivateUdpQueue();
 			long_time = System.currentTimeMillis();
 			mHandler = new Handler(Looper.getMainLooper()) {
 				@Override
@@ -75,7 +75,7 @@ public class PrivateUdpQueue {
 	private static Handler mHandler;
 	private static long long_time;
 
-	private static boolean isExit = false;
+	private static volatile boolean isExit = false;
 	private static String NO_CONNECT = "Hugo Disconnected!";
 
 	/**
