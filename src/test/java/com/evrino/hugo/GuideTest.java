@@ -34,8 +34,12 @@ public class GuideTest {
         host.waitFor(GuideActivity.class, 15000);
         ViewPager pager = (ViewPager) host.view("hugo_feature_view_pager");
         assertEquals(4, pager.getAdapter().getCount());
-        host.swipe("hugo_feature_view_pager", "left");
-        host.waitFor("the second page", 3000, () -> pager.getCurrentItem() == 1);
+        for (int page = 1; page < 4; page++) {
+            final int next = page;
+            host.swipe("hugo_feature_view_pager", "left");
+            host.waitFor("page " + (next + 1) + " at rest", 3000,
+                    () -> pager.getCurrentItem() == next && pager.getScrollX() == next * pager.getWidth());
+        }
         host.click("hugo_feature_setup_button");
         host.waitFor(NetManagerActivity.class, 5000);
     }
