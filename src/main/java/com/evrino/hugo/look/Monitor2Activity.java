@@ -583,8 +583,11 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
     }
 
     public void startRecord() {
+        if (!beginRecord) mRecordStartTime = SystemClock.uptimeMillis();
         beginRecord = true;
         mRecordingInfoTextView.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(recordRunnable);
+        handler.post(recordRunnable);
     }
 
     public void stopRecord() {

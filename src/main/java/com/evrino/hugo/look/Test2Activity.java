@@ -26,9 +26,10 @@ public class Test2Activity extends Activity {
             startActivityForResult(intent, 1111);
         } else {
             startService(new Intent(Test2Activity.this, FloatingWindowService.class));
+            // Without a screen of its own, it finishes once the window is started or the
+            // permission answered.
+            finish();
         }
-        // The activity finishes in both branches, so it never shows its own screen.
-        finish();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -44,6 +45,7 @@ public class Test2Activity extends Activity {
                 startService(new Intent(Test2Activity.this, FloatingWindowService.class));
             }
         }
+        finish();
     }
 
 }

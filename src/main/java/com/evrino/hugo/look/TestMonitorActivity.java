@@ -505,8 +505,11 @@ public class TestMonitorActivity extends BaseActivity implements
 
 
     public void startRecord() {
+        if (!beginRecord) mRecordStartTime = SystemClock.uptimeMillis();
         beginRecord = true;
         mRecordingInfoTextView.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(recordRunnable);
+        handler.post(recordRunnable);
     }
     public void stopRecord(){
         beginRecord = false;

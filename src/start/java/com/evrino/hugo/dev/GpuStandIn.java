@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stretches it over the view, as the app's shader fills the view.
  *
  * When an activity stops, its window's surfaces go, as on a phone: the surface holders of its
- * GLSurfaceViews hear surfaceDestroyed, so their owners release what they hold.
+ * GLSurfaceViews hear surfaceDestroyed, so their owners release what they hold. So does a GL view
+ * that leaves a floating window (see watch).
  */
 final class GpuStandIn {
     private GpuStandIn() {}
@@ -38,16 +42,7 @@ final class GpuStandIn {
     static void install(Application app) {
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityStopped(Activity a) {
-                for (GLSurfaceView v : glViews(a.getWindow().getDecorView(), new ArrayList<>())) {
-                    SurfaceHolder holder = v.getHolder();
-                    for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
-                        try {
-                            cb.surfaceDestroyed(holder);
-                        } catch (RuntimeException e) {
-                            System.out.println("== surfaceDestroyed of " + v.getClass().getName() + ": " + e);
-                        }
-                    }
-                }
+                for (GLSurfaceView v : glViews(a.getWindow().getDecorView(), new ArrayList<>())) destroySurface(v);
             }
             @Override public void onActivityCreated(Activity a, Bundle b) {}
             @Override public void onActivityStarted(Activity a) {}
@@ -56,6 +51,35 @@ final class GpuStandIn {
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             @Override public void onActivityDestroyed(Activity a) {}
         });
+    }
+
+    private static final Set<GLSurfaceView> WATCHED = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
+
+    /**
+     * For a window that is not an activity's (a floating window): each GL view in it loses its
+     * surface when it leaves the window (taken off it, or the window removed).
+     */
+    static void watch(View window) {
+        for (GLSurfaceView v : glViews(window, new ArrayList<>())) {
+            if (!WATCHED.add(v)) continue;
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View view) {}
+                @Override public void onViewDetachedFromWindow(View view) {
+                    destroySurface((GLSurfaceView) view);
+                }
+            });
+        }
+    }
+
+    private static void destroySurface(GLSurfaceView v) {
+        SurfaceHolder holder = v.getHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+            try {
+                cb.surfaceDestroyed(holder);
+            } catch (RuntimeException e) {
+                System.out.println("== surfaceDestroyed of " + v.getClass().getName() + ": " + e);
+            }
+        }
     }
 
     /**

@@ -251,6 +251,7 @@ public class FloatingWindowService extends Service {
                     }
                     Intent intent = new Intent();
                     intent.setClass(FloatingWindowService.this, MonitorActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("voice", mView.getEnable_voice());
                     intent.putExtra("mic", mView.getEnable_mic());
                     startActivity(intent);
