@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,10 +96,32 @@ final class GpuStandIn {
             if (frame != null) v.setForeground(new BitmapDrawable(v.getResources(), frame));
         }
         try {
-            root.draw(canvas);
+            Bitmap drawn = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            render(root, drawn);
+            canvas.drawBitmap(drawn, 0, 0, null);
         } finally {
             for (int i = 0; i < views.size(); i++) views.get(i).setForeground(before.get(i));
         }
+    }
+
+    /**
+     * Draws root into a bitmap of its size as the phone's display does: through the renderer, each
+     * view drawing on a canvas of its own size (Robolectric's hardware rendering). A root not in a
+     * window is drawn on the bitmap's canvas.
+     */
+    static void render(View root, Bitmap into) {
+        if (root.getViewRootImpl() != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            try {
+                Method m = Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot")
+                        .getDeclaredMethod("takeScreenshot", View.class, Bitmap.class);
+                m.setAccessible(true);
+                m.invoke(null, root, into);
+                return;
+            } catch (ReflectiveOperationException e) {
+                System.out.println("== no hardware rendering: " + e);
+            }
+        }
+        root.draw(new Canvas(into));
     }
 
     private static ArrayList<GLSurfaceView> glViews(View v, ArrayList<GLSurfaceView> found) {

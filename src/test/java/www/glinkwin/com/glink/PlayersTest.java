@@ -1,0 +1,169 @@
+package www.glinkwin.com.glink;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.evrino.hugo.MainActivity;
+import com.evrino.hugo.database.DatabaseHelper;
+import com.evrino.hugo.database.DatabaseUtil;
+import com.evrino.hugo.dev.Host;
+import com.evrino.hugo.dev.StandIns;
+import com.evrino.hugo.util.DataUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import standin.robot.Media;
+import standin.robot.Robot;
+import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
+import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
+import www.glinkwin.com.glink.SYWMedia.SYWMediaRecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The library's players: the robot's recordings on a day and time line, and a recorded AVI file. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+    private static final long WAIT = 20000;
+    private Host host;
+
+    @After
+    public void end() {
+        if (host != null) host.close();
+    }
+
+    @Test
+    public void theRobotsRecordingsPlayOnTheTimeLineWithTheAlarmMarks() throws Exception {
+        StandIns.cloud().addUser("play_net", "play_net@example.com", "Secret123");
+        Robot robot = StandIns.robots().addRobot("PLYNET01", "pw1234", "SNPLYNET01");
+        robot.setAlexaLoggedIn(true);
+        robot.bindTo("play_net");
+        Media.seed(robot, 0, 2);
+        String[] names = robot.recordingsDir().list();
+        java.util.Arrays.sort(names);
+        String first = names[0];
+        long start = new SimpleDateFormat("yyyyMMddHHmmss").parse(first.substring(0, 14)).getTime() / 1000;
+        Map<String, String> user = new HashMap<>();
+        user.put("username", "play_net");
+        user.put("password", "Secret123");
+        user.put("email", "play_net@example.com");
+        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        host = Host.start(System.out, 0);
+        host.waitFor(MainActivity.class, WAIT);
+        host.waitFor("the robot online", WAIT, () -> host.view("hugo_home_status_online").getVisibility() == View.VISIBLE);
+        // an alarm the robot pushed 5 s into its first recording
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication(), DatabaseUtil.localDB, null,
+                DatabaseUtil.localDBVersion).getWritableDatabase();
+        ContentValues alarm = new ContentValues();
+        alarm.put("date", start + 5);
+        alarm.put("cid", "PLYNET01");
+        db.insert("pushmsg", null, alarm);
+        db.close();
+
+        Bundle extras = new Bundle();
+        extras.putInt("device_position", 0);
+        host.open(SYWMediaPlayer.class.getName(), extras);
+        host.waitFor("the recordings on the time line", WAIT, () -> host.text("textViewDate").startsWith(shown(start)));
+        assertTrue(robot.log().contains("playback list: 2 recordings"));
+        Bitmap bar = part(host.view("timeBar"));
+        int marks = 0;
+        for (int y = 0; y < bar.getHeight(); y++) {
+            for (int x = 0; x < bar.getWidth(); x++) {
+                int c = bar.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) marks++;
+            }
+        }
+        assertTrue("the alarm's mark", marks > 0);
+
+        host.click("weekDayBar");
+        host.waitFor("the recording's end", WAIT, () -> robot.log().contains("playback end of file " + first));
+        host.waitFor("its last second", WAIT, () -> host.text("textViewDate").startsWith(shown(start + 9)));
+        Bitmap picture = part(host.view("videoview"));
+        int x = picture.getWidth() / 2, y = picture.getHeight() / 2;
+        assertTrue("a picture shows", picture.getPixel(x, y) != Color.BLACK && Color.alpha(picture.getPixel(x, y)) == 255);
+    }
+
+    private static String shown(long seconds) {
+        return new SimpleDateFormat("yyyy MMMdd  HH:mm:ss").format(new Date(seconds * 1000));
+    }
+
+    /** What the screen shows where the view is. */
+    private Bitmap part(View v) throws Exception {
+        File png = host.screenshot(new File("target/players-" + System.nanoTime() + ".png"));
+        byte[] b = Files.readAllBytes(png.toPath());
+        png.delete();
+        Bitmap screen = BitmapFactory.decodeByteArray(b, 0, b.length);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return Bitmap.createBitmap(screen, at[0], at[1], v.getWidth(), v.getHeight());
+    }
+
+    @Test
+    public void aRecordedFilePlaysPausesSeeksAndReplays() throws Exception {
+        host = Host.start(System.out, 0);
+        host.waitFor(com.evrino.hugo.server.LauncherActivity.class, WAIT);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "20240101120000_720P.avi");
+        SYWMediaRecord record = new SYWMediaRecord(file.getPath());
+        assertEquals(0, record.writeHeader(new byte[512], 0, 512));
+        for (int i = 0; i < 75; i++) {
+            byte[] jpeg = picture(i);
+            record.writeFrame(jpeg, 0, jpeg.length, i % 25 == 0 ? SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME
+                    : SYWMediaRecord.AVI_FRAME_TYPE_VFRAME);
+        }
+        record.Close();
+
+        Bundle extras = new Bundle();
+        extras.putString("fileName", file.getPath());
+        host.open(AviFilePlayer.class.getName(), extras);
+        host.waitFor(AviFilePlayer.class, WAIT);
+        SeekBar bar = (SeekBar) host.view("playerSeekBar");
+        assertEquals(75, bar.getMax());
+        assertEquals("00:03", host.text("totalPlayerSeconds").trim());
+        host.waitFor("the end", WAIT, () -> host.view("imageButtonRePlay").getVisibility() == View.VISIBLE);
+        assertEquals("00:03", host.text("currentPlayerSeconds").trim());
+
+        host.click("imageButtonRePlay");
+        host.waitFor("the middle", WAIT, () -> bar.getProgress() >= 40);
+        host.click("imageButtonPlayPause");
+        int paused = bar.getProgress();
+        host.settle(400);
+        assertEquals("paused", paused, bar.getProgress());
+        host.drag("playerSeekBar", "left");
+        assertTrue(bar.getProgress() + " < " + paused, bar.getProgress() < paused);
+        host.waitFor("the end again", WAIT, () -> host.view("imageButtonRePlay").getVisibility() == View.VISIBLE);
+        assertEquals(75, bar.getProgress());
+    }
+
+    /** Picture i of a clip: a colour that changes from picture to picture. */
+    private static byte[] picture(int i) throws Exception {
+        BufferedImage im = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = im.createGraphics();
+        g.setColor(new java.awt.Color(255 - i * 3, 80, i * 3));
+        g.fillRect(0, 0, 320, 180);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(im, "jpg", out);
+        return out.toByteArray();
+    }
+}
