@@ -999,7 +999,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
         System.out.println("MonitorActivity on Destroy");
 
         //开启悬浮窗口服务
-        if (needWindowView==1) {
+        if (needWindowView==1 && android.provider.Settings.canDrawOverlays(this)) {
             Intent mIntent = new Intent(this,FloatingWindowService.class);
             if (imageButtonPlayback.isSelected()) {
                 mIntent.putExtra("voice",1);

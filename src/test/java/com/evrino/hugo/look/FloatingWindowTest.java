@@ -89,6 +89,23 @@ public class FloatingWindowTest {
     }
 
     @Test
+    public void withoutTheOverlayPermissionLeavingTheSecondLiveScreenEndsItsVideo() throws Exception {
+        home("float_none", "FLTNON01");
+        host.open(".look.Monitor2Activity", null);
+        host.waitFor("the live picture", WAIT, () -> host.view("pb_video").getVisibility() == View.GONE);
+        host.click("imageButtonMic");
+        host.click("img_right");
+        host.waitFor("the settings", WAIT, () -> host.dialog() != null);
+        host.click("sw_picture");
+        host.back();
+        host.home();
+        host.waitFor(MainActivity.class, WAIT);
+        host.settle(500);
+        assertTrue(host.overlays().isEmpty());
+        assertEquals(1, videoStops());
+    }
+
+    @Test
     public void theFloatingWindowMovesWithAFingerAndItsCloseStopsIt() throws Exception {
         home("float_move", "FLTMOV01");
         ShadowSettings.setCanDrawOverlays(true);
