@@ -115,6 +115,7 @@ public final class Robot {
 		Accessories.install(this);
 		FileTransfer.install(this);
 		Camera.install(this);
+		Voice.install(this);
 	}
 
 	public String cid() {

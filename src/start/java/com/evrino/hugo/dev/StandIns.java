@@ -20,7 +20,8 @@ import standin.server.CloudServer;
  * into the robot stand-in, each bound to its owner at the server stand-in; hugo.setup = cid,...
  * names the robots powered on and waiting to be put on Wi-Fi (hugo.cooee.addr points the app's
  * Wi-Fi setup sender at them), by default those of hugo.robots without an owner; hugo.robot.photos = N and
- * hugo.robot.recordings = N have each robot take N photos and N recordings first.
+ * hugo.robot.recordings = N have each robot take N photos and N recordings first; hugo.robot.version =
+ * N gives them the soft version N (the app shows voice listening from 30313 on).
  */
 public final class StandIns {
     private static CloudServer cloud;
@@ -50,6 +51,12 @@ public final class StandIns {
                 String[] f = one.split(":");
                 Robot r = robots.addRobot(f[0], f[1], f[2]);
                 if (f.length > 3) r.bindTo(f[3]);
+                String soft = System.getProperty("hugo.robot.version", "").trim();
+                if (!soft.isEmpty()) {
+                    String[] v = r.versionInfo().split("_", -1);
+                    v[3] = soft;
+                    r.setVersionInfo(String.join("_", v));
+                }
                 if (setup.equals(",,") ? f.length < 4 : setup.contains("," + f[0] + ",")) wifiSetup.waitForSetup(r);
                 Media.seed(r, Integer.getInteger("hugo.robot.photos", 0), Integer.getInteger("hugo.robot.recordings", 0));
             }

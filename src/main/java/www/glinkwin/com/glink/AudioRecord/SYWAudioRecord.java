@@ -163,7 +163,7 @@ public class SYWAudioRecord {
 						mAudioRecord.read(inbuff, 0, framesize);
 					} else {
 						offset += mAudioRecord.read(inbuff, offset, readsize);
-						readsize -= offset;
+						readsize = framesize - offset;
 
 						if (readsize == 0) {
 							//一帧录音完成，下一帧从头开始读
