@@ -114,6 +114,7 @@ public final class Robot {
 		Firmware.install(this);
 		Accessories.install(this);
 		FileTransfer.install(this);
+		Faces.install(this);
 	}
 
 	public String cid() {

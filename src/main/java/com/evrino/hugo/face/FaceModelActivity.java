@@ -258,7 +258,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
         center_title.setText(getResources().getString(R.string.face_title_photo));
         back_title = (TextView) findViewById(R.id.back_title);
         back_title.setText(getString(R.string.back));
-        img_right.setImageResource(R.drawable.ic_img_faq_white);
+        img_right.setImageResource(R.drawable.ic_settings);
         back_title.setVisibility(View.INVISIBLE);
         left_img.setVisibility(View.VISIBLE);
         img_right.setVisibility(View.GONE);
@@ -402,19 +402,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
                 this.finish();
                 break;
             case R.id.img_right:
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-                builder.setTitle(getString(R.string.Note));
-                builder.setCancelable(false);
-                builder.setMessage(getString(R.string.face_register_tips));
-
-                builder.setPositiveButton(getString(R.string.OK),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        }
-                ).show();
+                selectImg();
                 break;
             case R.id.tv_select_delete:
                 Set<String> set = mAdapter.getmSeletedImg();
@@ -427,7 +415,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
                 tv_initFail.setVisibility(View.GONE);
                 break;
             case R.id.btn_add:
-                CameraPermission();
+                showChoiseDialog();
                 break;
             default:
                 break;

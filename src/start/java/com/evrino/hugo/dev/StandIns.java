@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import standin.robot.Faces;
 import standin.robot.Media;
 import standin.robot.Robot;
 import standin.robot.RobotStandIn;
@@ -20,7 +21,8 @@ import standin.server.CloudServer;
  * into the robot stand-in, each bound to its owner at the server stand-in; hugo.setup = cid,...
  * names the robots powered on and waiting to be put on Wi-Fi (hugo.cooee.addr points the app's
  * Wi-Fi setup sender at them), by default those of hugo.robots without an owner; hugo.robot.photos = N and
- * hugo.robot.recordings = N have each robot take N photos and N recordings first.
+ * hugo.robot.recordings = N have each robot take N photos and N recordings first; hugo.robot.faces =
+ * name:N,... has each robot know these people, each with N photos in the face album.
  */
 public final class StandIns {
     private static CloudServer cloud;
@@ -52,6 +54,11 @@ public final class StandIns {
                 if (f.length > 3) r.bindTo(f[3]);
                 if (setup.equals(",,") ? f.length < 4 : setup.contains("," + f[0] + ",")) wifiSetup.waitForSetup(r);
                 Media.seed(r, Integer.getInteger("hugo.robot.photos", 0), Integer.getInteger("hugo.robot.recordings", 0));
+                String faces = System.getProperty("hugo.robot.faces", "").trim();
+                for (String person : faces.isEmpty() ? new String[0] : faces.split(",")) {
+                    String[] p = person.split(":");
+                    Faces.addPerson(r, p[0], p.length > 1 ? Integer.parseInt(p[1]) : 0);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
@@ -90,7 +97,7 @@ public final class StandIns {
         for (String name : new String[]{"com.evrino.hugo.Global", "com.evrino.hugo.util.AppStatusManager",
                 "com.evrino.hugo.server.util.ServerGroup", "www.glinkwin.com.glink.database.DeviceList",
                 "www.glinkwin.com.glink.ssudp.SSUDPClientGroup", "www.glinkwin.com.glink.common.FilePathManager",
-                "com.evrino.hugo.look.util.ImageDownLoader"}) {
+                "com.evrino.hugo.look.util.ImageDownLoader", "com.evrino.hugo.face.util.FaceImgDownLoader"}) {
             dropStatics(name);
         }
     }

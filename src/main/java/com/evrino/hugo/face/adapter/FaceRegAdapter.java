@@ -88,6 +88,8 @@ public class FaceRegAdapter extends BaseAdapter implements AdapterInterface, Vie
         // The position is rebound on every call because recycled rows keep the tag of the item
         // they showed before.
         viewHolder.img_face_delete.setTag(position);
+        view.findViewById(R.id.img_face_edit).setOnClickListener(this);
+        view.findViewById(R.id.img_face_edit).setTag(position);
 
         return view;
     }
@@ -168,6 +170,9 @@ public class FaceRegAdapter extends BaseAdapter implements AdapterInterface, Vie
         switch (v.getId()) {
             case R.id.img_face_delete:
                 faceNameEditCallback.faceDelete(v);//删除
+                break;
+            case R.id.img_face_edit:
+                faceNameEditCallback.faceEdit(v);
                 break;
             default:
                 break;

@@ -392,13 +392,14 @@ public class SSUDPFtp {
 		up_tokenid++;
 		byte[] sendpacket = make_packet(data, (byte) 57,
 				(byte) (overwrite), up_tokenid, data.length);
-		// The mode becomes MODE_UPLOAD only after the request is sent, so a failed send leaves the
-		// instance idle.
+		// The mode becomes MODE_UPLOAD before the request is sent, so a quick ready reply is taken;
+		// a failed send leaves the instance idle.
 		Log.e("ddd", new String(sendpacket, ftp_data, data.length));
 
 		mOnProgressChangeListener = onProgressChangeListener;
+		currentMode = MODE_UPLOAD;
 		if (-1 == mClient.send(sendpacket, sendpacket.length)) {
-
+			currentMode = MODE_IDLE;
 			try {
 				if (fin != null) {
 					fin.close();
@@ -408,7 +409,6 @@ public class SSUDPFtp {
 			}
 			return -1;
 		}
-		currentMode = MODE_UPLOAD;
 		return 0;
 	}
 
