@@ -62,6 +62,10 @@ public class PhoneCamera extends ShadowCamera {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SHUTTER_SOUND)),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
         created.clear();
+        // Robolectric's graphics library sets up its class references (java.nio buffers) on first
+        // use; that is done here on the main thread, as a first use by several image-loader threads
+        // at once (the upload screen's grid) now and then aborted the process.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     private static Camera.CameraInfo info(int facing, int orientation) {
