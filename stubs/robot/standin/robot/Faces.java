@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * a name that breaks the rule or is someone else's).</li>
  * <li>reg_method_request (method_id 0 the robot's camera, 1 photos pushed by the phone): a new
  * registration; the preview folder is emptied. metadata {status}.</li>
- * <li>takephoto_request: the camera's picture goes into the preview folder as
+ * <li>takephoto_request: the camera's picture ({@link Camera}) goes into the preview folder as
  * &lt;album_userid&gt;_&lt;slot&gt;_&lt;yyyyMMddHHmmss&gt;.jpg, slot free in the album and among its previews;
  * status 0 for no such album or no free slot.</li>
  * <li>register_request: each preview photo_name(.jpg) is moved into the album, with a status each:
@@ -135,7 +135,7 @@ public final class Faces {
 					return reply(req, new JSONObject().put("status", 0));
 				}
 				String name = id + "_" + slot + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
-				Files.write(new File(r.previewDir(), name).toPath(), picture(System.nanoTime()));
+				Files.write(new File(r.previewDir(), name).toPath(), Camera.of(r).takePicture(new int[2]));
 				r.log("face: took photo " + name);
 				return reply(req, new JSONObject().put("status", 1));
 			}
@@ -324,7 +324,7 @@ public final class Faces {
 			Files.delete(f.toPath());
 	}
 
-	/** What the robot's camera sees: a face (head, hair, eyes, mouth) before a wall, as JPEG. */
+	/** A person's photo for a seeded album: a face (head, hair, eyes, mouth) before a wall, as JPEG. */
 	static byte[] picture(long seed) throws IOException {
 		int w = Media.WIDTH, h = Media.HEIGHT;
 		Random rnd = new Random(seed);

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -41,26 +38,22 @@ import static org.robolectric.Shadows.shadowOf;
  * shape (hair, head, eyes, mouth) before a wall, turned as the sensor sees it and delivered on the
  * main looper. Registered as the shadow of android.hardware.Camera in robolectric.properties.
  *
- * Also what the phone's window system and system sounds do for a camera screen: a SurfaceView
- * (other than a GLSurfaceView, see GpuStandIn) shown on the top screen gets surfaceCreated and
- * surfaceChanged once it has a size, and surfaceDestroyed when it is no longer on the top screen;
- * the shutter sound file /system/media/audio/ui/camera_click.ogg plays for 300 ms.
+ * Also what the phone's window system does for a camera screen: a SurfaceView (other than a
+ * GLSurfaceView, see GpuStandIn) shown on the top screen gets surfaceCreated and surfaceChanged once
+ * it has a size, and surfaceDestroyed when it is no longer on the top screen.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
-    static final String SHUTTER_SOUND = "file:///system/media/audio/ui/camera_click.ogg";
     private static final Set<SurfaceView> created = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
 
     @RealObject
     private Camera camera;
 
-    /** The phone's cameras and shutter sound. */
+    /** The phone's cameras. */
     static void install(Context app) {
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SHUTTER_SOUND)),
-                new ShadowMediaPlayer.MediaInfo(300, 0));
         created.clear();
         // Robolectric's graphics library sets up its class references (java.nio buffers) on first
         // use; that is done here on the main thread, as a first use by several image-loader threads
