@@ -34,6 +34,7 @@ import standin.robot.Faces;
 import standin.robot.Robot;
 import www.glinkwin.com.glink.common.FilePathManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +152,37 @@ public class FaceAlbumsTest {
         host.waitFor("three photos", WAIT, () -> grid.getCount() == 3);
         assertEquals(3, Faces.photos(robot, id).size());
         assertTrue(robot.previewDir().list().length == 0);
+    }
+
+    @Test
+    public void robotCameraPhotosAreConfirmedAndRegistered() throws Exception {
+        Robot robot = robot("FACER001");
+        int id = Faces.addPerson(robot, "Finn", 0);
+        openFaces(1);
+        openAlbum("Finn");
+        host.click("btn_add");
+        host.item("Hugo Mode");
+        host.waitFor(FaceRegisterActivity.class, WAIT);
+        assertTrue(robot.awaitLog("video started", WAIT));
+        host.click("imageButtonPhoto");
+        host.waitFor(FaceConfirmActivity.class, WAIT);
+        GridView grid = (GridView) host.view("gridView_photo");
+        host.waitFor("the robot's photo", WAIT, () -> grid.getCount() == 1 && loaded(grid));
+        File preview = robot.previewDir().listFiles()[0];
+        byte[] photo = Files.readAllBytes(preview.toPath());
+        host.click("btn_save");   // nothing chosen: nothing sent
+        host.settle(300);
+        assertTrue(host.dialogs().isEmpty());
+        grid.getChildAt(0).performClick();
+        host.click("btn_save");
+        host.waitFor("the result", WAIT, () -> host.dialog() instanceof AlertDialog);
+        assertEquals("Success: 1 pics\nFail\uff1a0 pics", message());
+        host.dialogButton("OK");
+        host.waitFor(FaceModelActivity.class, WAIT);
+        GridView album = (GridView) host.view("gridView_photo");
+        host.waitFor("the photo in the album", WAIT, () -> album.getCount() == 1);
+        assertArrayEquals(photo, Files.readAllBytes(Faces.photos(robot, id).get(0).toPath()));
+        assertFalse(preview.exists());
     }
 
     @Test
