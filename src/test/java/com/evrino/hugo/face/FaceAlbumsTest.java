@@ -198,6 +198,7 @@ public class FaceAlbumsTest {
         host.click("btn_1");
         host.waitFor("the result", WAIT, () -> host.dialog() instanceof AlertDialog);
         assertEquals("Success: 1 photo(s)\nFail: 2 photo(s)", message());
+        host.dialogButton("OK");   // ends the upload screen and its upload thread
         assertEquals(10, Faces.photos(robot, id).size());
         assertEquals(2, robot.log().stream().filter(l -> l.matches("face: register .* status 5")).count());
     }
