@@ -115,6 +115,7 @@ public final class Robot {
 		Accessories.install(this);
 		FileTransfer.install(this);
 		Camera.install(this);
+		Faces.install(this);
 		Voice.install(this);
 	}
 

@@ -225,6 +225,7 @@ public final class Voice {
 		short[] pcm = new short[packet.length - HEADER];
 		for (int i = 0; i < pcm.length; i++)
 			pcm[i] = ulaw(packet[HEADER + i]);
+		int n;
 		synchronized (this) {
 			if (heardLength + pcm.length > heard.length) {
 				if (heardLength + pcm.length > 2 * KEPT) {   // drop the oldest
@@ -236,10 +237,12 @@ public final class Voice {
 			}
 			System.arraycopy(pcm, 0, heard, heardLength, pcm.length);
 			heardLength += pcm.length;
-			frames++;
+			n = ++frames;
 		}
 		if (link.attrs.put(TALKING, Boolean.TRUE) == null)
 			robot.log("voice from the phone");
+		else if (n % 100 == 0)
+			robot.log("voice from the phone: " + n + " frames so far");
 	}
 
 	// ------------------------------------------------------------------ G.711 mu-law

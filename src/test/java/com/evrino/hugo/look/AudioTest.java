@@ -213,8 +213,9 @@ public class AudioTest {
         PhoneMicrophone.cutNextRead();
         host.waitFor("a short read", WAIT, PhoneMicrophone::cutGiven);
         int frames = voice.framesHeard();
-        // 20 frames of 30 ms come in well under 2 s
-        host.waitFor("more of the phone's voice", 2000, () -> voice.framesHeard() >= frames + 20);
+        // a frame every 30 ms goes on (a recorder that lost count spins for seconds instead)
+        host.settle(1000);
+        assertTrue(voice.framesHeard() + " frames after " + frames, voice.framesHeard() >= frames + 15);
         assertEquals(0, voice.heard().length % 240);
     }
 
