@@ -272,6 +272,7 @@ public class VoiceActivity extends BaseAppCompatActivity implements View.OnClick
         audioDecoder.release();
         audioRecord.destroy();
         audioPlay.destroy();
+        voip.destroy();
     }
 
     @Override

@@ -640,6 +640,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
         }
 
         mDecoder.destroy();
+        voip.destroy();
         audioDecoder.stop();
         audioDecoder.release();
         audioPlay.destroy();
