@@ -116,6 +116,8 @@ public final class Robot {
 		FileTransfer.install(this);
 		Camera.install(this);
 		Playback.install(this);
+		Faces.install(this);
+		Voice.install(this);
 	}
 
 	public String cid() {
