@@ -225,6 +225,8 @@ public class AudioTest {
         voice();
         host.waitFor("the robot's chime", WAIT, () -> chimePlayed(10));
         assertEquals(1, count("vox on (level 2)"));
+        host.click("img_right");   // the sensitivity panel goes (the wave keeps its place)
+        assertEquals(View.GONE, host.view("ly_vad").getVisibility());
         assertFalse("the wave moves", shown("waveView").sameAs(shown("waveView")));
 
         host.click("imageButtonPlayback");
