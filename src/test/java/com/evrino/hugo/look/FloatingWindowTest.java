@@ -72,6 +72,7 @@ public class FloatingWindowTest {
         host.open(".look.Monitor2Activity", null);
         host.waitFor("the live picture", WAIT, () -> host.view("pb_video").getVisibility() == View.GONE);
         host.click("imageButtonMic");
+        host.click("imageButtonPlayback");
         host.click("img_right");
         host.waitFor("the settings", WAIT, () -> host.dialog() != null);
         host.click("sw_picture");
@@ -84,6 +85,7 @@ public class FloatingWindowTest {
         host.waitFor(MonitorActivity.class, WAIT);
         assertTrue(host.overlays().isEmpty());
         assertTrue("the mic stays on", host.view("imageButtonMic").isSelected());
+        assertTrue("the robot's voice stays on", host.view("imageButtonPlayback").isSelected());
         host.waitFor("the live picture", WAIT, () -> host.view("pb_video").getVisibility() == View.GONE);
         assertEquals("the window's video ended", stops + 1, videoStops());
     }
