@@ -146,6 +146,7 @@ public class PlayersTest {
         host.click("imageButtonRePlay");
         host.waitFor("the middle", WAIT, () -> bar.getProgress() >= 40);
         host.click("imageButtonPlayPause");
+        host.settle(200);
         int paused = bar.getProgress();
         host.settle(400);
         assertEquals("paused", paused, bar.getProgress());
