@@ -99,7 +99,10 @@ public class HomeScreenTest {
         host.dialogButton(app.getString(R.string.OK));
         RobotHome.await(host, robot, "upgraded to 30400");
 
-        host.waitFor("the Alexa reminder", 8000, () -> host.screen().contains(app.getString(R.string.alexa_setup_msg_3)));
+        host.waitFor("the Alexa reminder", 8000, () -> host.dialog() != null
+                && host.dialog().findViewById(android.R.id.message) != null
+                && app.getString(R.string.alexa_setup_msg_3).equals(
+                        ((android.widget.TextView) host.dialog().findViewById(android.R.id.message)).getText().toString()));
         host.dialogButton(app.getString(R.string.No_Reminder)).settle(100);
         assertFalse(DataUtils.needCheckAlexa(app));
 

@@ -219,6 +219,8 @@ public class AccountTest {
         host = atLauncher();
         logIn("lea9", "Secret123");
         host.waitFor(MainActivity.class, T);
+        waitForDialog(app.getString(R.string.alexa_setup_msg_3));   // the robot's Alexa is not set up
+        host.dialogButton("negative");
         host.click("hugo_home_drawer_menu");
         host.click("hugo_profile_account_logout");
         waitForDialog(app.getString(R.string.Log_Out_tips1));
