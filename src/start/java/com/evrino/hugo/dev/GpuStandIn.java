@@ -13,8 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stretches it over the view, as the app's shader fills the view.
  *
  * When an activity stops, its window's surfaces go, as on a phone: the surface holders of its
- * GLSurfaceViews hear surfaceDestroyed, so their owners release what they hold.
+ * GLSurfaceViews hear surfaceDestroyed, so their owners release what they hold. So does a GL view
+ * that leaves a floating window (see watch).
  */
 final class GpuStandIn {
     private GpuStandIn() {}
@@ -38,16 +43,7 @@ final class GpuStandIn {
     static void install(Application app) {
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityStopped(Activity a) {
-                for (GLSurfaceView v : glViews(a.getWindow().getDecorView(), new ArrayList<>())) {
-                    SurfaceHolder holder = v.getHolder();
-                    for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
-                        try {
-                            cb.surfaceDestroyed(holder);
-                        } catch (RuntimeException e) {
-                            System.out.println("== surfaceDestroyed of " + v.getClass().getName() + ": " + e);
-                        }
-                    }
-                }
+                for (GLSurfaceView v : glViews(a.getWindow().getDecorView(), new ArrayList<>())) destroySurface(v);
             }
             @Override public void onActivityCreated(Activity a, Bundle b) {}
             @Override public void onActivityStarted(Activity a) {}
@@ -56,6 +52,35 @@ final class GpuStandIn {
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             @Override public void onActivityDestroyed(Activity a) {}
         });
+    }
+
+    private static final Set<GLSurfaceView> WATCHED = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
+
+    /**
+     * For a window that is not an activity's (a floating window): each GL view in it loses its
+     * surface when it leaves the window (taken off it, or the window removed).
+     */
+    static void watch(View window) {
+        for (GLSurfaceView v : glViews(window, new ArrayList<>())) {
+            if (!WATCHED.add(v)) continue;
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View view) {}
+                @Override public void onViewDetachedFromWindow(View view) {
+                    destroySurface((GLSurfaceView) view);
+                }
+            });
+        }
+    }
+
+    private static void destroySurface(GLSurfaceView v) {
+        SurfaceHolder holder = v.getHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+            try {
+                cb.surfaceDestroyed(holder);
+            } catch (RuntimeException e) {
+                System.out.println("== surfaceDestroyed of " + v.getClass().getName() + ": " + e);
+            }
+        }
     }
 
     /**
@@ -71,10 +96,32 @@ final class GpuStandIn {
             if (frame != null) v.setForeground(new BitmapDrawable(v.getResources(), frame));
         }
         try {
-            root.draw(canvas);
+            Bitmap drawn = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            render(root, drawn);
+            canvas.drawBitmap(drawn, 0, 0, null);
         } finally {
             for (int i = 0; i < views.size(); i++) views.get(i).setForeground(before.get(i));
         }
+    }
+
+    /**
+     * Draws root into a bitmap of its size as the phone's display does: through the renderer, each
+     * view drawing on a canvas of its own size (Robolectric's hardware rendering). A root not in a
+     * window is drawn on the bitmap's canvas.
+     */
+    static void render(View root, Bitmap into) {
+        if (root.getViewRootImpl() != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            try {
+                Method m = Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot")
+                        .getDeclaredMethod("takeScreenshot", View.class, Bitmap.class);
+                m.setAccessible(true);
+                m.invoke(null, root, into);
+                return;
+            } catch (ReflectiveOperationException e) {
+                System.out.println("== no hardware rendering: " + e);
+            }
+        }
+        root.draw(new Canvas(into));
     }
 
     private static ArrayList<GLSurfaceView> glViews(View v, ArrayList<GLSurfaceView> found) {
