@@ -84,6 +84,14 @@ public class LiveVideoTest {
      * What the screen shows in the live picture's place: its left half above the tool bar (the
      * labels over the picture are on the right and at the bottom).
      */
+    private String decodedSize() throws ReflectiveOperationException {
+        View video = ((ViewGroup) host.view("videoview")).getChildAt(0);
+        java.lang.reflect.Field f = SYWRealVideoViewGL.class.getDeclaredField("mDecoder");
+        f.setAccessible(true);
+        www.glinkwin.com.glink.decoder.FFmpeg decoder = (www.glinkwin.com.glink.decoder.FFmpeg) f.get(video);
+        return decoder.videow + "x" + decoder.videoh;
+    }
+
     private Bitmap picture() throws IOException {
         View video = ((ViewGroup) host.view("videoview")).getChildAt(0);
         assertTrue(video instanceof SYWRealVideoViewGL);
@@ -219,6 +227,9 @@ public class LiveVideoTest {
         host.item("720P");
         host.item("1080P");
         host.waitFor("the robot's new size", WAIT, () -> Camera.of(robot).size()[0] == 1920);
+        // the app's decoder has taken the new size (a snapshot while it changes size reads the
+        // planes under the old and the new size at once)
+        host.waitFor("the app decoding 1920x1080", WAIT, () -> decodedSize().equals("1920x1080"));
         // the snapshot has the size of the picture the app decoded last
         host.waitFor("a snapshot of 1920x1080", WAIT, () -> decode(snapshot()).getHeight() == 1080);
         assertEquals(1920, decode(snapshot()).getWidth());
