@@ -5,18 +5,14 @@ import android.widget.ListView;
 
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
-import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import standin.robot.Robot;
 
@@ -46,11 +42,7 @@ public class AlexaTest {
         Robot robot = StandIns.robots().addRobot(cid, "pw1234", "SN" + cid);
         robot.setAlexaLoggedIn(alexaLinked);
         robot.bindTo(name);
-        Map<String, String> user = new HashMap<>();
-        user.put("username", name);
-        user.put("password", "Secret123");
-        user.put("email", name + "@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser(name, "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, WAIT);
         host.waitFor("the start-up questions", WAIT, () -> robot.log().stream().anyMatch(l -> l.startsWith("country code")));

@@ -21,7 +21,7 @@ import java.util.Map;
 import standin.robot.Robot;
 
 /** Test set-up: an account at the server stand-in whose robots are in the robot stand-in. */
-final class RobotHome {
+public final class RobotHome {
     private RobotHome() {
     }
 
@@ -33,9 +33,14 @@ final class RobotHome {
             robot.setAlexaLoggedIn(true);
             robot.bindTo(user);
         }
+        storeUser(user, "Secret123");
+    }
+
+    /** The user the app keeps for its next start, as a log-in leaves it (e-mail user@example.com). */
+    public static void storeUser(String user, String password) {
         Map<String, String> stored = new HashMap<>();
         stored.put("username", user);
-        stored.put("password", "Secret123");
+        stored.put("password", password);
         stored.put("email", user + "@example.com");
         DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), stored);
     }

@@ -10,25 +10,22 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.evrino.hugo.MainActivity;
 import com.evrino.hugo.R;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
 import com.evrino.hugo.face.camera.FaceMobileCameraActivity;
-import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.robot.Faces;
 import standin.robot.Robot;
@@ -226,11 +223,7 @@ public class FaceAlbumsTest {
         robot.setAlexaLoggedIn(true);
         StandIns.cloud().addUser(name, name + "@example.com", "Secret123");
         robot.bindTo(name);
-        Map<String, String> user = new HashMap<>();
-        user.put("username", name);
-        user.put("password", "Secret123");
-        user.put("email", name + "@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser(name, "Secret123");
         return robot;
     }
 

@@ -5,19 +5,16 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.evrino.hugo.MainActivity;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
-import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.robot.Camera;
 import standin.robot.Robot;
@@ -44,11 +41,7 @@ public class FloatingWindowTest {
         robot = StandIns.robots().addRobot(cid, "pw1234", "SN" + cid);
         robot.setAlexaLoggedIn(true);
         robot.bindTo(name);
-        Map<String, String> user = new HashMap<>();
-        user.put("username", name);
-        user.put("password", "Secret123");
-        user.put("email", name + "@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser(name, "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, WAIT);
         host.waitFor("the robot online", WAIT, () -> host.view("hugo_home_status_online").getVisibility() == View.VISIBLE);

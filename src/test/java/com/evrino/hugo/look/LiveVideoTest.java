@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evrino.hugo.MainActivity;
 import com.evrino.hugo.R;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
 import com.evrino.hugo.util.DataUtils;
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.robot.Camera;
 import standin.robot.Robot;
@@ -57,11 +56,7 @@ public class LiveVideoTest {
         robot.setAlexaLoggedIn(true);
         robot.setVersionInfo("STANDIN_HW10_H100_" + soft + "_S1_Z1_PLB1_PHB1");
         robot.bindTo(name);
-        Map<String, String> user = new HashMap<>();
-        user.put("username", name);
-        user.put("password", "Secret123");
-        user.put("email", name + "@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser(name, "Secret123");
         // the robot comes online once the home screen shows, which then asks it its version
         robot.setOnline(false);
         host = Host.start(System.out, 0);

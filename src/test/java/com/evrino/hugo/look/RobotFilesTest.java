@@ -9,17 +9,16 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.evrino.hugo.Global;
 import com.evrino.hugo.MainActivity;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
 import com.evrino.hugo.look.modul.PhotoMD;
 import com.evrino.hugo.look.modul.RecordMD;
-import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,9 +26,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.robot.Media;
 import standin.robot.Robot;
@@ -215,11 +212,7 @@ public class RobotFilesTest {
         Robot robot = StandIns.robots().addRobot(cid, "pw" + cid, "SN" + cid);
         StandIns.cloud().addUser(name, name + "@example.com", "Secret123");
         robot.bindTo(name);
-        Map<String, String> user = new HashMap<>();
-        user.put("username", name);
-        user.put("password", "Secret123");
-        user.put("email", name + "@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser(name, "Secret123");
         return robot;
     }
 

@@ -4,20 +4,17 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.evrino.hugo.MainActivity;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
-import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.robot.Camera;
 import standin.robot.Robot;
@@ -42,11 +39,7 @@ public class TestScreensTest {
         robot.setAlexaLoggedIn(true);
         robot.setRecordSeconds(60);
         robot.bindTo("test_live");
-        Map<String, String> user = new HashMap<>();
-        user.put("username", "test_live");
-        user.put("password", "Secret123");
-        user.put("email", "test_live@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser("test_live", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, WAIT);
         host.waitFor("the robot online", WAIT, () -> host.view("hugo_home_status_online").getVisibility() == View.VISIBLE);

@@ -9,6 +9,7 @@ import com.evrino.hugo.GuideActivity;
 import com.evrino.hugo.HugoDeviceDetailsActivity;
 import com.evrino.hugo.MainActivity;
 import com.evrino.hugo.R;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
 import com.evrino.hugo.server.util.ServerConstent;
@@ -29,9 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -156,7 +155,7 @@ public class AccountTest {
     @Test
     public void aChangedPasswordIsTheOneTheNextStartLogsInWith() throws Exception {
         userWithRobot("cole6", "HUGO0601");
-        storeUser("cole6", "Secret123");
+        RobotHome.storeUser("cole6", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, T);
         host.click("hugo_profile_account_change_passwd");
@@ -176,20 +175,20 @@ public class AccountTest {
     @Test
     public void theStartWithAStoredUserRoutesByAccount() throws Exception {
         StandIns.cloud().addUser("hal7", "hal7@example.com", "Secret123");
-        storeUser("hal7", "Secret123");
+        RobotHome.storeUser("hal7", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(LauncherActivity.class, T);
         assertNull(DataUtils.getDefaultUser(app));
         host.close();
 
         registerElsewhere("hal7u", "hal7u@example.com", "Secret123");
-        storeUser("hal7u", "Secret123");
+        RobotHome.storeUser("hal7u", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(EmailConfirmationActivity.class, T);
         host.close();
 
         ServerConstent.baseURL = "http://127.0.0.1:1/app";
-        storeUser("hal7", "Secret123");
+        RobotHome.storeUser("hal7", "Secret123");
         host = Host.start(System.out, 0);
         waitForDialog(app.getString(R.string.net_require_fail));
         host.dialogButton("positive");
@@ -200,7 +199,7 @@ public class AccountTest {
     public void anExpiredTokenLogsInAgainAndTheCallGoesThrough() throws Exception {
         System.setProperty("hugo.server.tokenTtl", "3");
         userWithRobot("tia8", "HUGO0801");
-        storeUser("tia8", "Secret123");
+        RobotHome.storeUser("tia8", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, T);
         host.settle(3500);
@@ -264,14 +263,6 @@ public class AccountTest {
         StandIns.cloud().addUser(name, name + "@example.com", "Secret123");
         StandIns.robots().addRobot(cid, "pw" + cid, "SN" + cid);
         StandIns.cloud().bindRobot(name, cid, "pw" + cid, "SN" + cid);
-    }
-
-    private void storeUser(String name, String password) {
-        Map<String, String> user = new HashMap<>();
-        user.put("username", name);
-        user.put("password", password);
-        user.put("email", name + "@example.com");
-        DataUtils.setDefaultUser(app, user);
     }
 
     /** Signs up at the server from another phone: the account waits for its code. */

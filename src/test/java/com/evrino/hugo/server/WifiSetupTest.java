@@ -9,9 +9,9 @@ import com.evrino.hugo.AlexaLoginActivity;
 import com.evrino.hugo.GuideActivity;
 import com.evrino.hugo.HelloActivity;
 import com.evrino.hugo.MainActivity;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
-import com.evrino.hugo.util.DataUtils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -25,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.robot.Robot;
 
@@ -124,11 +122,7 @@ public class WifiSetupTest {
         StandIns.cloud().addUser(user, user + "@example.com", PASSWORD);
         Robot first = StandIns.robots().addRobot(unique("WIFI"), "pw", unique("SN"));
         StandIns.cloud().bindRobot(user, first.cid(), first.password(), first.serialNumber());
-        Map<String, String> stored = new HashMap<>();
-        stored.put("username", user);
-        stored.put("password", PASSWORD);
-        stored.put("email", user + "@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), stored);
+        RobotHome.storeUser(user, PASSWORD);
         Robot robot = robotWaiting();
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, 15000);

@@ -12,9 +12,9 @@ import android.widget.SeekBar;
 import com.evrino.hugo.MainActivity;
 import com.evrino.hugo.database.DatabaseHelper;
 import com.evrino.hugo.database.DatabaseUtil;
+import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
-import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -64,11 +62,7 @@ public class PlayersTest {
         java.util.Arrays.sort(names);
         String first = names[0];
         long start = new SimpleDateFormat("yyyyMMddHHmmss").parse(first.substring(0, 14)).getTime() / 1000;
-        Map<String, String> user = new HashMap<>();
-        user.put("username", "play_net");
-        user.put("password", "Secret123");
-        user.put("email", "play_net@example.com");
-        DataUtils.setDefaultUser(RuntimeEnvironment.getApplication(), user);
+        RobotHome.storeUser("play_net", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, WAIT);
         host.waitFor("the robot online", WAIT, () -> host.view("hugo_home_status_online").getVisibility() == View.VISIBLE);
