@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.dev.StandIns;
+import com.evrino.hugo.look.LookMainActivity;
 import com.evrino.hugo.util.DataUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,27 @@ public final class RobotHome {
             robot.bindTo(user);
         }
         storeUser(user, "Secret123");
+    }
+
+    /**
+     * A stored account whose robot (firmware version soft) stays offline until toMediaHub: the home
+     * screen asks a robot its version once it comes online there.
+     */
+    public static Robot mediaRobot(String user, String cid, int soft) throws IOException {
+        account(user, cid);
+        Robot robot = robot(cid);
+        robot.setVersionInfo("STANDIN_HW10_H100_" + soft + "_S1_Z1_PLB1_PHB1");
+        robot.setOnline(false);
+        return robot;
+    }
+
+    /** With the app started for mediaRobot's account: the robot comes online on the home screen, then the media hub opens. */
+    public static void toMediaHub(Host host, Robot robot) {
+        host.waitFor(MainActivity.class, 20000);
+        robot.setOnline(true);
+        host.waitFor("the start-up questions", 20000, () -> robot.log().stream().anyMatch(l -> l.startsWith("country code")));
+        host.click("hugo_home_cam_parent");
+        host.waitFor(LookMainActivity.class, 20000);
     }
 
     /** The user the app keeps for its next start, as a log-in leaves it (e-mail user@example.com). */

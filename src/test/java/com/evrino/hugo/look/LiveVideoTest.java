@@ -9,11 +9,9 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.evrino.hugo.MainActivity;
 import com.evrino.hugo.R;
 import com.evrino.hugo.RobotHome;
 import com.evrino.hugo.dev.Host;
-import com.evrino.hugo.dev.StandIns;
 import com.evrino.hugo.util.DataUtils;
 
 import org.junit.After;
@@ -49,22 +47,11 @@ public class LiveVideoTest {
         if (host != null) host.close();
     }
 
-    /** A stored user whose robot (version soft) comes online; the app runs to the home screen, then opens the media hub. */
+    /** A stored user whose robot (version soft) comes online on the home screen; the app runs to the media hub. */
     private void hub(String name, String cid, int soft) throws Exception {
-        StandIns.cloud().addUser(name, name + "@example.com", "Secret123");
-        robot = StandIns.robots().addRobot(cid, "pw1234", "SN" + cid);
-        robot.setAlexaLoggedIn(true);
-        robot.setVersionInfo("STANDIN_HW10_H100_" + soft + "_S1_Z1_PLB1_PHB1");
-        robot.bindTo(name);
-        RobotHome.storeUser(name, "Secret123");
-        // the robot comes online once the home screen shows, which then asks it its version
-        robot.setOnline(false);
+        robot = RobotHome.mediaRobot(name, cid, soft);
         host = Host.start(System.out, 0);
-        host.waitFor(MainActivity.class, WAIT);
-        robot.setOnline(true);
-        host.waitFor("the start-up questions", WAIT, () -> robot.log().stream().anyMatch(l -> l.startsWith("country code")));
-        host.click("hugo_home_cam_parent");
-        host.waitFor(LookMainActivity.class, WAIT);
+        RobotHome.toMediaHub(host, robot);
     }
 
     /** From the hub to the live screen, until the robot's picture comes. */
