@@ -62,10 +62,12 @@ public class SYWNetMedia {
 		MStreamMsg m = new MStreamMsg();
 		m.tag = 0x50;
 		m.cmd = MDS_READ_LST;
+		// The mode is set before sending: the robot's first reply can arrive before send returns.
+		currentMode = MODE_READ_FLIST;
 		int ret = mClient.send(m.getBytes());
-		if (ret!= -1) {
+		if (ret == -1) {
 			
-			currentMode = MODE_READ_FLIST;
+			currentMode = MODE_IDLE;
 		}
 		
 		return ret;
@@ -104,10 +106,11 @@ public class SYWNetMedia {
 			return -1;
 		prepareReadframeCnt = framecnt;
 		mdate = date;
+		currentMode = MODE_READ_FRAMES;
 		if (openByFileID(fileid) == -1) {
+			currentMode = MODE_IDLE;
 			return -1;
 		}
-		currentMode = MODE_READ_FRAMES;
 		return 0;
 	}
 	

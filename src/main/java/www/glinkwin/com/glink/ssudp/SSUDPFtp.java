@@ -337,13 +337,8 @@ public class SSUDPFtp {
 		completeSize = 0;
 		fileSize = fsize;
 		mOnProgressChangeListener = onProgressChangeListener;
-		currentMode = MODE_DOWNLOAD;
-		// The request goes out before the local file is opened, so a failed open has to cancel the
-		// remote transfer.
-		if (-1 == mClient.send(sendpacket, sendpacket.length)) {
-			currentMode = MODE_IDLE;
-			return -1;
-		}
+		// The local file is opened before the request goes out: the robot's data can arrive before
+		// send returns.
 		try {
 			if (fout != null) {
 				fout.close();
@@ -354,7 +349,11 @@ public class SSUDPFtp {
 			ex.printStackTrace();
 			fout = null;
 			currentMode = MODE_IDLE;
-			cancelDownlaod();
+			return -1;
+		}
+		currentMode = MODE_DOWNLOAD;
+		if (-1 == mClient.send(sendpacket, sendpacket.length)) {
+			currentMode = MODE_IDLE;
 			return -1;
 		}
 		return 0;
