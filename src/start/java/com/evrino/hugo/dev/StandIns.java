@@ -23,7 +23,8 @@ import standin.server.CloudServer;
  * Wi-Fi setup sender at them), by default those of hugo.robots without an owner; hugo.robot.photos = N and
  * hugo.robot.recordings = N have each robot take N photos and N recordings first; hugo.robot.faces =
  * name:N,... has each robot know these people, each with N photos in the face album; hugo.robot.version
- * = N gives them the soft version N (the app shows voice listening from 30313 on).
+ * = N gives them the soft version N (the app shows voice listening from 30313 on); hugo.robot.update =
+ * N has each offer a firmware update to soft version N, dated today.
  */
 public final class StandIns {
     private static CloudServer cloud;
@@ -59,6 +60,8 @@ public final class StandIns {
                     v[3] = soft;
                     r.setVersionInfo(String.join("_", v));
                 }
+                String update = System.getProperty("hugo.robot.update", "").trim();
+                if (!update.isEmpty()) r.offerUpdate(update, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "-");
                 if (setup.equals(",,") ? f.length < 4 : setup.contains("," + f[0] + ",")) wifiSetup.waitForSetup(r);
                 Media.seed(r, Integer.getInteger("hugo.robot.photos", 0), Integer.getInteger("hugo.robot.recordings", 0));
                 String faces = System.getProperty("hugo.robot.faces", "").trim();

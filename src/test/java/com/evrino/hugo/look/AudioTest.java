@@ -223,8 +223,11 @@ public class AudioTest {
         SeekBar level = (SeekBar) host.view("vad_seekbar");
         assertEquals(0, level.getProgress());
         host.drag("vad_seekbar", "right");
-        host.waitFor("the robot's new level", WAIT, () -> robot.vox() == 2);
-        assertEquals(1, level.getProgress());
+        host.waitFor("the robot's lowest level", WAIT, () -> robot.vox() == 0);
+        assertEquals(2, level.getProgress());
+        host.drag("vad_seekbar", "left");
+        host.waitFor("the robot's highest level", WAIT, () -> robot.vox() == 4);
+        assertEquals(0, level.getProgress());
     }
 
     @Test

@@ -177,8 +177,8 @@ public class RobotFilesTest {
         String paused = host.text("currentPlayerSeconds");
         host.settle(1500);
         assertEquals(paused, host.text("currentPlayerSeconds"));
-        host.drag("playerSeekBar", "right");
-        host.waitFor("sought ahead", 5000, () -> host.text("currentPlayerSeconds").compareTo("  00:03  ") >= 0);
+        host.drag("playerSeekBar", "left");
+        host.waitFor("sought back to the start", 5000, () -> host.text("currentPlayerSeconds").equals("  00:00  "));
         host.waitFor("the end", 12000, () -> host.view("imageButtonRePlay").getVisibility() == View.VISIBLE);
         host.click("imageButtonRePlay");
         host.waitFor("playing again", 5000, () -> host.view("imageButtonPause").getVisibility() == View.VISIBLE
