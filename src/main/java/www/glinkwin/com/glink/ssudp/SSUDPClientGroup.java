@@ -43,13 +43,10 @@ public class SSUDPClientGroup
 		{
 			if (mOnStreamRecvedListener[i] == onStreamRecvedListener)
 				return;
-			// The scan stops at the first free slot. If all six slots are taken, j stays 0 and
-			// slot 0 is replaced.
-			if (mOnStreamRecvedListener[i] == null)
-			{
+			// The whole array is checked for a duplicate and the first free slot is used. If all
+			// six slots are taken, j stays 0 and slot 0 is replaced.
+			if (mOnStreamRecvedListener[i] == null && mOnStreamRecvedListener[j] != null)
 				j = i;
-				break;
-			}
 		}
 		mOnStreamRecvedListener[j] = onStreamRecvedListener;
 	}
@@ -67,8 +64,11 @@ public class SSUDPClientGroup
 	private void streamRecvedListener(SSUDPClient client)
 	{
 		for (int i = 0; i < MAX_CALLBACK; i++)
-			if (mOnStreamRecvedListener[i] != null)
-				mOnStreamRecvedListener[i].OnStreamRecved(client);
+		{
+			OnStreamRecvedListener listener = mOnStreamRecvedListener[i];
+			if (listener != null)
+				listener.OnStreamRecved(client);
+		}
 	}
 
 	public interface OnChannelRecvedListener
@@ -102,8 +102,11 @@ public class SSUDPClientGroup
 	private void channelRecvedListener(SSUDPClient client)
 	{
 		for (int i = 0; i < MAX_CALLBACK; i++)
-			if (mOnChannelRecvedListener[i] != null)
-				mOnChannelRecvedListener[i].OnChannelRecved(client);
+		{
+			OnChannelRecvedListener listener = mOnChannelRecvedListener[i];
+			if (listener != null)
+				listener.OnChannelRecved(client);
+		}
 	}
 
 	public int clientCounts()
@@ -304,10 +307,9 @@ public class SSUDPClientGroup
                         // null, 0xaa frames go to the stream listeners instead.
                         if(mListener!=null && (client.stream.buffer[0]&0xff) == 0xaa){
                             if (client != Global.getInstance().getSsudpClient()) {
-                                // A 0xaa frame on any client other than the one Global holds ends
-                                // this thread right here, so the disconnect() and destroy() after
-                                // the loop are not reached.
-                                return;
+                                // A 0xaa frame on any client other than the one Global holds is
+                                // not for the private listener: it is dropped and the loop goes on.
+                                continue;
                             }
                             mListener.privateCommandRecv(client.stream.buffer);
                         }
