@@ -220,7 +220,9 @@ public class SSUDPClient {
 		
 		this.natvieInit();
 		
-		handlerArrayList = new ArrayList<Handler>();
+		// one list for all clients: a client made later keeps the handlers already registered
+		if (handlerArrayList == null)
+			handlerArrayList = new ArrayList<Handler>();
 
 		//创建c new client
 		gObj = ssudpNewClient(clientCfg);
