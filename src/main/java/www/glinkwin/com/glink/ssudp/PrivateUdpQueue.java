@@ -130,7 +130,7 @@ public class PrivateUdpQueue {
 			SSUDPClientGroup.PrivateCommandListener {
 		private volatile boolean flag = true;
 		volatile Timer timer = new Timer();
-		PrivateUdpSend privateUdpSend;
+		volatile PrivateUdpSend privateUdpSend;
 
 		@Override
 		public void run() {
@@ -186,7 +186,7 @@ public class PrivateUdpQueue {
 		}
 
 		@Override
-		public void privateCommandRecv(byte[] pixelCommand) {
+		public synchronized void privateCommandRecv(byte[] pixelCommand) {
 			System.out.println("收到回复");
 			PrivateUdpRecv privateUdpRecv = new PrivateUdpRecv("");
 
