@@ -281,6 +281,10 @@ public class SSUDPUpdate {
         if(-1==mClient.send(appMsg.getBytes(), appMsg.buffer.length )) {
 			if (null != mHandler) 
 				mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
+			try {
+				localInputStream.close();
+			} catch (IOException e) {
+			}
 			return;
         }
 
