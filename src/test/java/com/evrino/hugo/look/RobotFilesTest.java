@@ -202,6 +202,7 @@ public class RobotFilesTest {
         assertFalse(item.isDownloading());
         assertFalse(new File(FilePathManager.getCamVideoPath(cid()), recording.getName()).exists());
         assertTrue(robot.awaitLog("download " + robotPath(recording) + ": no such file", 1000));
+        assertFalse(robot.awaitLog("recv 0x33", 1000));   // the ended download is not cancelled again
     }
 
     // ------------------------------------------------------------------------------------------

@@ -1,5 +1,9 @@
 package www.glinkwin.com.glink;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.evrino.hugo.dev.Host;
 
 import org.junit.After;
@@ -10,11 +14,25 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import www.glinkwin.com.glink.ssudp.PrivateUdpQueue;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPFtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The 433 MHz accessory commands and the extension senders reach the robot. */
+/**
+ * The 433 MHz accessory commands and the extension senders reach the robot; a client's link and
+ * file transfers go on beside another client's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryCommandsTest {
     @Rule
@@ -89,5 +107,52 @@ public class AccessoryCommandsTest {
         byte[] data = "door open".getBytes("UTF-8");
         link.client.sendPacket((byte) 0x80, data, data.length);
         robotLogs("transmit door open");
+    }
+
+    @Test
+    public void aDownloadGoesOnWhileAnotherClientLinksAndEndsItsTransfers() throws Exception {
+        byte[] data = new byte[1536 * 1024];   // about three seconds on the robot's link
+        new Random(7).nextBytes(data);
+        Files.write(link.robot.file("/mnt/UDISK/big.bin").toPath(), data);
+        File local = File.createTempFile("big", ".bin");
+        List<Integer> ends = new CopyOnWriteArrayList<>();
+        SSUDPFtp ftp = new SSUDPFtp(link.client);
+        assertEquals(0, ftp.downLoadFile(local.getPath(), "/mnt/UDISK/big.bin", 0, (r, v) -> { if (r != 0) ends.add(r); }));
+        RobotLink other = new RobotLink(host, "ACC2-" + name.getMethodName());
+        new SSUDPFtp(other.client).destroy();
+        host.waitFor("the download's end", 15000, () -> !ends.isEmpty());
+        assertEquals(Arrays.asList(1), ends);
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+
+        assertEquals(0, ftp.uploadFile(local.getPath(), "/mnt/UDISK/up.bin", 1, (r, v) -> { }));
+        ftp.cancelUpload();
+        host.waitFor("idle after the cancelled upload", 3000, () -> !ftp.isBusy());
+        ftp.destroy();
+    }
+
+    @Test
+    public void aTextAnswerToAClientOtherThanTheAppsLeavesItServiced() throws Exception {
+        PrivateUdpQueue.getInstance();   // the app's private listener is set
+        link.client.ssudpSendString(0xaa, "cat /mnt/UDISK/none");
+        robotLogs("sent 0xAA");
+        List<String> names = new CopyOnWriteArrayList<>();
+        new SSUDPFtp(link.client).lsdir("/mnt/UDISK", (r, f) -> names.add(f == null ? "end " + r : f.name));
+        host.waitFor("the listing", 5000, () -> names.contains("end 0"));
+    }
+
+    @Test
+    public void aHandlerRegisteredBeforeAnotherClientIsMadeHearsItsLink() throws Exception {
+        List<Integer> links = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 257) links.add(msg.arg1);
+            }
+        };
+        link.client.registerMsgHandle(handler);
+        RobotLink other = new RobotLink(host, "ACC2-" + name.getMethodName());
+        int index = SSUDPClientGroup.clientArrayList.indexOf(other.client);
+        host.waitFor("the other client's link", 5000, () -> links.contains(index));
+        link.client.unregisterMsgHandle(handler);
     }
 }

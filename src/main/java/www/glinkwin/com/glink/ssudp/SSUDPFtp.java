@@ -39,9 +39,12 @@ public class SSUDPFtp {
 	private final int fsize_idx = (ctime_idx + 4);
 	private final int name_idx = (fsize_idx + 8);
 
-	// shared by all instances, since SSUDPClientGroup is a singleton
+	// Counters shared by all instances, so that no two transfers get the same token; each instance
+	// checks replies against its own current token only.
 	private static int dn_tokenid;
 	private static int up_tokenid;
+	private int dn_token;
+	private int up_token;
 
 	private int currentMode;
 
@@ -96,9 +99,9 @@ public class SSUDPFtp {
 	}
 
 	public void cancelDownlaod() {
-		// Bumping the token makes processDownloadStream ignore any data still arriving for the
-		// cancelled transfer.
-		dn_tokenid++;
+		// A new token makes processDownloadStream ignore any data still arriving for the cancelled
+		// transfer.
+		dn_token = ++dn_tokenid;
 		currentMode = MODE_IDLE;
 		byte[] data = new byte[5];
 
@@ -108,7 +111,9 @@ public class SSUDPFtp {
 	}
 
 	public void cancelUpload() {
-		up_tokenid++;
+		up_token = ++up_tokenid;
+		currentMode = MODE_IDLE;
+		closeUploadFile();
 		byte[] data = new byte[5];
 		// upload abort request
 		mClient.sendPacket((byte) 60, data,
@@ -193,7 +198,7 @@ public class SSUDPFtp {
 	FileInputStream fin = null;
 
 	private int processDownloadStream() {
-		if (JCType.byte2int(mClient.stream.buffer, ftp_param) != dn_tokenid)
+		if (JCType.byte2int(mClient.stream.buffer, ftp_param) != dn_token)
 			return 0;
 		if (mClient.stream.type != 49)
 			return 0;
@@ -247,7 +252,7 @@ public class SSUDPFtp {
 			closeDownloadFile();
 			if (mOnProgressChangeListener != null)
 				mOnProgressChangeListener.OnProgressChange(-1, 0);
-
+			return 0;
 		} else {
 			if (cmdid == 0) {
 				closeDownloadFile();
@@ -331,9 +336,9 @@ public class SSUDPFtp {
 
 		byte[] data = new byte[path.getBytes().length + 1];
 		System.arraycopy(path.getBytes(), 0, data, 0, path.getBytes().length);
-		dn_tokenid++;
+		dn_token = ++dn_tokenid;
 		byte[] sendpacket = make_packet(data, (byte) 48,
-				(byte) 0, dn_tokenid, data.length);
+				(byte) 0, dn_token, data.length);
 		completeSize = 0;
 		fileSize = fsize;
 		mOnProgressChangeListener = onProgressChangeListener;
@@ -388,9 +393,9 @@ public class SSUDPFtp {
 		byte[] data = new byte[path.getBytes().length + 1];
 		System.arraycopy(path.getBytes(), 0, data, 0, data.length - 1);
 
-		up_tokenid++;
+		up_token = ++up_tokenid;
 		byte[] sendpacket = make_packet(data, (byte) 57,
-				(byte) (overwrite), up_tokenid, data.length);
+				(byte) (overwrite), up_token, data.length);
 		// The mode becomes MODE_UPLOAD before the request is sent, so a quick ready reply is taken;
 		// a failed send leaves the instance idle.
 		Log.e("ddd", new String(sendpacket, ftp_data, data.length));
@@ -412,7 +417,7 @@ public class SSUDPFtp {
 	}
 
 	private int uploadStreamRecv() {
-		if (JCType.byte2int(mClient.stream.buffer, ftp_param) != up_tokenid)
+		if (JCType.byte2int(mClient.stream.buffer, ftp_param) != up_token)
 			return 0;
 		if (mClient.stream.type != 56)
 			return 0;
@@ -460,7 +465,7 @@ public class SSUDPFtp {
 			try {
 				size = in.read(sendpacket, ftp_data, 1024);
 				if (size > 0) {
-					make_buffer(sendpacket, (byte) 58,(byte) 0, up_tokenid, size);// data
+					make_buffer(sendpacket, (byte) 58,(byte) 0, up_token, size);// data
 
 					if (-1 == mClient.send(sendpacket, size + ftp_data))
 					{
@@ -477,7 +482,7 @@ public class SSUDPFtp {
 					System.out.println("bbbbbbbbbbbbbbbbbb");
 					closeUploadFile();
 					// send file end;
-					make_buffer(sendpacket, (byte) 59, (byte) 0,up_tokenid, 0);
+					make_buffer(sendpacket, (byte) 59, (byte) 0,up_token, 0);
 					mClient.send(sendpacket,ftp_data);
 					return 0;
 
@@ -516,9 +521,8 @@ public class SSUDPFtp {
 				cancelUpload();
 				return;
 			}
-			// A stream from any other client resets this instance to idle.
+			// A stream from any other client is not for this instance.
 			if (client != mClient) {
-				currentMode = MODE_IDLE;
 				return;
 			}
 			switch (currentMode) {
