@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evrino.hugo.BaseActivity;
 import com.evrino.hugo.Global;
@@ -66,7 +67,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 	private SSUDPFtp ssudpFtp;// 用于同步上传和下载文件
 	/**
 	 * A single permit lets only one file upload at a time. It is acquired by the upload thread and
-	 * released by mHandler on messages 9, 16 or 17, or at once if uploadFile returns -1.
+	 * released by mHandler on messages 9, 16 or 17; a -1 from uploadFile is sent as message 9.
 	 */
 	private Semaphore mSemaphoreUpload = new Semaphore(1);
 	/**
@@ -410,8 +411,8 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 							if(currentFileNmae != null){
 								if (-1 == ssudpFtp.uploadFile(localPath + "/"+currentFileNmae, remotePath+ "/" + currentFileNmae,1, mOnProgress))
 								{
-									// Released here so the next acquire does not block.
-									mSemaphoreUpload.release(1);
+									// Recorded as failed, checked and released like a failed upload.
+									mHandler.sendEmptyMessage(9);
 								}
 							}else{
 								mHandler.sendEmptyMessage(17);
@@ -428,7 +429,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 	}
 	private void checkUploadCompleteAndSendMSG(){
 		// Registration is requested only once the queue is empty, and only for files marked 1. If
-		// none succeeded, nothing is sent.
+		// none succeeded, nothing is sent: the wait dialog closes and the failure is shown.
 		if(mUpLoadQueue.size() == 0){
 			List<String> photo_path = new ArrayList<String>();
 			Iterator iter = uploadFileStatus.keySet().iterator();
@@ -440,6 +441,10 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 			}
 			if(photo_path.size() > 0)
 				mClient.setFaceRegJson(FaceConstent.register_request(faceRegModul,photo_path));
+			else {
+				progressDialogHelper.dismiss();
+				Toast.makeText(this, getString(R.string.face_register_error), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -462,6 +467,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroySSUDPftp();
 	}
 
 	@Override
@@ -470,8 +476,9 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 			{
 			case R.id.btn_1:
 				//请求上传图片
-				//1. 弹提示等待对话框
-				progressDialogHelper.show();
+				//1. 弹提示等待对话框 (only when there is a photo to upload)
+				if (mImgs.size() > 0)
+					progressDialogHelper.show();
 				
 				//2.通过取消息的机制来启动上传图片
 				for(int i=0;i<mImgs.size();i++){

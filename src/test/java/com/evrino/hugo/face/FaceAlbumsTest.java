@@ -200,6 +200,38 @@ public class FaceAlbumsTest {
         assertEquals(2, robot.log().stream().filter(l -> l.matches("face: register .* status 5")).count());
     }
 
+    @Test
+    public void failedOrEmptyUploadsEndTheWaitAndLeavingEndsTheUploads() throws Exception {
+        Robot robot = robot("FACEU001");
+        Faces.addPerson(robot, "Gus", 0);
+        openFaces(1);
+        openAlbum("Gus");
+        takePhonePhotos();
+        assertTrue(robot.previewDir().delete());   // the robot takes no upload
+        host.click("btn_1");
+        host.waitFor("the failure", WAIT, () -> "Face registration failed.".equals(ShadowToast.getTextOfLatestToast()) && host.dialogs().isEmpty());
+        assertTrue(robot.previewDir().mkdirs());
+        File dir = new File(FilePathManager.getInstance().getUsrPath("FACEU001") + "/facerec/preview/jpg");
+        String[] queued = dir.list();
+        assertTrue(new File(dir, queued[2]).delete());   // the last one queued is gone from the phone
+        host.click("btn_1");
+        host.waitFor("the result", WAIT, () -> host.dialog() instanceof AlertDialog);
+        assertEquals("Success: 2 photo(s)\nFail: 0 photo(s)", message());
+        host.dialogButton("OK");
+        host.waitFor(FaceModelActivity.class, WAIT);
+        host.waitFor("the album listed", WAIT, () -> host.view("btn_add").getVisibility() == View.VISIBLE);
+
+        takePhonePhotos();
+        host.click("img_right").settle(300);
+        for (int i = 0; i < 3; i++) host.click("gridview_item_iv").click("tv_select_delete").settle(300);
+        assertEquals("0 photo(s)", host.text("tv_use"));
+        host.click("img_right").click("btn_1").settle(300);   // no photo left to upload
+        assertTrue(host.dialogs().isEmpty());
+        long cancels = robot.log().stream().filter(l -> l.startsWith("recv 0x3C")).count();
+        host.click("layout_left");
+        host.waitFor("the uploads ended", WAIT, () -> robot.log().stream().filter(l -> l.startsWith("recv 0x3C")).count() > cancels);
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** Phone Mode from the album: three photos (front, left side, right side), then the upload screen. */
