@@ -50,10 +50,11 @@ public class FaceConstent {
         REGISTER_FAIL(6,"一般性错误");
 
         private final int type;
-        private final String name="";
+        private final String name;
 
         ENUM_REGISTER(int type, String name) {
             this.type = type;
+            this.name = name;
         }
 
         public int getType() {
