@@ -100,14 +100,10 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
     }
 
     private void dialogOverTime() {
-        // The timeout is 5000 ms after the request and is never cancelled. A reply that comes
-        // first closes the dialog in messageProcess.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(17);
-            }
-        }, 5000);
+        // The timeout is 5000 ms after the request; a new request drops the earlier one's. A reply
+        // that comes first closes the dialog in messageProcess.
+        handler.removeMessages(17);
+        handler.sendEmptyMessageDelayed(17, 5000);
     }
 
     private void messageProcess(Message msg) {
