@@ -107,7 +107,9 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
 
     private void initGlink() {
 
-        ssudpFtp = new SSUDPFtp(Global.getInstance().getSsudpClient());
+        // One transfer client serves every resume; onDestroy destroys it.
+        if (ssudpFtp == null)
+            ssudpFtp = new SSUDPFtp(Global.getInstance().getSsudpClient());
 
         mCLient = Global.getInstance().getSsudpClient() ;
         // This pairs with the removal in onPause, so the listener is registered only while the
