@@ -240,8 +240,9 @@ public class FaceMobileCameraActivity extends Activity implements
 		if (photoId != null) {
 			File tempFile = new File(localPath + File.separator
 					+ photoId + FileOperateUtil.createFileNmae(".jpg"));
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(tempFile);
+				fos = new FileOutputStream(tempFile);
 				fos.write(compress(bitmap).toByteArray());
 				fos.flush();
 				fos.close();
@@ -251,6 +252,15 @@ public class FaceMobileCameraActivity extends Activity implements
 				setTakePhotoTips(index);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The stream is closed, the partial file removed and the reserved id given back.
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e1) {
+				}
+				tempFile.delete();
+				faRegModul.deletePhoto_use_id(photoId);
+				Toast.makeText(FaceMobileCameraActivity.this, getString(R.string.Fail), Toast.LENGTH_SHORT).show();
 			}
 
 			// Moves to upload once 10 ids are held or three photos were saved here, whichever
