@@ -122,7 +122,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 			try {
 				jsonRoot=new JSONObject(result);
 				String strcmd=jsonRoot.getString("cmd");
-				// Other commands are ignored, and parse errors are swallowed by the empty catch.
+				// Other commands are ignored, and parse errors are only printed.
 				if(strcmd.equals(FaceConstent.takephoto_response)){
 					// Only a successful capture moves on to the confirm screen, carrying the same
 					// FaceRegModul along.
@@ -139,6 +139,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 					FaceRegisterActivity.this.finish();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		break;
 		}
