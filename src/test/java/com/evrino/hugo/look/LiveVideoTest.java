@@ -28,8 +28,13 @@ import java.nio.file.Files;
 import standin.robot.Camera;
 import standin.robot.Robot;
 import www.glinkwin.com.glink.common.FilePathManager;
+import www.glinkwin.com.glink.decoder.FFmpeg;
+import www.glinkwin.com.glink.realvideo.SYWRealVideoView;
 import www.glinkwin.com.glink.realvideo.SYWRealVideoViewGL;
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -319,5 +324,36 @@ public class LiveVideoTest {
         Bitmap before = picture();
         host.waitFor("the picture to move on", WAIT, () -> !before.sameAs(picture()));
         assertEquals(1, robot.links().size());
+    }
+
+    @Test
+    public void theOtherLiveViewsShowTheRobotAndLetItGoWhenTheirSurfaceGoes() throws Exception {
+        hub("live_views", "LIVVWS01", 30312);
+        MonitorActivity monitor = live();
+        SSUDPClient client = SSUDPClientGroup.clientArrayList.get(0);
+
+        // the GL view built with the portrait flag; its surface goes, and later a second one: one teardown
+        SYWRealVideoViewGL portrait = new SYWRealVideoViewGL(monitor, null, client, 640, 360, true);
+        host.settle(500);
+        long stops = robot.log().stream().filter(l -> l.startsWith("recv 0x17")).count();
+        portrait.surfaceDestroyed(portrait.getHolder());
+        portrait.surfaceDestroyed(portrait.getHolder());
+        host.settle(300);
+        assertEquals(stops + 1, robot.log().stream().filter(l -> l.startsWith("recv 0x17")).count());
+
+        // the plain view decodes no more while its surface is gone, and again once it is back
+        SYWRealVideoView plain = new SYWRealVideoView(monitor, client, 640, 360);
+        java.lang.reflect.Field f = SYWRealVideoView.class.getDeclaredField("mDecoder");
+        f.setAccessible(true);
+        FFmpeg decoder = (FFmpeg) f.get(plain);
+        byte[] none = decoder.y_frame.clone();
+        host.waitFor("its pictures", WAIT, () -> !java.util.Arrays.equals(none, decoder.y_frame));
+        plain.surfaceDestroyed(plain.getHolder());
+        host.settle(300);
+        byte[] last = decoder.y_frame.clone();
+        host.settle(1000);
+        assertArrayEquals(last, decoder.y_frame);
+        plain.surfaceCreated(plain.getHolder());
+        host.waitFor("its pictures again", WAIT, () -> !java.util.Arrays.equals(last, decoder.y_frame));
     }
 }

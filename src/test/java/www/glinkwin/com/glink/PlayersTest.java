@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -36,6 +39,9 @@ import standin.robot.Robot;
 import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaRecord;
+import www.glinkwin.com.glink.SYWMedia.SYWNetMedia;
+import www.glinkwin.com.glink.common.JCType;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +102,30 @@ public class PlayersTest {
         Bitmap picture = part(host.view("videoview"));
         int x = picture.getWidth() / 2, y = picture.getHeight() / 2;
         assertTrue("a picture shows", picture.getPixel(x, y) != Color.BLACK && Color.alpha(picture.getPixel(x, y)) == 255);
+
+        // five pictures from the first recording's start downloaded into a file of the robot's chunks
+        host.back();
+        host.waitFor(MainActivity.class, WAIT);
+        java.util.List<Integer> said = new java.util.ArrayList<>();
+        SYWNetMedia net = new SYWNetMedia(SSUDPClientGroup.clientArrayList.get(0));
+        net.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                said.add(m.what);
+            }
+        };
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download.avi");
+        assertTrue(net.downloadVideoFrames((int) start, (int) start, 5, saved.getPath()) != -1);
+        host.waitFor("the download", WAIT, () -> said.contains(SYWNetMedia.MSG_DOWNLOAD_FREAMS_OK));
+        net.destroy();
+        byte[] avi = Files.readAllBytes(saved.toPath());
+        int at = 512, chunks = 0;
+        for (; at + 10 <= avi.length; at += 8 + JCType.byte2int(avi, at + 4), chunks++) {
+            assertEquals("00db", new String(avi, at, 4, "US-ASCII"));
+            assertEquals("a JPEG", 0xFFD8, (avi[at + 8] & 0xff) << 8 | avi[at + 9] & 0xff);
+        }
+        assertEquals(avi.length, at);
+        assertEquals(5, chunks);
     }
 
     private static String shown(long seconds) {
@@ -124,6 +154,8 @@ public class PlayersTest {
             byte[] jpeg = picture(i);
             record.writeFrame(jpeg, 0, jpeg.length, i % 25 == 0 ? SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME
                     : SYWMediaRecord.AVI_FRAME_TYPE_VFRAME);
+            // the sound between the pictures
+            for (int k = 0; k < 3; k++) record.writeFrame(new byte[320], 0, 320, SYWMediaRecord.AVI_FRAME_TYPE_AUDIO);
         }
         record.Close();
 
@@ -131,10 +163,14 @@ public class PlayersTest {
         extras.putString("fileName", file.getPath());
         host.open(AviFilePlayer.class.getName(), extras);
         host.waitFor(AviFilePlayer.class, WAIT);
+        long opened = System.currentTimeMillis();
         SeekBar bar = (SeekBar) host.view("playerSeekBar");
         assertEquals(75, bar.getMax());
         assertEquals("00:03", host.text("totalPlayerSeconds").trim());
         host.waitFor("the end", WAIT, () -> host.view("imageButtonRePlay").getVisibility() == View.VISIBLE);
+        // the 3 s of pictures take about 3 s (the sound chunks take no time of their own)
+        long took = System.currentTimeMillis() - opened;
+        assertTrue(took + " ms", took < 8000);
         assertEquals("00:03", host.text("currentPlayerSeconds").trim());
 
         host.click("imageButtonRePlay");

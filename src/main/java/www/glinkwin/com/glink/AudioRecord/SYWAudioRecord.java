@@ -196,10 +196,10 @@ public class SYWAudioRecord {
 						}
 					}
 				}
-				// Reached only on a normal loop exit; any exception is swallowed.
 				close();
 			} catch (Exception e) {
-
+				// Any exception is swallowed; the recorder is still stopped and released.
+				close();
 			}
 			}
 		}

@@ -160,6 +160,12 @@ public class SYWAviFileVideoView extends GLSurfaceView {
         catch(InterruptedException e){
             e.printStackTrace();
         }
+        try {
+            if (fp != null)
+                fp.close();
+        } catch (IOException e) {
+        }
+        fp = null;
     }
 
     public class Stream {
@@ -351,10 +357,10 @@ public class SYWAviFileVideoView extends GLSurfaceView {
             public void run() {
                 isDecodering = true;
                 isPlaying = true;
-                // A skipped chunk leaves stream.length at 0, so nothing is decoded but the pacing
-                // delay still runs.
+                // A skipped chunk leaves stream.length at 0; it is neither decoded nor paced.
                 while (!isExit && isPlaying && readStream() >= 0) {
-                    decoderFrame(stream.buffer, stream.length);
+                    if (stream.length > 0)
+                        decoderFrame(stream.buffer, stream.length);
                 }
                 isDecodering = false;
                 // Reaching the end of the file while still playing asks for a replay. A pause or

@@ -115,7 +115,7 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
         CloseSleep();
     }
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     ArrayList<FileDate>		fileDateList	= new ArrayList<FileDate>();
     private boolean readFrameComplete = false;
     SYWNetMedia.streamFrameRecvedListener mStreamFrameRecvedListener = new SYWNetMedia.streamFrameRecvedListener(){

@@ -145,12 +145,14 @@ public class SYWNetMedia {
 		if (!mdRecord.isValued())
 			return -1;
 		
-		int ret = openByDate(fileid, date);
-		if (ret == -1)
-			mdRecord.CloserError();
-		else
-			currentMode = MODE_DL_FRAMES;
+		// The mode and count are set before sending: the robot's reply can arrive before send returns.
 		this.prepareReadframeCnt = framecnt;
+		currentMode = MODE_DL_FRAMES;
+		int ret = openByDate(fileid, date);
+		if (ret == -1) {
+			currentMode = MODE_IDLE;
+			mdRecord.CloserError();
+		}
 
 		return ret;
 
@@ -449,6 +451,7 @@ public class SYWNetMedia {
 				switch(streamMsg.cmd){
 				case MDS_READ_FILE_EOF:
 					
+					currentMode = MODE_IDLE;
 					if(mdRecord!=null)
 						mdRecord.closeFile();
 					
@@ -489,9 +492,15 @@ public class SYWNetMedia {
 					if(mdRecord==null || !mdRecord.isValued())
 						return;
 					
-					mdRecord.writeFrame(mClient.stream.buffer,20, ((int)mClient.stream.length-16),  recType);
-
-					if(readFrameIdx+1 >= readFrameCnt){
+					// The frame follows the robot's own 8-byte chunk header, which writeFrame writes anew.
+					if(-1==mdRecord.writeFrame(mClient.stream.buffer,28, ((int)mClient.stream.length-24),  recType)){
+						
+						currentMode = MODE_IDLE;
+						mdRecord.CloserError();
+						
+						if(handler!=null)
+							handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
+					}else if(readFrameIdx+1 >= readFrameCnt){
 						
 						currentMode = MODE_IDLE;
 

@@ -91,6 +91,9 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		isExit = false;
+		SSUDPClientGroup.getInstance().addOnStreamRecvedListener(
+				mOnStreamRecvedListener);
 	}
 
 	@Override
@@ -101,6 +104,8 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		isExit = true;
+		SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(
+				mOnStreamRecvedListener);
 		if ( handler != null )
 			mClient.unregisterMsgHandle(handler);
 

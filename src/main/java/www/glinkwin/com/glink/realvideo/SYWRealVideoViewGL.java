@@ -109,6 +109,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
     public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient mClient, int screenW, int screenH, boolean isProtrait)
     {
         super(context);
+        parentContext = context;
         mParentHandler = handler;
         this.isProtrait = isProtrait;
         this.client = mClient;
@@ -613,7 +614,10 @@ public class SYWRealVideoViewGL extends GLSurfaceView
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        destroy();
+        super.surfaceDestroyed(holder);
+        // The teardown runs once: a later surface of the same view finds everything released.
+        if (!isExit)
+            destroy();
     }
 
     /**
