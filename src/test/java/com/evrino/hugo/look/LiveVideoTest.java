@@ -333,7 +333,7 @@ public class LiveVideoTest {
         SSUDPClient client = SSUDPClientGroup.clientArrayList.get(0);
 
         // the GL view built with the portrait flag; its surface goes, and later a second one: one teardown
-        SYWRealVideoViewGL portrait = new SYWRealVideoViewGL(monitor, null, client, 640, 360, true);
+        SYWRealVideoViewGL portrait = new SYWRealVideoViewGL(monitor, new android.os.Handler(android.os.Looper.getMainLooper()), client, 640, 360, true);
         host.settle(500);
         long stops = robot.log().stream().filter(l -> l.startsWith("recv 0x17")).count();
         portrait.surfaceDestroyed(portrait.getHolder());

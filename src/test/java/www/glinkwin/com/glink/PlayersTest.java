@@ -155,7 +155,7 @@ public class PlayersTest {
             record.writeFrame(jpeg, 0, jpeg.length, i % 25 == 0 ? SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME
                     : SYWMediaRecord.AVI_FRAME_TYPE_VFRAME);
             // the sound between the pictures
-            for (int k = 0; k < 3; k++) record.writeFrame(new byte[320], 0, 320, SYWMediaRecord.AVI_FRAME_TYPE_AUDIO);
+            for (int k = 0; k < 10; k++) record.writeFrame(new byte[320], 0, 320, SYWMediaRecord.AVI_FRAME_TYPE_AUDIO);
         }
         record.Close();
 
@@ -163,18 +163,19 @@ public class PlayersTest {
         extras.putString("fileName", file.getPath());
         host.open(AviFilePlayer.class.getName(), extras);
         host.waitFor(AviFilePlayer.class, WAIT);
-        long opened = System.currentTimeMillis();
         SeekBar bar = (SeekBar) host.view("playerSeekBar");
         assertEquals(75, bar.getMax());
         assertEquals("00:03", host.text("totalPlayerSeconds").trim());
         host.waitFor("the end", WAIT, () -> host.view("imageButtonRePlay").getVisibility() == View.VISIBLE);
-        // the 3 s of pictures take about 3 s (the sound chunks take no time of their own)
-        long took = System.currentTimeMillis() - opened;
-        assertTrue(took + " ms", took < 8000);
         assertEquals("00:03", host.text("currentPlayerSeconds").trim());
 
+        long replayed = System.currentTimeMillis();
         host.click("imageButtonRePlay");
+        host.waitFor("the start", WAIT, () -> bar.getProgress() < 40);
         host.waitFor("the middle", WAIT, () -> bar.getProgress() >= 40);
+        // 40 pictures at 25 a second: 1.6 s (the sound between them takes no time of its own)
+        long took = System.currentTimeMillis() - replayed;
+        assertTrue(took + " ms", took < 6000);
         host.click("imageButtonPlayPause");
         host.settle(200);
         int paused = bar.getProgress();

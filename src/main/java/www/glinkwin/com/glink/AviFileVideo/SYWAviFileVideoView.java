@@ -426,12 +426,12 @@ public class SYWAviFileVideoView extends GLSurfaceView {
         tempTime=System.currentTimeMillis();
 
         long tempInterval = tempTime - currentTime;
-        currentTime = tempTime;
-        // Sleeps off the rest of the frame period. At 25 fps, 15 ms since the last frame means
-        // sleeping 25 ms.
+        // Sleeps off the rest of the frame period. At 25 fps, 15 ms since the last frame was let go
+        // means sleeping 25 ms.
         if (tempInterval < 1000 / vfps) {
             delayms((int) (1000 / vfps - tempInterval));
         }
+        currentTime = System.currentTimeMillis();
 
         return 0;
     }
