@@ -117,6 +117,13 @@ public class PlayersTest {
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download.avi");
         assertTrue(net.downloadVideoFrames((int) start, (int) start, 5, saved.getPath()) != -1);
         host.waitFor("the download", WAIT, () -> said.contains(SYWNetMedia.MSG_DOWNLOAD_FREAMS_OK));
+        // the same pictures read for playing: each ends where the robot's JPEG ends
+        java.util.List<String> ends = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        net.setStreamFrameRecvedListener((frame, pos, len, time, type) ->
+                ends.add(String.format("%02X%02X", frame[pos + len - 2], frame[pos + len - 1])));
+        assertEquals(0, net.readVideoFrames(1, (int) start, 5));
+        host.waitFor("the pictures", WAIT, () -> ends.size() >= 5);
+        assertEquals(java.util.Collections.nCopies(5, "FFD9"), new java.util.ArrayList<>(ends.subList(0, 5)));
         net.destroy();
         byte[] avi = Files.readAllBytes(saved.toPath());
         int at = 512, chunks = 0;

@@ -429,7 +429,8 @@ public class SYWNetMedia {
 				case MDS_READ_FILE_STREAM:
 						
 					int recType = parseFrameStream(streamMsg);
-					int frameLen = ((int)mClient.stream.length-8);
+					// The frame runs from byte 28, after the robot's 8-byte chunk header, to the end of the stream.
+					int frameLen = ((int)mClient.stream.length-24);
 					if(frameLen < 0 || mClient.stream.buffer.length < 28 || frameLen > mClient.stream.buffer.length - 28)
 						break;
 					if(mStreamFrameRecvedListener!=null) {
