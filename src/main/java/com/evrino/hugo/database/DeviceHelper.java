@@ -158,6 +158,7 @@ public class DeviceHelper {
         for (int i = 0; i < ts.length; i++) {
         	item.put(ts[i], cursor.getString(cursor.getColumnIndex(ts[i])));
         }
+        cursor.close();
         Close();
 		return item;
 	}
@@ -238,6 +239,7 @@ public class DeviceHelper {
 				}
 				list.add(item);
 			}
+			cursor.close();
 			Close();
 			return list;
 		}
@@ -255,6 +257,7 @@ public class DeviceHelper {
 			e.printStackTrace();
 			ver = 0;
 		}
+		cursor.close();
 		Close();
 		return ver;
 	}
@@ -271,6 +274,7 @@ public class DeviceHelper {
 			e.printStackTrace();
 			ver = "";
 		}
+		cursor.close();
 		Close();
 		return ver==null?"":ver;
 	}

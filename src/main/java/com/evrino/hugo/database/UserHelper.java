@@ -134,6 +134,7 @@ public class UserHelper {
 			list.add(cursor.getString(cursor.getColumnIndex(ts[0])));
 			System.out.println(cursor.getString(cursor.getColumnIndex(ts[0])));
         }
+        cursor.close();
         Close();
 		return list;
 	}
@@ -143,8 +144,9 @@ public class UserHelper {
 		List<Map<String , Object>> listitem = mDeviceDb.getAllDevices();
 		for(int i=0;i<listitem.size();i++) {
 			// A default user must be set, or this throws.
-			InsertUpdataUser((String) listitem.get(i).get("strcid"), (String) DataUtils.getDefaultUser(context).get("username"));
+			new UserHelper(context).InsertUpdataUser((String) listitem.get(i).get("strcid"), (String) DataUtils.getDefaultUser(context).get("username"));
 		}
+		Close();
 	}
 
 	public void Close(){
