@@ -162,8 +162,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
     }
 
     /**
-     * Flags a field only when the keyboard's Next or Done action is pressed while the field is
-     * empty. Empty text is skipped by InputValidator.
+     * Flags a field when the keyboard's Next or Done action is pressed while the field is empty,
+     * and when InputValidator sees the field emptied.
      */
     private class EmptyTextListener implements TextView.OnEditorActionListener {
         private TextInputEditText mTextInputEditText;
@@ -215,8 +215,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            // Empty text leaves the field's flag as it was; the empty case is set only by
-            // EmptyTextListener.
+            // Emptied text is flagged below the way EmptyTextListener flags it on Next or Done.
             if (charSequence.length() != 0) {
                 switch (mTextInputEditText.getId()) {
                     case R.id.activity_change_password_hugo:
@@ -229,6 +228,12 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
                         } else {
                             mPasswordEditTextLayout.setError(null);
                             mPasswordError = false;
+                        }
+                        // Re-checks the match when the new password changes; an untouched confirm
+                        // field is skipped so it is not flagged early.
+                        if (mConfirmPasswordEditText.getText().length() != 0) {
+                            mConfirmPasswordError = !charSequence.toString().equals(mConfirmPasswordEditText.getText().toString());
+                            mConfirmPasswordEditTextLayout.setError(mConfirmPasswordError ? getString(R.string.register_enter_error_match) : null);
                         }
                         break;
                     case R.id.activity_change_password_hugo_oldpassword:
@@ -243,8 +248,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
                         }
                         break;
                     case R.id.activity_change_password_hugo_confirm_password:
-                        // The match is checked only when the confirm field changes. Later edits to
-                        // the new password do not update mConfirmPasswordError.
+                        // The match is checked here and again when the new password changes.
                         if (!mPasswordEditText.getText().toString().equals(mConfirmPasswordEditText.getText().toString())) {
                             mConfirmPasswordEditTextLayout.setError(getString(R.string.register_enter_error_match));
                             mConfirmPasswordError = true;
@@ -254,6 +258,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
                         }
                         break;
                 }
+            } else {
+                new EmptyTextListener(mTextInputEditText).onEditorAction(mTextInputEditText, EditorInfo.IME_ACTION_DONE, null);
             }
         }
     }

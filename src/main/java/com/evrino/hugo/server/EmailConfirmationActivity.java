@@ -292,8 +292,9 @@ public class EmailConfirmationActivity extends BaseAppCompatActivity implements 
 
 		@Override
 		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-			// Clearing the field leaves mCodeError and the icon as they were.
+			// Clearing the field flags it the way EmptyTextListener does on Next or Done.
 			if (charSequence.length() == 0) {
+				new EmptyTextListener(mTextInputEditText).onEditorAction(mTextInputEditText, EditorInfo.IME_ACTION_DONE, null);
 				return;
 			}
 			switch (mTextInputEditText.getId()) {
@@ -402,9 +403,16 @@ public class EmailConfirmationActivity extends BaseAppCompatActivity implements 
 			public void onResponse(Call call, Response response) throws IOException {
 
 
-				ServerConstent.SymcDatabaseRobotDevice(EmailConfirmationActivity.this,response);
-				//邮件已重发
-				mHandler.sendEmptyMessage(293);
+				ServerRespond serverRespond = ServerConstent.Extract_Server_Response(response);
+				if (serverRespond.isSuccess()) {
+					//邮件已重发
+					mHandler.sendEmptyMessage(293);
+				} else {
+					Message message = new Message();
+					message.what = 291;
+					message.obj = serverRespond.getMsg();
+					mHandler.sendMessage(message);
+				}
 
 			}
 		});

@@ -263,8 +263,9 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements Vie
 
 		@Override
 		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-			// Clearing the field leaves mEmailError and the icon unchanged.
+			// Clearing the field flags it the way EmptyTextListener does on Next or Done.
 			if (charSequence.length() == 0) {
+				new EmptyTextListener(mTextInputEditText).onEditorAction(mTextInputEditText, EditorInfo.IME_ACTION_DONE, null);
 				return;
 			}
 			switch (mTextInputEditText.getId()) {

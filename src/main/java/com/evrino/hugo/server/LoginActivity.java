@@ -319,8 +319,11 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         }
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            if (charSequence.length() == 0)
+            // Clearing a field flags it the way EmptyTextListener does on Next or Done.
+            if (charSequence.length() == 0) {
+                new EmptyTextListener(mTextInputEditText).onEditorAction(mTextInputEditText, EditorInfo.IME_ACTION_DONE, null);
                 return;
+            }
 
             int id = mTextInputEditText.getId();
 

@@ -427,8 +427,8 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count)
         {
-            // Empty text leaves the flag, error text and icon as they were. Empty fields are
-            // flagged only by EmptyTextListener when Next or Done is pressed.
+            // Empty text is flagged below the way EmptyTextListener flags it when Next or Done is
+            // pressed.
             if(s.length() != 0)
             {
                 switch (mTextInputEditText.getId())
@@ -518,6 +518,10 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
 
                 }
             }
+            else
+            {
+                new EmptyTextListener(mTextInputEditText).onEditorAction(mTextInputEditText, EditorInfo.IME_ACTION_DONE, null);
+            }
         }
 
         @Override
@@ -527,8 +531,8 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
 
 
     /**
-     * Flags a field as empty only when Next or Done is pressed on it. It sets the same error flag
-     * the validator uses, so an emptied field blocks sign-up.
+     * Flags a field as empty when Next or Done is pressed on it or the validator sees it emptied.
+     * It sets the same error flag the validator uses, so an emptied field blocks sign-up.
      */
     private class EmptyTextListener implements TextView.OnEditorActionListener
     {

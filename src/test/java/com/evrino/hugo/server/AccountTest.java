@@ -121,6 +121,17 @@ public class AccountTest {
     }
 
     @Test
+    public void resendShowsTheServersRefusalOnceTheAccountIsVerifiedElsewhere() throws Exception {
+        registerElsewhere("rex3", "rex3@example.com", "Secret123");
+        host = atLauncher();
+        logIn("rex3", "Secret123");
+        host.waitFor(EmailConfirmationActivity.class, T);
+        postElsewhere("/user/validIdentifyingCode", "username=rex3&code=" + lastCode("rex3@example.com", 1));
+        host.click("activity_email_confirm_hugo_resend");
+        waitForDialog("This account is already verified");
+    }
+
+    @Test
     public void logInRefusesAWrongPasswordThenLogsInByEmail() {
         StandIns.cloud().addUser("lou4", "lou4@example.com", "Secret123");
         host = atLauncher();
@@ -170,6 +181,28 @@ public class AccountTest {
         host.close();
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, T);
+    }
+
+    @Test
+    public void changingThePasswordRefusesAConfirmationNoLongerMatchingAndAnEmptiedField() throws Exception {
+        userWithRobot("cora6", "HUGO0611");
+        RobotHome.storeUser("cora6", "Secret123");
+        host = Host.start(System.out, 0);
+        host.waitFor(MainActivity.class, T);
+        host.click("hugo_profile_account_change_passwd");
+        host.waitFor(ChangePasswordActivity.class, T);
+        host.type("activity_change_password_hugo_oldpassword", "Secret123");
+        host.type("activity_change_password_hugo", "Better456");
+        host.type("activity_change_password_hugo_confirm_password", "Better456");
+        host.type("activity_change_password_hugo", "Other789");
+        host.click("activity_change_password_hugo_button").settle(300);
+        assertEquals(app.getString(R.string.register_enter_error_match), error("activity_change_password_hugo_confirm_password_layout"));
+        int toasts = ShadowToast.shownToastCount();
+        host.type("activity_change_password_hugo", "Better456");
+        host.type("activity_change_password_hugo_oldpassword", "");
+        host.click("activity_change_password_hugo_button").settle(300);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.register_enter_all_fields), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -267,9 +300,13 @@ public class AccountTest {
 
     /** Signs up at the server from another phone: the account waits for its code. */
     private static void registerElsewhere(String name, String email, String password) throws Exception {
-        String form = "username=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")
-                + "&password=" + password + "&password2=" + password;
-        HttpURLConnection http = (HttpURLConnection) new URL(StandIns.cloud().baseUrl() + "/user/registerByEmail").openConnection();
+        postElsewhere("/user/registerByEmail", "username=" + URLEncoder.encode(name, "UTF-8") + "&email="
+                + URLEncoder.encode(email, "UTF-8") + "&password=" + password + "&password2=" + password);
+    }
+
+    /** Posts the form to the server from another phone. */
+    private static void postElsewhere(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(StandIns.cloud().baseUrl() + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
