@@ -650,16 +650,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 通知机器人开始升级
      */
     private void beginUpdate() {
-        // The wait dialog is shown after queuing, and the callback closes it only when the reply
-        // has no "Error".
+        // The wait dialog is shown after queuing, and the callback closes it whatever the reply.
         PrivateUdpSend privateUDP = new PrivateUdpSend(MainActivity.this, Constent.BEGIN_REMOTE_UPDATE_ROBOT,
                 new PrivateUdpSend.RequestListener() {
                     @Override
                     public void onComplete(PrivateUdpRecv pr) {
-                        if (!pr.getMsg().contains("Error")) {
-                            if (mAlertDialog != null) {
-                                mAlertDialog.dismiss();
-                            }
+                        if (mAlertDialog != null) {
+                            mAlertDialog.dismiss();
                         }
                     }
                 });
@@ -885,8 +882,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (mAlertDialog != null) {
                             mAlertDialog.dismiss();
                         }
-                        setAnimation(R.drawable.turn_round);
-                        pr.getMsg().contains("Error");
+                        if (!pr.getMsg().contains("Error")) {
+                            if (pr.getMsg().equals("NG")) {
+                                Toast.makeText(MainActivity.this, getString(R.string.Hugo_not_turn_battery_mode), Toast.LENGTH_SHORT).show();
+                            } else {
+                                setAnimation(R.drawable.turn_round);
+                            }
+                        }
                     }
                 });
         privateQueueModel.addRequest(privateUDP);

@@ -7,6 +7,7 @@ import com.evrino.hugo.database.DeviceHelper;
 import com.evrino.hugo.dev.Host;
 import com.evrino.hugo.server.LauncherActivity;
 import com.evrino.hugo.util.DataUtils;
+import com.evrino.hugo.view.HubbleAlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,6 +112,22 @@ public class HomeScreenTest {
         assertEquals("GMT+05:30", robot.timeZoneGmt());
         assertEquals("US", robot.countryCode());
         assertEquals(30312, new DeviceHelper(app).getSoftVersion("HOMED0001"));
+    }
+
+    @Test
+    public void anUpdateStartTheRobotMissesClosesTheWaitDialog() throws Exception {
+        RobotHome.account("homeg", "HOMEG0001");
+        Robot robot = RobotHome.robot("HOMEG0001");
+        robot.offerUpdate("30400", "2026-01-02", "Faster moves");
+        host = RobotHome.start();
+        host.waitFor("the update offer", 8000, () -> host.screen().contains("Faster moves"));
+        robot.setOnline(false);
+        host.waitFor("the robot offline", 10000, () -> RobotHome.shows(host, "hugo_home_status_offline"));
+        host.dialogButton(app.getString(R.string.Update_now));
+        host.waitFor("the confirmation", 3000, () -> host.screen().contains(app.getString(R.string.update_robot_tip_robotUpdate)));
+        host.dialogButton(app.getString(R.string.OK));
+        host.waitFor("the wait dialog closed", 8000, () -> !(host.dialog() instanceof HubbleAlertDialog));
+        assertFalse(robot.log().stream().anyMatch(l -> l.startsWith("upgraded")));
     }
 
     @Test
