@@ -84,7 +84,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
     Thread mSendThread = null;
     DatagramSocket dgSocket;
     private int mLocalIp;
-    boolean is_mDone = false;
+    volatile boolean is_mDone = false;
     private InetAddress mRemoteIp;
     private int port = 8025;//发送确认命令的端口
     private static final int DATA_LEN = 4096;
@@ -112,7 +112,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
      * 确认指令包
      */
     private String confimMoorebotMsg = "";
-    private int receiveCIDFlag = 0;
+    private volatile int receiveCIDFlag = 0;
 
     private String accountFailedString = "account confirm failed";
 

@@ -371,10 +371,9 @@ public class Constent {
             robotUpdate.setSystem_total(   ( Math.round( ( Float.parseFloat(res[2])/1024/1024)*10)*1.0f)/10);
             robotUpdate.setSystem_left(   ( Math.round( ( Float.parseFloat(res[3])/1024/1024)*10)*1.0f)/10);
 
-            // The SD card values need indexes 5 and 6, and index 4 is never read. With exactly six
-            // fields, sdCard_total is set before res[6] throws. The catch then leaves sdCard_left
-            // at its default.
-            if(res.length > 5){
+            // The SD card values need indexes 5 and 6, and index 4 is never read. With six fields
+            // or fewer, both are set to 0.
+            if(res.length > 6){
                 robotUpdate.setSdCard_total( ( Math.round( ( Float.parseFloat(res[5])/1024/1024)*10)*1.0f)/10);
                 robotUpdate.setSdCard_left( ( Math.round( ( Float.parseFloat(res[6])/1024/1024)*10)*1.0f)/10);
             }else{

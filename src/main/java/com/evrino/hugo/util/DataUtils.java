@@ -511,7 +511,7 @@ public class DataUtils {
         List<Map<String, Object>> list = getAll_CamInfo(context, AppKey);
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).get("strcid").equals(id)) {
-                list.remove(list.get(i));
+                list.remove(i--);
             }
         }
 

@@ -128,7 +128,7 @@ public class LocalImageLoader {
     /**
      * 从任务队列取出一个方法
      */
-    private Runnable getTask() {
+    private synchronized Runnable getTask() {
         if (mType == Type.FIFO) {
             // One message is sent per added task, so the queue holds at least one entry when a
             // message is handled.
@@ -168,22 +168,24 @@ public class LocalImageLoader {
             addTasks(new Runnable() {
                 @Override
                 public void run() {
-                    // 加载图片
-                    // 图片的压縮
-                    // 1、获得图片需要显示的大小
-                    ImageSize imageSize = getImageViewSize(imageView);
-                    // 2、压縮图片
-                    Bitmap bm = decodeSampledBitmapFromPath(path,
-                            imageSize.width, imageSize.height);
+                    try {
+                        // 加载图片
+                        // 图片的压縮
+                        // 1、获得图片需要显示的大小
+                        ImageSize imageSize = getImageViewSize(imageView);
+                        // 2、压縮图片
+                        Bitmap bm = decodeSampledBitmapFromPath(path,
+                                imageSize.width, imageSize.height);
 
-                    // 3、把图片加入到缓存
-                    addBitmapToLruCache(path, bm);
+                        // 3、把图片加入到缓存
+                        addBitmapToLruCache(path, bm);
 
-                    refreshBitmap(path, imageView, bm);
-
-                    // Returns the permit the looper thread took, so the next queued task can be
-                    // dispatched.
-                    mSemaphoreThreadPool.release();
+                        refreshBitmap(path, imageView, bm);
+                    } finally {
+                        // Returns the permit the looper thread took, even when the task throws,
+                        // so the next queued task can be dispatched.
+                        mSemaphoreThreadPool.release();
+                    }
                 }
             });
         }
