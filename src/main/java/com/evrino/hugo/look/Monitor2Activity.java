@@ -992,7 +992,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
             Timerdisposable.dispose();
         }
         if (shootMP != null){
-            shootMP.stop();
+            if (shootMP.isPlaying()) shootMP.stop();   // an idle player (no photo or recording yet) refuses stop()
             shootMP.release();
         }
 

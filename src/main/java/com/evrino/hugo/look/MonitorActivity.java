@@ -991,7 +991,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         // The shared sound player is released only here, so the shutter and record sounds remain
         // usable for the whole life of the screen.
         if (shootMP != null) {
-            shootMP.stop();
+            if (shootMP.isPlaying()) shootMP.stop();   // an idle player (no photo or recording yet) refuses stop()
             shootMP.release();
         }
         System.out.println("MonitorActivity on Destroy");

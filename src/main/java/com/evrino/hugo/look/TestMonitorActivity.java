@@ -223,7 +223,7 @@ public class TestMonitorActivity extends BaseActivity implements
                         }
 
                         // 获取平均码率数据输出
-                        int avg_bitRate = Math.round(10*(mView.avgRate))/10;
+                        int avg_bitRate = Math.round(10*(mView.avgRate));
                         System.out.println(avg_bitRate/10.0f+"");
 
                         mView.avgRate =0f;
@@ -853,7 +853,7 @@ public class TestMonitorActivity extends BaseActivity implements
             unregisterReceiver(headsetReceiver);
         }
         if (shootMP != null) {
-            shootMP.stop();
+            if (shootMP.isPlaying()) shootMP.stop();   // an idle player (no photo or recording yet) refuses stop()
             shootMP.release();
         }
         System.out.println("MonitorActivity on Destroy");

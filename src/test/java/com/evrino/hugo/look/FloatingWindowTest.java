@@ -1,5 +1,7 @@
 package com.evrino.hugo.look;
 
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -12,9 +14,13 @@ import com.evrino.hugo.dev.StandIns;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+
+import com.evrino.hugo.look.service.FloatingWindowService;
 
 import standin.robot.Camera;
 import standin.robot.Robot;
@@ -83,10 +89,20 @@ public class FloatingWindowTest {
         assertEquals("the window's video ended", stops + 1, videoStops());
     }
 
+    /** Opens a screen whose media players refuse calls in a wrong state (e.g. stop() while idle), as a phone's do. */
+    static void openStrict(Host host, String screen, android.os.Bundle extras) {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            host.open(screen, extras);
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
     @Test
     public void withoutTheOverlayPermissionLeavingTheSecondLiveScreenEndsItsVideo() throws Exception {
         home("float_none", "FLTNON01");
-        host.open(".look.Monitor2Activity", null);
+        openStrict(host, ".look.Monitor2Activity", null);   // left with no photo taken
         host.waitFor("the live picture", WAIT, () -> host.view("pb_video").getVisibility() == View.GONE);
         host.click("imageButtonMic");
         host.click("img_right");
@@ -106,6 +122,9 @@ public class FloatingWindowTest {
         ShadowSettings.setCanDrawOverlays(true);
         host.open(".look.Test2Activity", null);
         View window = floatingWindow();
+        host.open(".look.Test2Activity", null);
+        host.settle(500);
+        assertEquals("a second start keeps the one window", 1, host.overlays().size());
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
         int x = at.x, y = at.y;
         host.drag("ry_video", "right");
@@ -129,5 +148,24 @@ public class FloatingWindowTest {
         Camera.of(robot).sendMuteNotice(true);
         host.waitFor("the window to close", WAIT, () -> host.overlays().isEmpty());
         host.waitFor("the robot stops the video", WAIT, () -> videoStops() == 1);
+    }
+
+    @Test
+    public void theWindowServiceStartedWithoutThePermissionOrRestartedWithNoIntentRunsAndStops() throws Exception {
+        home("float_bare", "FLTBAR01");
+        Context app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, FloatingWindowService.class).putExtra("voice", 1).putExtra("mic", 1);
+        app.startService(start);
+        host.settle(300);
+        app.stopService(start);
+        host.settle(300);
+        assertTrue(host.overlays().isEmpty());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        FloatingWindowService restarted = Robolectric.buildService(FloatingWindowService.class).create().get();
+        restarted.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 1);   // the system's restart of a sticky service
+        assertEquals(1, host.overlays().size());
+        restarted.onDestroy();
+        assertTrue(host.overlays().isEmpty());
     }
 }

@@ -62,9 +62,9 @@ public class FloatingWindowService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         Log.d("悬浮窗", "Build.VERSION.SDK_INT" + Build.VERSION.SDK_INT);
-        // Only versions above API 26 get TYPE_APPLICATION_OVERLAY; API 26 and below take the
-        // TYPE_PHONE branch.
-        if (Build.VERSION.SDK_INT > 26) {
+        // API 26 and above take TYPE_APPLICATION_OVERLAY (they refuse TYPE_PHONE to apps); older
+        // versions take the TYPE_PHONE branch.
+        if (Build.VERSION.SDK_INT >= 26) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -131,7 +131,9 @@ public class FloatingWindowService extends Service {
     }
 
     private void initData(Intent intent) {
-        // Missing extras default to 0, and only the value 1 turns voice or mic on.
+        // Missing extras default to 0, and only the value 1 turns voice or mic on. A restart by the
+        // system brings no intent, and without overlay permission there is no video view.
+        if (intent == null || mView == null) return;
         int voice = intent.getIntExtra("voice", 0);
         int mic = intent.getIntExtra("mic", 0);
         if (voice == 1) {
@@ -146,8 +148,9 @@ public class FloatingWindowService extends Service {
 
     @RequiresApi(api = 23)
     private void showFloatingWindow() {
-        // Without overlay permission nothing is inflated, and the view fields stay null.
-        if (Settings.canDrawOverlays(this)) {
+        // Without overlay permission nothing is inflated, and the view fields stay null. A window
+        // already shown is kept, so a second start adds no second one.
+        if (Settings.canDrawOverlays(this) && video_display == null) {
             video_display = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.video_display, null);
             ry_video = (RelativeLayout) video_display.findViewById(R.id.ry_video);
             btn_delete = (Button) video_display.findViewById(R.id.btn_delete);
@@ -174,9 +177,10 @@ public class FloatingWindowService extends Service {
     }
 
     /**
-     * Detaches the overlay. This relies on showFloatingWindow having added it.
+     * Detaches the overlay, if showFloatingWindow added one.
      */
     private void stopMoniterService() {
+        if (video_display == null) return;
         ry_video.removeAllViews();
         video_display.removeAllViews();
         windowManager.removeView(video_display);
