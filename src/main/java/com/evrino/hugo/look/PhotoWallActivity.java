@@ -276,20 +276,16 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 			public int compare(PhotoMD lhs, PhotoMD rhs) {
 				// The sort key is the text before the first '[' parsed as a long, larger first.
 				// For "150[0].jpg" vs "120[3].jpg" the keys are 150 and 120, so 150 comes first.
-				// Equal keys and names with no numeric prefix return 1.
+				// Equal keys compare equal; a name with no numeric prefix has key -1 and goes last.
 				String name1=lhs.getFilename();
 				String name2=rhs.getFilename();
 				System.out.println(name1+"--"+name2);
 				try {
 					String name1suffixs[]=name1.split("\\[");
 					String name2suffixs[]=name2.split("\\[");
-					long filename1=Long.parseLong(name1suffixs[0]);
-					long filename2=Long.parseLong(name2suffixs[0]);
-					if (filename1>filename2) {
-						return -1;
-					} else {
-						return 1;
-					}
+					long filename1=name1suffixs[0].matches("\\d{1,18}")?Long.parseLong(name1suffixs[0]):-1;
+					long filename2=name2suffixs[0].matches("\\d{1,18}")?Long.parseLong(name2suffixs[0]):-1;
+					return Long.compare(filename2, filename1);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return 1;
