@@ -129,6 +129,11 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // A missing or unreadable file leaves nothing to play: the screen closes.
+            player.release();
+            player = null;
+            finish();
+            return;
         }
         // Positions are in milliseconds and shown as mm:ss, e.g. 125000 gives 02:05. Minutes are
         // not wrapped at 60, so 3700000 gives 61:40.
@@ -167,10 +172,17 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
 
     private void initTumb() {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(Mp4FileName);
-        // The time argument is in microseconds, so this asks for the frame at the very start of
-        // the file.
-        Bitmap bitmap = media.getFrameAtTime(1);
+        Bitmap bitmap = null;
+        try {
+            media.setDataSource(Mp4FileName);
+            // The time argument is in microseconds, so this asks for the frame at the very start
+            // of the file.
+            bitmap = media.getFrameAtTime(1);
+            media.release();
+        } catch (IOException | RuntimeException e) {
+            // A missing or unreadable file gives no preview; initPlayer then closes the screen.
+            e.printStackTrace();
+        }
         image = (ImageView) findViewById(R.id.previewImage);
         image.setImageBitmap(bitmap);
         image.setVisibility(View.VISIBLE);
@@ -205,7 +217,8 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
                 position=seekBar.getProgress();
                 player.seekTo(position);
                 // Playback resumes after every drag, even if it was paused before the drag began.
-                player.start();
+                // Before the first play the display is attached and the progress loop started.
+                if (image.getVisibility() == View.VISIBLE) play(); else player.start();
                 imageButtonPause.setVisibility(View.VISIBLE);
                 mHandler.sendEmptyMessageDelayed(273,delay_time);
             }
@@ -214,7 +227,7 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Pausing while dragging keeps the position from moving under the thumb. Removing
                 // 273 keeps the controls from hiding mid-drag.
-                player.pause();
+                if (player.isPlaying()) player.pause();
                 imageButtonPause.setVisibility(View.GONE);
                 imageButtonReplay.setVisibility(View.GONE);
                 imageButtonPlay.setVisibility(View.GONE);

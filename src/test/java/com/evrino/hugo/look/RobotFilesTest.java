@@ -1,5 +1,6 @@
 package com.evrino.hugo.look;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,9 +20,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,6 +66,18 @@ public class RobotFilesTest {
         for (String line : robot.log()) if (line.startsWith("download ")) transfers.add(line.replaceAll(" \\(.*", ""));
         assertEquals(Arrays.asList("download " + robotPath(newer), "download done " + robotPath(newer),
                 "download " + robotPath(older), "download done " + robotPath(older)), transfers);
+    }
+
+    @Test
+    public void aPhotoWithNoTimeInItsNameGoesLastAndTheOthersStayNewestFirst() throws Exception {
+        Robot robot = robot("LOOKN001");
+        File older = Media.takePhoto(robot, at("20240105103000"));
+        File snow = new File(robot.camPhotoDir(), "snow.jpg");
+        assertTrue(Media.takePhoto(robot, at("20240104080000")).renameTo(snow));
+        openLook();
+        Files.copy(older.toPath(), new File(phonePhotos(), "20240106120000[7].jpg").toPath());
+        GridView grid = openPhotoWall(3);
+        assertEquals(Arrays.asList("20240106120000[7].jpg", older.getName(), snow.getName()), names(grid));
     }
 
     @Test
@@ -183,6 +199,21 @@ public class RobotFilesTest {
         host.click("imageButtonRePlay");
         host.waitFor("playing again", 5000, () -> host.view("imageButtonPause").getVisibility() == View.VISIBLE
                 && host.text("currentPlayerSeconds").equals("  00:01  "));
+
+        host.back();
+        tapRow((ListView) host.view("lv_record"), newer.getName());
+        host.waitFor(Mp4FilePlayer.class, 5000);
+        host.drag("playerSeekBar", "left");   // before Play: the drag starts the playing
+        host.waitFor("playing from the drag", 5000, () -> host.text("currentPlayerSeconds").equals("  00:01  "));
+        assertEquals(View.GONE, host.view("previewImage").getVisibility());
+
+        host.back();   // a recording no longer on the phone: the player closes
+        File missing = new File(FilePathManager.getCamVideoPath(cid()), "20240101000000.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getPath()), new FileNotFoundException(missing.getPath()));
+        Bundle extras = new Bundle();
+        extras.putString("fileName", missing.getPath());
+        FloatingWindowTest.openStrict(host, ".look.Mp4FilePlayer", extras);
+        host.waitFor(RecordListActivity.class, 5000);
     }
 
     @Test
