@@ -19,6 +19,7 @@ import com.evrino.hugo.Global;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -90,6 +91,7 @@ public class ImageDownLoader {
     private int download_status_ing;
     private Semaphore mSemaphoreDownloadPool;
     private String current_fileName;
+    private volatile FTPDownTask current_task;
 
     private void init(int threadCount, final Type type) {
         // One permit means at most one download in flight. It is returned after the decode task
@@ -145,7 +147,7 @@ public class ImageDownLoader {
         mTaskQueue = new LinkedList<Runnable>();
         mType = type;
         mSemaphoreThreadPool = new Semaphore(threadCount);
-        taskCollection = new ArrayList<String>();
+        taskCollection = Collections.synchronizedList(new ArrayList<String>());
         // Polling thread: every second it takes the download permit and polls the queue. An empty
         // queue gives the permit straight back.
         new Thread(new Runnable() {
@@ -161,6 +163,7 @@ public class ImageDownLoader {
                                 System.out.println("begin___download");
                                 current_status = download_status_ing;
                                 current_fileName = downloadMD.getFileName();
+                                current_task = downloadMD;
                                 // Downloads pathName/fileName from the device into localPath.
                                 ssudpFtp.downLoadFile(downloadMD.getLocalPath(), pathName + "/" + downloadMD.getFileName().toString(), downloadMD.getFileSize(), new SSUDPFtp.OnProgressChangeListener() {
                                     @Override
@@ -187,6 +190,9 @@ public class ImageDownLoader {
                                                         addBitmapToLruCache(downloadMD.getLocalPath(), bitmap);
                                                         //图片需在图库中显示
                                                         refreshBitmap(true, downloadMD.getLocalPath(), downloadMD.getImageView(), bitmap,downloadMD.getmProgressBar());
+                                                        for (FTPDownTask other = downloadMD.other; other != null; other = other.other) {
+                                                            refreshBitmap(false, downloadMD.getLocalPath(), other.getImageView(), bitmap, other.getmProgressBar());
+                                                        }
                                                         //释放下载信号量
                                                         mSemaphoreDownloadPool.release();
                                                         //释放信号量
@@ -280,7 +286,21 @@ public class ImageDownLoader {
                 });
             } else {
                 //去下载
-                if(mInstance.getTaskCollection().contains(fileName)) return;
+                if(mInstance.getTaskCollection().contains(fileName)) {
+                    // Another view asking for a file already queued or downloading is given it too.
+                    List<FTPDownTask> pending = new ArrayList<FTPDownTask>(mDownLoadQueue);
+                    pending.add(current_task);
+                    for (FTPDownTask task : pending) {
+                        if (task != null && task.getFileName().equals(fileName) && task.getImageView() != imageView) {
+                            FTPDownTask other = new FTPDownTask();
+                            other.setImageView(imageView);
+                            other.setmProgressBar(mBar);
+                            other.other = task.other;
+                            task.other = other;
+                        }
+                    }
+                    return;
+                }
                 //ftp请求下载
                 FTPDownTask ftpDownTask = new FTPDownTask();
                 ftpDownTask.setFileName(fileName);
@@ -392,7 +412,8 @@ public class ImageDownLoader {
 
     /**
      * Falls back in order: measured size, layout params (negative MATCH_PARENT or WRAP_CONTENT
-     * skipped), max size, screen size. This keeps the result positive for caculateInSampleSize.
+     * skipped), max size (unless unset, Integer.MAX_VALUE), screen size. This keeps the result
+     * positive and bounded for caculateInSampleSize.
      */
     public ImageSize getImageViewSize(ImageView imageView) {
         ImageSize imgSize = new ImageSize();
@@ -401,11 +422,11 @@ public class ImageDownLoader {
         int width = imageView.getWidth();
         if (width <= 0) width = layoutParams.width;
         if (width <= 0) width = imageView.getMaxWidth();
-        if (width <= 0) width = displayMetrics.widthPixels;
+        if (width <= 0 || width == Integer.MAX_VALUE) width = displayMetrics.widthPixels;
         int height = imageView.getHeight();
         if (height <= 0) height = layoutParams.height;
         if (height <= 0) height = imageView.getMaxHeight();
-        if (height <= 0) height = displayMetrics.heightPixels;
+        if (height <= 0 || height == Integer.MAX_VALUE) height = displayMetrics.heightPixels;
         imgSize.width = width;
         imgSize.height = height;
         return imgSize;
@@ -429,7 +450,7 @@ public class ImageDownLoader {
     /*
      * 取出一个任务的方法
      */
-    private Runnable getTask() {
+    private synchronized Runnable getTask() {
         // FIFO takes the oldest task; anything else takes the newest.
         if (mType == Type.FIFO) {
             return mTaskQueue.removeFirst();
@@ -447,6 +468,8 @@ public class ImageDownLoader {
         private String localPath;
         private long fileSize;
         private ProgressBar mProgressBar;
+        /** Another view that asked for this file while it was queued or downloading. */
+        private volatile FTPDownTask other;
 
         public ProgressBar getmProgressBar() {
             return mProgressBar;
