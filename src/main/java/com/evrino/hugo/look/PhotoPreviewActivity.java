@@ -75,6 +75,12 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     Handler myHandler;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myHandler != null) myHandler.removeCallbacksAndMessages(null);
+    }
+
     private void initHandler() {
         myHandler = new Handler() {
             @Override

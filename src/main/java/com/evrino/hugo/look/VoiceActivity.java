@@ -282,6 +282,7 @@ public class VoiceActivity extends BaseAppCompatActivity implements View.OnClick
         if (mCheckDisposable != null) mCheckDisposable.dispose();
         SSUDPClientGroup.getInstance().removeOnChannelRecvedListener(mOnChannelRecvedListener);
         SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         releaseVoice();
     }
 

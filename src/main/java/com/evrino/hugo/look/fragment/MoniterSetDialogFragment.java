@@ -83,10 +83,14 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
     }
     //初始化Glink
     private void initGlink(){
-        // Paired with the removal in onPause. onActivityCreated does not run again on resume, so
-        // the listener stays off after a pause.
+        // Paired with the removal in onPause; onResume adds it again (a second add is ignored).
         SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
         mClient=Global.getInstance().getSsudpClient();
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
     }
     @Override
     public void onPause() {
