@@ -201,13 +201,15 @@ public class RobotFilesTest {
                 && host.text("currentPlayerSeconds").equals("  00:01  "));
 
         host.back();
+        host.waitFor(RecordListActivity.class, 5000);
         tapRow((ListView) host.view("lv_record"), newer.getName());
         host.waitFor(Mp4FilePlayer.class, 5000);
         host.drag("playerSeekBar", "left");   // before Play: the drag starts the playing
         host.waitFor("playing from the drag", 5000, () -> host.text("currentPlayerSeconds").equals("  00:01  "));
         assertEquals(View.GONE, host.view("previewImage").getVisibility());
 
-        host.back();   // a recording no longer on the phone: the player closes
+        host.back();
+        host.waitFor(RecordListActivity.class, 5000);   // a recording no longer on the phone: the player closes
         File missing = new File(FilePathManager.getCamVideoPath(cid()), "20240101000000.mp4");
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getPath()), new FileNotFoundException(missing.getPath()));
         Bundle extras = new Bundle();
