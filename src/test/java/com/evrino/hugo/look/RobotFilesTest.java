@@ -81,6 +81,24 @@ public class RobotFilesTest {
     }
 
     @Test
+    public void photosScrolledAwayAndBackWhileQueuedStillGetTheirThumbnails() throws Exception {
+        Robot robot = robot("LOOKS001");
+        for (int i = 0; i < 24; i++) Media.takePhoto(robot, new java.util.Date(at("20240105103000").getTime() + i * 60_000L));
+        openLook();
+        GridView grid = openPhotoWall(24);
+        host.swipe("gridView_photo", "up");
+        host.waitFor("the grid's end", 5000, () -> grid.getLastVisiblePosition() == 23);
+        host.swipe("gridView_photo", "down");
+        host.waitFor("the grid's start", 5000, () -> grid.getFirstVisiblePosition() == 0);
+        host.waitFor("the shown thumbnails", 40000, () -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (((ImageView) grid.getChildAt(i).findViewById(com.evrino.hugo.R.id.img_photo)).getDrawable() == null) return false;
+            }
+            return true;
+        });
+    }
+
+    @Test
     public void aListingThatTimesOutShowsTheRetryTextAndATapRetries() throws Exception {
         Robot robot = robot("LOOKT001");
         File photo = Media.takePhoto(robot, at("20240105103000"));
