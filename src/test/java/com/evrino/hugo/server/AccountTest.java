@@ -164,29 +164,9 @@ public class AccountTest {
     }
 
     @Test
-    public void aChangedPasswordIsTheOneTheNextStartLogsInWith() throws Exception {
+    public void aChangedPasswordIsRefusedUnconfirmedOrEmptiedThenIsTheOneTheNextStartLogsInWith() throws Exception {
         userWithRobot("cole6", "HUGO0601");
         RobotHome.storeUser("cole6", "Secret123");
-        host = Host.start(System.out, 0);
-        host.waitFor(MainActivity.class, T);
-        host.click("hugo_profile_account_change_passwd");
-        host.waitFor(ChangePasswordActivity.class, T);
-        host.type("activity_change_password_hugo_oldpassword", "Secret123");
-        host.type("activity_change_password_hugo", "Better456");
-        host.type("activity_change_password_hugo_confirm_password", "Better456");
-        host.click("activity_change_password_hugo_button");
-        waitForDialog(app.getString(R.string.Change_Success));
-        host.dialogButton("positive");
-        host.waitFor(MainActivity.class, T);
-        host.close();
-        host = Host.start(System.out, 0);
-        host.waitFor(MainActivity.class, T);
-    }
-
-    @Test
-    public void changingThePasswordRefusesAConfirmationNoLongerMatchingAndAnEmptiedField() throws Exception {
-        userWithRobot("cora6", "HUGO0611");
-        RobotHome.storeUser("cora6", "Secret123");
         host = Host.start(System.out, 0);
         host.waitFor(MainActivity.class, T);
         host.click("hugo_profile_account_change_passwd");
@@ -203,6 +183,14 @@ public class AccountTest {
         host.click("activity_change_password_hugo_button").settle(300);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.register_enter_all_fields), ShadowToast.getTextOfLatestToast());
+        host.type("activity_change_password_hugo_oldpassword", "Secret123");
+        host.click("activity_change_password_hugo_button");
+        waitForDialog(app.getString(R.string.Change_Success));
+        host.dialogButton("positive");
+        host.waitFor(MainActivity.class, T);
+        host.close();
+        host = Host.start(System.out, 0);
+        host.waitFor(MainActivity.class, T);
     }
 
     @Test
