@@ -271,6 +271,8 @@ public class LiveVideoTest {
     public void recordingOnTheRobotRunsWithATimer() throws Exception {
         hub("live_rec", "LIVREC01", 30312);
         live();
+        // the screen's question whether the robot records is answered before the user records
+        host.waitFor("the recording status", WAIT, () -> robot.log().toString().contains("vdrd_get_status_response")).settle(300);
         host.click("imageButtonRecord");
         host.waitFor("the robot records", WAIT, () -> Camera.of(robot).recording());
         host.waitFor("the timer", WAIT, () -> host.text("mRecordingInfoTextView").equals("00:02"));
