@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.evrino.hugo.server.util.ServerGroup;
+import com.evrino.hugo.util.AppStatusConstant;
 import com.evrino.hugo.util.AppStatusManager;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
@@ -24,16 +25,16 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		switch (AppStatusManager.getInstance().getAppStatus()) {
-			case -1:
+			case AppStatusConstant.STATUS_FORCE_KILLED:
 				protectApp();
 				break;
-			case 2:
+			case AppStatusConstant.STATUS_NORMAL:
 				RoobotApplication.addActivity(this);
 				setUpContentView();
 				setUpView();
 				setUpData(savedInstanceState);				
 				break;
-			case 1:
+			case AppStatusConstant.STATUS_KICK_OUT:
 				break;
 			default:
 				break;

@@ -18,6 +18,7 @@ import com.evrino.hugo.server.LauncherActivity;
 import com.evrino.hugo.server.modul.ServerRespond;
 import com.evrino.hugo.server.util.ServerConstent;
 import com.evrino.hugo.server.util.ServerGroup;
+import com.evrino.hugo.util.AppStatusConstant;
 import com.evrino.hugo.util.AppStatusManager;
 import com.evrino.hugo.util.DataUtils;
 import com.yanzhenjie.permission.AndPermission;
@@ -63,7 +64,7 @@ public class HelloActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, so anything the base class does while creating already sees
         // status 2.
-        AppStatusManager.getInstance().setAppStatus(2);
+        AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
         super.onCreate(savedInstanceState);
     }
 
