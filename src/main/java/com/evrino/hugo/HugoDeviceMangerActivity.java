@@ -24,6 +24,7 @@ import www.glinkwin.com.glink.database.DeviceList;
 import www.glinkwin.com.glink.ssudp.PrivateUdpQueue;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Screen for picking the active robot: the current default device is shown on its own, the other
@@ -125,7 +126,7 @@ public class HugoDeviceMangerActivity extends BaseAppCompatActivity implements V
                 byte[] decBuf;
                 switch (msg.what) {
                     // decoded video frame
-                    case 256:{
+                    case SSUDPConst.SSUDP_MSG_STREAM:{
                         decBuf = bundle.getByteArray("stream");
                         // arg1 is an index into SSUDPClientGroup.clientArrayList; an index past
                         // its end is ignored.
@@ -138,7 +139,7 @@ public class HugoDeviceMangerActivity extends BaseAppCompatActivity implements V
                         break;
                     }
                     // link status changed
-                    case 257:{
+                    case SSUDPConst.SSUDP_MSG_EVENT:{
                         // arg1 is the index of the client whose link changed.
                         updateCameraStatus(msg.arg1);
                         break;

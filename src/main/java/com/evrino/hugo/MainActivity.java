@@ -49,6 +49,7 @@ import www.glinkwin.com.glink.ssudp.PrivateUdpRecv;
 import www.glinkwin.com.glink.ssudp.PrivateUdpSend;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Home screen: connection status, drawer profile and settings entries, and swipe and shake
@@ -484,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 msg.getData();
                 switch (msg.what) {
                     // 连接状态变化
-                    case 257: {
+                    case SSUDPConst.SSUDP_MSG_EVENT: {
                         updateCameraStatus(msg.arg1);
                         break;
                     }
