@@ -17,8 +17,8 @@ import java.util.List;
 
 public class NetManagerActivity extends BaseAppCompatActivity implements View.OnClickListener{
     private static final int REQUEST_SMARTCONFIG = 10003;
-    private static final int RESULT_RETURN_ALEXA = 10004;
-    private static final int RESULT_RETURN_MAIN = 10005;
+    static final int RESULT_RETURN_ALEXA = 10004;
+    static final int RESULT_RETURN_MAIN = 10005;
 
     private TextView hugo_power_continue;
     private TextView hugo_power_cancel;

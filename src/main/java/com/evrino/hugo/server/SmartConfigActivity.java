@@ -610,11 +610,11 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
 
                 break;
             case R.id.setup_alexa:
-                setResult(10004, parentIntent);
+                setResult(NetManagerActivity.RESULT_RETURN_ALEXA, parentIntent);
                 finish();
                 break;
             case R.id.skip_alexa_setup:
-                setResult(10005, parentIntent);
+                setResult(NetManagerActivity.RESULT_RETURN_MAIN, parentIntent);
                 finish();
                 break;
             default:
