@@ -516,8 +516,8 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
 
     //获取设备的wifi名
     public String getWIFISSID() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= 27) {
-            if (Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 if (networkInfo.isConnected()) {
                     if (networkInfo.getExtraInfo() != null) {
                         return networkInfo.getExtraInfo().replace("\"", "");
@@ -693,7 +693,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
             if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 Log.e("TAG", "wifiState:" + wifiState);
-                if (wifiState == 1) {
+                if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                     tv_noWifi.setVisibility(View.VISIBLE);
                     btn_start.setEnabled(false);
                 }
