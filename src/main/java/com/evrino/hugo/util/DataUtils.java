@@ -27,8 +27,8 @@ public class DataUtils {
      * file is cleared. Calling it just to peek consumes the first-start state.
      */
     public static boolean isFirstStart(Context context) {
-        // Mode 0 and MODE_PRIVATE are the same value, so every method here shares the one
-        // "Cam_Info" file. Keys must not collide across features.
+        // Every method here shares the one "Cam_Info" file, so keys must not collide across
+        // features.
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
                 Context.MODE_PRIVATE);
         boolean first = sp.getBoolean("isFirst", true);
@@ -64,7 +64,7 @@ public class DataUtils {
      */
     public static Map<String, String> getDefaultUser(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         String userstring = sp.getString("user", null);
         Map<String, String> map = null;
         if (userstring != null) {
@@ -94,7 +94,7 @@ public class DataUtils {
     public static void setDefaultUser(Context context,
                                       Map<String, String> user) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         JSONObject ob = new JSONObject();
         try {
@@ -116,7 +116,7 @@ public class DataUtils {
 
     public static void clearDefaultUser(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("user");
         editor.commit();
@@ -128,7 +128,7 @@ public class DataUtils {
      */
     public static boolean needCheckRotBootUpdate(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         Date date = new Date();
 
         long checktime = sp.getLong("LastCheckRotbootUpdate", 0);
@@ -139,7 +139,7 @@ public class DataUtils {
 
     public static boolean needCheckAPPUpdate(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
 
         Date date = new Date();
         long checktime = sp.getLong("LastCheckAPPUpdate", 0);
@@ -150,14 +150,14 @@ public class DataUtils {
 
     public static boolean needCheckAlexa(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
 
         return sp.getBoolean("NeedCheckAlexa", true);
     }
 
     public static void setCheckAlexa(Context context, boolean needCheckAlexa) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putBoolean("NeedCheckAlexa", needCheckAlexa);
@@ -166,7 +166,7 @@ public class DataUtils {
 
     public static void setCheckAppUpdateTime(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         Date date = new Date();
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("LastCheckAPPUpdate", date.getTime());
@@ -175,7 +175,7 @@ public class DataUtils {
 
     public static void setCheckRobotUpdateTime(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         Date date = new Date();
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("LastCheckRotbootUpdate", date.getTime());
@@ -213,7 +213,7 @@ public class DataUtils {
         }
 
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(AppKey, jsonArray.toString());
         editor.commit();
@@ -221,7 +221,7 @@ public class DataUtils {
 
     public static void add_DefaultCamStrcid(Context context, String strcid) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("DefaultCamStrcid", strcid);
         editor.commit();
@@ -249,7 +249,7 @@ public class DataUtils {
     public static List<Map<String, Object>> getAll_CamInfo(Context context, String AppKey) {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         String data = sp.getString(AppKey, "");
         JSONArray jsonArray = null;
         try {
@@ -287,7 +287,7 @@ public class DataUtils {
     public static Map<String, Object> get_CamInfo(Context context, String AppKey, int Id) {
         Map<String, Object> map = null;
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         String data = sp.getString(AppKey, "");
         JSONArray jsonArray = null;
         try {
@@ -368,7 +368,7 @@ public class DataUtils {
     @SuppressLint("NewApi")
     public static void remove_CamInfo(Context context, String AppKey, int id) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         String data = sp.getString(AppKey, "");
         JSONArray jsonArray = null;
         try {
@@ -458,7 +458,7 @@ public class DataUtils {
      */
     public static void setDefaultVideoResolution(Context context, int resolution) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putInt(PREF_KEY_VIDEO_RESOLUTION, resolution);
@@ -482,7 +482,7 @@ public class DataUtils {
      */
     public static int needCheckAcapela(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
 
         return sp.getInt("ACAPELA_" + get_DefaultCamStrcid(context), 1);
     }
@@ -494,7 +494,7 @@ public class DataUtils {
      */
     public static void setCheckAcapela(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putInt("ACAPELA_" + get_DefaultCamStrcid(context), 0);
@@ -526,7 +526,7 @@ public class DataUtils {
      * @param mode    模式
      */
     public static void setPictureInPictureMode(Context context, int mode) {
-        SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(PREF_KEY_VIDEO_PIC_MODE, mode);
         editor.commit();
