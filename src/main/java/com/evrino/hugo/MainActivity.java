@@ -508,8 +508,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             hugo_home_status_offline.setVisibility(View.VISIBLE);
         }
 
-        hugo_profile_name.setText((CharSequence) DataUtils.getDefaultUser(this).get("username"));
-        hugo_profile_email.setText((CharSequence) DataUtils.getDefaultUser(this).get("email"));
+        hugo_profile_name.setText(DataUtils.getDefaultUser(this).get("username"));
+        hugo_profile_email.setText(DataUtils.getDefaultUser(this).get("email"));
         hugo_profile_account_about_version.setText(getString(R.string.App_version) + APPVersionUtil.getVersionName(MainActivity.this));
     }
 

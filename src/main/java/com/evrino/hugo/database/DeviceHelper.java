@@ -197,7 +197,7 @@ public class DeviceHelper {
             // user the list is empty.
             if(DataUtils.getDefaultUser(context)!=null) {
                 UserHelper mUserDb = new UserHelper(context);
-                users = mUserDb.getDevicesItem((String) DataUtils.getDefaultUser(context).get("username"));
+                users = mUserDb.getDevicesItem(DataUtils.getDefaultUser(context).get("username"));
             }
             for(int i=0;i<users.size();i++) {
                 // Exact match here, unlike the LIKE used by the other lookups.

@@ -144,7 +144,7 @@ public class UserHelper {
 		List<Map<String , Object>> listitem = mDeviceDb.getAllDevices();
 		for(int i=0;i<listitem.size();i++) {
 			// A default user must be set, or this throws.
-			new UserHelper(context).InsertUpdataUser((String) listitem.get(i).get("strcid"), (String) DataUtils.getDefaultUser(context).get("username"));
+			new UserHelper(context).InsertUpdataUser((String) listitem.get(i).get("strcid"), DataUtils.getDefaultUser(context).get("username"));
 		}
 		Close();
 	}

@@ -34,7 +34,7 @@ public class BigQRCodeActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void setUpContentView() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setLight((Activity) this, 100);
+        setLight(this, 100);
         setContentView(R.layout.activity_smartconfig_qrcode_big);
     }
 

@@ -311,7 +311,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
         mOkHttpClient = Global.getInstance().getOkHttpClient();
         // request formBody
         FormBody.Builder formBuilder = new FormBody.Builder()
-                .add("username", (String) DataUtils.getDefaultUser(this).get("username") )
+                .add("username", DataUtils.getDefaultUser(this).get("username") )
                 .add("password", mOldPasswordEditText.getText().toString())
                 .add("password2", mPasswordEditText.getText().toString());
 

@@ -399,8 +399,8 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
             String mPassword = json.getString("password");
             String mSN = json.getString("sn");
             System.out.println(json.toString());
-            new UserHelper(this).DeleteUser(mCID, (String) DataUtils.getDefaultUser(this).get("username"));
-            new UserHelper(this).InsertUpdataUser(mCID, (String) DataUtils.getDefaultUser(this).get("username"), 0);
+            new UserHelper(this).DeleteUser(mCID, DataUtils.getDefaultUser(this).get("username"));
+            new UserHelper(this).InsertUpdataUser(mCID, DataUtils.getDefaultUser(this).get("username"), 0);
             if (new DeviceHelper(this).getDevicesCount(mCID) > 0) {
                 new DeviceHelper(this).UpdatePWD(mCID, mPassword, mSN);
                 DeviceList.getInstance().updatePWD(this, mCID);
@@ -537,7 +537,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
     public static String getIp(long targetIp) {
         String result = "";
         for (int i = 3; i >= 0; i--) {
-            long tmp = (long) (targetIp / (long) Math.pow(256, i) % 256);
+            long tmp = targetIp / (long) Math.pow(256, i) % 256;
             if (i == 3) {
                 result += tmp;
             } else {
@@ -570,7 +570,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
                 break;
             case R.id.start_qr:
                 Bundle mDataQr = new Bundle();
-                mDataQr.putString("phone", (String) DataUtils.getDefaultUser(SmartConfigActivity.this).get("username"));
+                mDataQr.putString("phone", DataUtils.getDefaultUser(SmartConfigActivity.this).get("username"));
                 mDataQr.putString("ssid", mConnectshow.getText().toString());
                 mDataQr.putString("pwd", playTextView.getText().toString());
                 Intent mIntentQr = new Intent();
@@ -591,7 +591,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
                 break;
             case R.id.tv_QRcodeConfig:
                 Bundle mData = new Bundle();
-                mData.putString("phone", (String) DataUtils.getDefaultUser(SmartConfigActivity.this).get("username"));
+                mData.putString("phone", DataUtils.getDefaultUser(SmartConfigActivity.this).get("username"));
                 mData.putString("ssid", mConnectshow.getText().toString());
                 mData.putString("pwd", playTextView.getText().toString());
                 Intent mIntent = new Intent();

@@ -115,7 +115,7 @@ public class ServerConstent {
                     }
                     String robotSN = array.getJSONObject(i).getString("robotSN");
                     int bindType=array.getJSONObject(i).getInt("bindType");
-                    new UserHelper(context).InsertUpdataUser(p2pCid,(String) DataUtils.getDefaultUser(context).get("username"),bindType);
+                    new UserHelper(context).InsertUpdataUser(p2pCid,DataUtils.getDefaultUser(context).get("username"),bindType);
                     if(new DeviceHelper(context).getDevicesCount(p2pCid)>0){
                         new DeviceHelper(context).UpdatePWD(p2pCid,p2pPwd,robotSN);//只更新密码
                     }else{
@@ -143,7 +143,7 @@ public class ServerConstent {
                     String p2pPwd = array.getJSONObject(i).getString("p2pPassword");
                     String robotSN = array.getJSONObject(i).getString("robotSN");
                     int bindType=array.getJSONObject(i).getInt("bindType");
-                    int configNet=new UserHelper(context).InsertUpdataUser(p2pCid,(String) DataUtils.getDefaultUser(context).get("username"),bindType);
+                    int configNet=new UserHelper(context).InsertUpdataUser(p2pCid,DataUtils.getDefaultUser(context).get("username"),bindType);
                     int count=new DeviceHelper(context).getDevicesCount(p2pCid);
                     if(configNet==0){//这台机器没有绑定关系
                         Map<String, Object> NewObjectDevice =new HashMap<String, Object>();
