@@ -78,8 +78,8 @@ public class RoobotApplication extends MultiDexApplication {
     public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-            paramThrowable.printStackTrace();
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            throwable.printStackTrace();
             RoobotApplication.finishActivity();
             System.out.println("退出Application");
             // Non-zero status ends the process right after the finish requests.
