@@ -91,17 +91,17 @@ public class HugoDeviceMangerActivity extends BaseAppCompatActivity implements V
         robotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map m = robot_list.get(position);
+                Map device = robot_list.get(position);
                 // The toast does not stop the switch; a device that is offline is still made the
                 // default below.
-                if(!m.get("camera_sts").equals(getString(R.string.str_videoenable))){
+                if(!device.get("camera_sts").equals(getString(R.string.str_videoenable))){
                     Toast.makeText(HugoDeviceMangerActivity.this, getResources().getString(R.string.setting_device_offline), Toast.LENGTH_SHORT).show();
                 }
                 // Clients are matched to list rows by strcid. The match becomes the global client
                 // and the stored default, then both lists are rebuilt so the chosen device moves
                 // into the current slot.
                 for(SSUDPClient sudp: SSUDPClientGroup.clientArrayList){
-                    if(sudp.clientCfg.strcid.equals(m.get("strcid"))){
+                    if(sudp.clientCfg.strcid.equals(device.get("strcid"))){
                         mAlertDialog.show();
                         Global.getInstance().setSsudpClient(sudp);
                         DataUtils.add_DefaultCamStrcid(HugoDeviceMangerActivity.this,sudp.clientCfg.strcid);
@@ -159,13 +159,13 @@ public class HugoDeviceMangerActivity extends BaseAppCompatActivity implements V
         privateQueueModel = PrivateUdpQueue.getInstance();
     }
 
-    private void updateCameraStatus(int arg1) {
+    private void updateCameraStatus(int index) {
         // An index past the client list is ignored.
-        if(arg1 >= SSUDPClientGroup.clientArrayList.size())
+        if(index >= SSUDPClientGroup.clientArrayList.size())
             return;
 
         String showString = getString(R.string.str_linkidle);
-        SSUDPClient sudp = SSUDPClientGroup.clientArrayList.get(arg1);
+        SSUDPClient sudp = SSUDPClientGroup.clientArrayList.get(index);
         String linkStatus = sudp.getShowMsg(this);
         // Relies on initData having set currentClient. A match there updates only its icon;
         // otherwise the matching list rows are updated and the adapter refreshed.
@@ -233,15 +233,15 @@ public class HugoDeviceMangerActivity extends BaseAppCompatActivity implements V
         for(int i = 0; i< ssudpClientGroup.clientCounts(); i++){
             SSUDPClient sudp = SSUDPClientGroup.clientArrayList.get(i);
             if(sudp.isConnected){
-                for(Map<String,Object> m1: robot_list){
-                    if(m1.get("strcid").equals(sudp.clientCfg.strcid)){
-                        m1.put("camera_sts",getString(R.string.str_videoenable));
+                for(Map<String,Object> device: robot_list){
+                    if(device.get("strcid").equals(sudp.clientCfg.strcid)){
+                        device.put("camera_sts",getString(R.string.str_videoenable));
                     }
                 }
             }else{
-                for(Map<String,Object> m1: robot_list){
-                    if(m1.get("strcid").equals(sudp.clientCfg.strcid)){
-                        m1.put("camera_sts",getString(R.string.str_linkidle));
+                for(Map<String,Object> device: robot_list){
+                    if(device.get("strcid").equals(sudp.clientCfg.strcid)){
+                        device.put("camera_sts",getString(R.string.str_linkidle));
                     }
                 }
             }
