@@ -164,7 +164,6 @@ public class HugoDeviceMangerActivity extends BaseAppCompatActivity implements V
         if(index >= SSUDPClientGroup.clientArrayList.size())
             return;
 
-        String showString = getString(R.string.str_linkidle);
         SSUDPClient sudp = SSUDPClientGroup.clientArrayList.get(index);
         String linkStatus = sudp.getShowMsg(this);
         // Relies on initData having set currentClient. A match there updates only its icon;

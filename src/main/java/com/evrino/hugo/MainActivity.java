@@ -526,7 +526,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (index >= ssudpClientGroup.clientArrayList.size()) {
             return;
         }
-        getString(R.string.str_linkidle);
         SSUDPClient client = ssudpClientGroup.clientArrayList.get(index);
         // Only status changes for the current default client's strcid update this screen. Changes
         // for other clients in the group are dropped.
