@@ -264,10 +264,10 @@ public class EmailConfirmationActivity extends BaseAppCompatActivity implements 
 		}
 
 		@Override
-		public boolean onEditorAction(TextView textView, int i, KeyEvent event) {
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 			// Next or Done on an empty field marks it as an error. Returning false lets the
 			// keyboard action carry on as usual.
-			if ((i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) &&
+			if ((actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) &&
 					mTextInputEditText.getText().toString().equals("")) {
 				switch (mTextInputEditText.getId()) {
 					case R.id.activity_email_confirm_hugo_code:

@@ -235,8 +235,8 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements Vie
 		}
 
 		@Override
-		public boolean onEditorAction(TextView textView, int i, KeyEvent event) {
-			if ((i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) &&
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+			if ((actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) &&
 					mTextInputEditText.getText().toString().equals("")) {
 				switch (mTextInputEditText.getId()) {
 					case R.id.activity_forgot_password_hugo_email:

@@ -364,8 +364,8 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         }
 
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-            if (i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+            if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                 if (mTextInputEditText.getText().toString().equals("")) {
                     int id = mTextInputEditText.getId();
 
