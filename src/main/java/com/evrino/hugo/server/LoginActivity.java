@@ -146,9 +146,9 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         startActivity(intent);
     }
     private void initComplete(){
-        List<Map<String ,Object>> obtemp = DeviceList.getInstance().initGlinkGroup(this);
+        List<Map<String ,Object>> devices = DeviceList.getInstance().initGlinkGroup(this);
         ServerGroup.getInstance().initCooket(LoginActivity.this);
-        if(obtemp.size() > 0) {
+        if(devices.size() > 0) {
             Intent intent = new Intent();
             intent.setClass(this, MainActivity.class);
             startActivity(intent);
@@ -263,11 +263,11 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         });
 
     }
-    private void showDialog(String msgtemp){
+    private void showDialog(String message){
         AlertDialog.Builder alertbuilder = new AlertDialog.Builder(LoginActivity.this,R.style.MyAlertDialogStyle);
         alertbuilder.setCancelable(false);
         alertbuilder.setTitle(getString(R.string.Note));
-        alertbuilder.setMessage(msgtemp);
+        alertbuilder.setMessage(message);
         alertbuilder.setPositiveButton(getString(R.string.OK),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which) {
