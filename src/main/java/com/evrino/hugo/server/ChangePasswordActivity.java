@@ -101,7 +101,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
                         if(mAlertDialog != null){
                             mAlertDialog.dismiss();
                         }
-                        showDialog2(getString(R.string.Change_Success));
+                        showDialogAndFinish(getString(R.string.Change_Success));
                         break;
                 }
             }
@@ -111,8 +111,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
     private void showDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-        // Not cancelable, so the user has to press OK. In showDialog2 that press also finishes the
-        // activity.
+        // Not cancelable, so the user has to press OK. In showDialogAndFinish that press also
+        // finishes the activity.
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.Note));
         builder.setMessage(msg);
@@ -130,7 +130,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
     /**
      * Success dialog. Pressing OK closes this screen as well as the dialog.
      */
-    private void showDialog2(String msg) {
+    private void showDialogAndFinish(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
         builder.setCancelable(false);

@@ -93,7 +93,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements Vie
 						}
 						// This dialog's OK also finishes the activity, so a successful request
 						// closes the screen.
-						showDialog2("Please Check Email!");
+						showDialogAndFinish("Please Check Email!");
 						break;
 				}
 			}
@@ -116,7 +116,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements Vie
 	/**
 	 * Same as showDialog except that OK also closes this activity.
 	 */
-	private void showDialog2(String message) {
+	private void showDialogAndFinish(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this,R.style.MyAlertDialogStyle);
 		builder.setCancelable(false);
 		builder.setTitle(getString(R.string.Note));
