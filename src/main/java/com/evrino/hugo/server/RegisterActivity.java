@@ -125,11 +125,11 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
                         if (mAlertDialog != null) mAlertDialog.dismiss();
                         Intent intentSignIn = new Intent();
 
-                        Bundle b = new Bundle();
-                        b.putString(EmailConfirmationActivity.PARAM1, mUserNameString);
-                        b.putString(EmailConfirmationActivity.PARAM2, mPasswordString);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(EmailConfirmationActivity.PARAM1, mUserNameString);
+                        bundle.putString(EmailConfirmationActivity.PARAM2, mPasswordString);
 
-                        intentSignIn.putExtras(b);
+                        intentSignIn.putExtras(bundle);
                         intentSignIn.setClass(RegisterActivity.this, EmailConfirmationActivity.class);
                         RegisterActivity.this.startActivity(intentSignIn);
                         RegisterActivity.this.finish();
@@ -197,10 +197,10 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
         mTermsAndConditionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
                 // True while the box is unchecked, matching the other error flags.
-                mTermsAndCondiionCheckError = !b;
+                mTermsAndCondiionCheckError = !isChecked;
             }
         });
 
@@ -370,13 +370,13 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
         // Dismisses the progress dialog again so it never stays under the result dialog, whichever
         // path called here.
         if (mAlertDialog != null) mAlertDialog.dismiss();
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(RegisterActivity.this ,R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this ,R.style.MyAlertDialogStyle);
         // Not cancelable, so only the OK button closes it.
-        builder1.setCancelable(false);
-        builder1.setTitle(getString(R.string.Note));
-        builder1.setMessage(result);
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.Note));
+        builder.setMessage(result);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 getString(R.string.OK),
                 new DialogInterface.OnClickListener()
                 {
@@ -386,8 +386,8 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
                     }
                 });
 
-        AlertDialog alert1 = builder1.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
