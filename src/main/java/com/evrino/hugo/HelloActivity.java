@@ -309,8 +309,8 @@ public class HelloActivity extends BaseAppCompatActivity {
                     case 295: //未激活
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
-                        bundle.putString(EmailConfirmationActivity.PARAM1, username);
-                        bundle.putString(EmailConfirmationActivity.PARAM2, password);
+                        bundle.putString(EmailConfirmationActivity.PARAM_USERNAME, username);
+                        bundle.putString(EmailConfirmationActivity.PARAM_PASSWORD, password);
                         intent.putExtras(bundle);
                         intent.setClass(HelloActivity.this, EmailConfirmationActivity.class);
                         startActivity(intent);

@@ -48,8 +48,8 @@ import www.glinkwin.com.glink.database.DeviceList;
  */
 public class EmailConfirmationActivity extends BaseAppCompatActivity implements View.OnClickListener{
 
-	public static String PARAM1 = "username";
-	public static String PARAM2 = "password";
+	public static String PARAM_USERNAME = "username";
+	public static String PARAM_PASSWORD = "password";
 	private AppCompatButton mResendButton;
 	private TextInputLayout mCodeEditTextLayout;
 	private TextInputEditText mCodeEditText;
@@ -85,11 +85,11 @@ public class EmailConfirmationActivity extends BaseAppCompatActivity implements 
 
 	@Override
 	protected void setUpView() {
-		// The starting intent must carry both PARAM1 and PARAM2 extras. The username is sent with
-		// every request and the password is saved with the confirmed user.
+		// The starting intent must carry both PARAM_USERNAME and PARAM_PASSWORD extras. The username
+		// is sent with every request and the password is saved with the confirmed user.
 		Bundle bundle = this.getIntent().getExtras();
-		username = bundle.getString(PARAM1);
-		password = bundle.getString(PARAM2);
+		username = bundle.getString(PARAM_USERNAME);
+		password = bundle.getString(PARAM_PASSWORD);
 
 		mOkHttpClient = Global.getInstance().getOkHttpClient();
 		// Views are looked up before initEvent attaches listeners to them.

@@ -125,8 +125,8 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
                         }
                         Intent intent = new Intent();
                         final Bundle bundle = new Bundle();
-                        bundle.putString(EmailConfirmationActivity.PARAM1, username);
-                        bundle.putString(EmailConfirmationActivity.PARAM2, password);
+                        bundle.putString(EmailConfirmationActivity.PARAM_USERNAME, username);
+                        bundle.putString(EmailConfirmationActivity.PARAM_PASSWORD, password);
                         intent.putExtras(bundle);
                         intent.setClass(LoginActivity.this,EmailConfirmationActivity.class);
                         startActivity(intent);

@@ -126,8 +126,8 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
                         Intent intentSignIn = new Intent();
 
                         Bundle bundle = new Bundle();
-                        bundle.putString(EmailConfirmationActivity.PARAM1, mUserNameString);
-                        bundle.putString(EmailConfirmationActivity.PARAM2, mPasswordString);
+                        bundle.putString(EmailConfirmationActivity.PARAM_USERNAME, mUserNameString);
+                        bundle.putString(EmailConfirmationActivity.PARAM_PASSWORD, mPasswordString);
 
                         intentSignIn.putExtras(bundle);
                         intentSignIn.setClass(RegisterActivity.this, EmailConfirmationActivity.class);
