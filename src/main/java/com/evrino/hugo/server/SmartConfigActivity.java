@@ -84,7 +84,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
     Thread mSendThread = null;
     DatagramSocket dgSocket;
     private int mLocalIp;
-    volatile boolean is_mDone = false;
+    volatile boolean isSending = false;
     private InetAddress mRemoteIp;
     private int port = 8025;//发送确认命令的端口
     private static final int DATA_LEN = 4096;
@@ -170,7 +170,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
                     confimPhoneString = json.toString();
                     System.out.println("-------send-------" + confimPhoneString);
                     packet = new DatagramPacket(buff, buff.length, mRemoteIp, port);
-                    while (is_mDone) {
+                    while (isSending) {
                         if (dgSocket != null) {
                             System.out.println("-------send-------" + confimPhoneString);
                             dgSocket.send(packet);
@@ -626,8 +626,8 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
     private void SmartConfigWifi() {
 
         //開啟或者關閉線程
-        if (!is_mDone) {
-            is_mDone = true;
+        if (!isSending) {
+            isSending = true;
             final String ssid = mConnectshow.getText().toString();
             final String password = playTextView.getText().toString();
             Cooee.SetPacketInterval(20);//设置发包间隔
@@ -638,7 +638,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
                         try {
                             mThreadSemaphore.acquire();
                             System.out.println("start Thread");
-                            while (is_mDone && receiveCIDFlag != 1) {
+                            while (isSending && receiveCIDFlag != 1) {
                                 Cooee.send(ssid, password, mLocalIp);
                             }
                             mThreadSemaphore.release();
@@ -653,7 +653,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
                 receiveCIDFlag = 0;
             }
         } else {
-            is_mDone = false;
+            isSending = false;
             mSendThread = null;
         }
 
@@ -662,7 +662,7 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
     private void stopSend() {
         myProgressbar.clearProgress();
         System.out.println("_____________________");
-        is_mDone = false;
+        isSending = false;
         mSendThread = null;
         mPhoneNumberSendThread = null;
         receiveCIDFlag = 0;
