@@ -363,8 +363,8 @@ public class SmartConfigActivity extends BaseAppCompatActivity implements View.O
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         };
 
