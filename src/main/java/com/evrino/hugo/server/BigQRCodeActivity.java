@@ -66,8 +66,8 @@ public class BigQRCodeActivity extends BaseActivity implements View.OnClickListe
                         if(wid > height){
                             wid = height;
                         }
-                        Bitmap qecord = DensityUtil.createQRImage(content, wid, wid);
-                        img_qrcode.setImageBitmap(qecord);
+                        Bitmap qrCode = DensityUtil.createQRImage(content, wid, wid);
+                        img_qrcode.setImageBitmap(qrCode);
                         break;
                 }
 
@@ -85,10 +85,10 @@ public class BigQRCodeActivity extends BaseActivity implements View.OnClickListe
     private void initData() {
         // Needs img_qrcode and handler, which setUpView assigns.
         content = getIntent().getStringExtra("content");
-        ViewTreeObserver vto2 = img_qrcode.getViewTreeObserver();
+        ViewTreeObserver observer = img_qrcode.getViewTreeObserver();
         // The view's size is 0 until the first layout pass. The listener waits for it, then
         // removes itself so the bitmap is built only once.
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 handler.sendEmptyMessage(0x110);
                 img_qrcode.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -96,9 +96,9 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
             public void onGlobalLayout() {
                 int height = img_qrcode.getHeight();
                 int width  = img_qrcode.getWidth();
-                int what = width>height?height:width;
+                int side = width>height?height:width;
 
-                img_qrcode.setImageBitmap(DensityUtil.createQRImage(content,what,what));
+                img_qrcode.setImageBitmap(DensityUtil.createQRImage(content,side,side));
                 img_qrcode.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
