@@ -107,8 +107,8 @@ public class AlexaSettingActivity extends BaseAppCompatActivity implements View.
                         // Compared against Locale.toString(), so a match must be exact. For
                         // example, "de_DE" matches but "de_AT" or plain "de" does not, and those
                         // go to the enable-skill screen instead.
-                        String[] packageArray = new String[]{"de_DE", "es_ES", "es_US", "es_MX", "fr_FR", "ja_JP"};
-                        if (Arrays.asList(packageArray).contains(Locale.getDefault().toString()))
+                        String[] notSupportedLocales = new String[]{"de_DE", "es_ES", "es_US", "es_MX", "fr_FR", "ja_JP"};
+                        if (Arrays.asList(notSupportedLocales).contains(Locale.getDefault().toString()))
                             intent.setClass(AlexaSettingActivity.this, AlexaThings2TryActivity.class);
                         else
                             intent.setClass(AlexaSettingActivity.this, AlexaEnableSkillActivity.class);
@@ -140,12 +140,12 @@ public class AlexaSettingActivity extends BaseAppCompatActivity implements View.
         final String[] language_content = getResources().getStringArray(R.array.alexa_language_content);
         // Stays -1 when the device's language is not in the list, so no item is preselected. If a
         // value appears twice, the last match wins.
-        int k = -1;
+        int checkedItem = -1;
         for (int i = 0; i < language_content.length; i++) {
             if (language_response.equals(language_content[i]))
-                k = i;
+                checkedItem = i;
         }
-        builder.setSingleChoiceItems(R.array.alexa_language_title, k, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(R.array.alexa_language_title, checkedItem, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

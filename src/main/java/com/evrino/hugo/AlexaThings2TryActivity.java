@@ -153,7 +153,7 @@ public class AlexaThings2TryActivity extends BaseAppCompatActivity implements Vi
 				// Any type other than ALEXA_DONE signs out. Since initTitle hides the button for
 				// unknown types, only ALEXA_SIGNOUT reaches this branch in practice.
 				if(type != Constent.ALEXA_DONE){
-					SingOutAlexa();
+					signOutAlexa();
 				}else {
 					// These locales skip the skill screen and return straight to the main screen.
 					// Matching is on the full Locale.toString(), so "de_AT" or a bare "es" is not
@@ -222,7 +222,7 @@ public class AlexaThings2TryActivity extends BaseAppCompatActivity implements Vi
 	/**
 	 * 登出
 	 */
-	private void SingOutAlexa() {
+	private void signOutAlexa() {
 		// Builds the logout command. It is sent through the shared UDP queue as text prefixed with
 		// "alexa_".
 		JSONObject jsonObject = new JSONObject();
