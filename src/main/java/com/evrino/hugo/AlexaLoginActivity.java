@@ -240,7 +240,7 @@ public class AlexaLoginActivity extends BaseAppCompatActivity implements View.On
             e.printStackTrace();
         }
         // Device commands are the prefix "alexa_" followed by the JSON text.
-        PrivateUdpSend send = new PrivateUdpSend(AlexaLoginActivity.this, "alexa_" + obj.toString(), new PrivateUdpSend.RequestListener() {
+        PrivateUdpSend send = new PrivateUdpSend(AlexaLoginActivity.this, Constent.ALEXA_STR + obj.toString(), new PrivateUdpSend.RequestListener() {
             @Override
             public void onComplete(PrivateUdpRecv recv) {
                 if (mAlertDialog != null)
@@ -343,7 +343,7 @@ public class AlexaLoginActivity extends BaseAppCompatActivity implements View.On
                         @Override
                         public void accept(JSONObject object) throws Exception {
                             mAlertDialog.show();
-                            PrivateUdpSend send = new PrivateUdpSend(AlexaLoginActivity.this, "alexa_" + object.toString(), new PrivateUdpSend.RequestListener() {
+                            PrivateUdpSend send = new PrivateUdpSend(AlexaLoginActivity.this, Constent.ALEXA_STR + object.toString(), new PrivateUdpSend.RequestListener() {
                                 @Override
                                 public void onComplete(PrivateUdpRecv recv) {
                                     if (mAlertDialog != null)

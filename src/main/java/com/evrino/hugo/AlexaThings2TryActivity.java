@@ -232,7 +232,7 @@ public class AlexaThings2TryActivity extends BaseAppCompatActivity implements Vi
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		PrivateUdpSend privateSend = new PrivateUdpSend(this, "alexa_" + jsonObject.toString(), new PrivateUdpSend.RequestListener() {
+		PrivateUdpSend privateSend = new PrivateUdpSend(this, Constent.ALEXA_STR + jsonObject.toString(), new PrivateUdpSend.RequestListener() {
 
 			@Override
 			public void onComplete(PrivateUdpRecv privateUdpMsg) {
