@@ -196,8 +196,8 @@ public class DataUtils {
 
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < list.size(); i++) {
-            Map<String, Object> jtemp = list.get(i);
-            Iterator<Map.Entry<String, Object>> it = jtemp.entrySet().iterator();
+            Map<String, Object> record = list.get(i);
+            Iterator<Map.Entry<String, Object>> it = record.entrySet().iterator();
             JSONObject inner = new JSONObject();
             while (it.hasNext()) {
                 Map.Entry<String, Object> entry = it.next();
@@ -255,14 +255,14 @@ public class DataUtils {
         try {
             jsonArray = new JSONArray(data);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jtemp = jsonArray.getJSONObject(i);
+                JSONObject record = jsonArray.getJSONObject(i);
                 Map<String, Object> map = new HashMap<String, Object>();
-                JSONArray jArray = jtemp.names();
+                JSONArray jArray = record.names();
                 if (jArray != null) {
                     for (int j = 0; j < jArray.length(); j++) {
-                        JSONArray inner = jtemp.names();
+                        JSONArray inner = record.names();
                         String key = inner.getString(j);
-                        String value = jtemp.getString(key);
+                        String value = record.getString(key);
                         map.put(key, value);
                     }
                 }
@@ -292,15 +292,15 @@ public class DataUtils {
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray(data);
-            JSONObject jtemp = jsonArray.getJSONObject(Id);
+            JSONObject record = jsonArray.getJSONObject(Id);
 
             map = new HashMap<String, Object>();
-            JSONArray jArray = jtemp.names();
+            JSONArray jArray = record.names();
             if (jArray != null) {
                 for (int j = 0; j < jArray.length(); j++) {
-                    JSONArray inner = jtemp.names();
+                    JSONArray inner = record.names();
                     String key = inner.getString(j);
-                    String value = jtemp.getString(key);
+                    String value = record.getString(key);
                     map.put(key, value);
                 }
             }
@@ -443,11 +443,11 @@ public class DataUtils {
         return data;
     }
 
-    public static void add_DefaultBackground(Context context, String strcid) {
+    public static void add_DefaultBackground(Context context, String background) {
         SharedPreferences sp = context.getSharedPreferences(PERFERENCE_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("Cam_Background", strcid);
+        editor.putString("Cam_Background", background);
         editor.commit();
     }
 
