@@ -380,8 +380,7 @@ public class DataUtils {
         }
 
         SharedPreferences.Editor editor = sp.edit();
-        String a = jsonArray.toString();
-        editor.putString(AppKey, a);
+        editor.putString(AppKey, jsonArray.toString());
         editor.commit();
     }
 
