@@ -85,8 +85,8 @@ public class ServerConstent {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec iv = new IvParameterSpec(ivParameter.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] encrypted1 = Base64.decode(sSrc, Base64.DEFAULT);//先用base64解密
-            byte[] original = cipher.doFinal(encrypted1);
+            byte[] encrypted = Base64.decode(sSrc, Base64.DEFAULT);//先用base64解密
+            byte[] original = cipher.doFinal(encrypted);
             String originalString = new String(original, "utf-8");
             return originalString;
         } catch (Exception e) {
@@ -106,10 +106,10 @@ public class ServerConstent {
             JSONArray array = jsonobject.getJSONArray("data");
             new UserHelper(context).deleteNewDevicePhone();
                 for (int i = 0; i < array.length(); i++) {
-                    String p2pCidTemp = array.getJSONObject(i).getString("p2pCid");
-                    String p2pPwdTemp = array.getJSONObject(i).getString("p2pPassword");
-                    String p2pCid = decrypt(p2pCidTemp);
-                    String p2pPwd = decrypt(p2pPwdTemp);
+                    String encryptedCid = array.getJSONObject(i).getString("p2pCid");
+                    String encryptedPwd = array.getJSONObject(i).getString("p2pPassword");
+                    String p2pCid = decrypt(encryptedCid);
+                    String p2pPwd = decrypt(encryptedPwd);
                     if(p2pCid==null||p2pPwd==null){
                         continue;
                     }
