@@ -332,18 +332,18 @@ public class Constent {
      */
     public static  RobotWiFiBatteryMD EXTRACT_WIFI_BATTERY_STATUS(String updateInfo){
 
-        RobotWiFiBatteryMD robotUpdate = new RobotWiFiBatteryMD();
+        RobotWiFiBatteryMD wifiBattery = new RobotWiFiBatteryMD();
         try{
             String[] res=updateInfo.split("#");
-            robotUpdate.setWiFi( Integer.parseInt(res[0]));
-            robotUpdate.setBattery_exist( ( Integer.parseInt(res[1])==1?true:false));
-            robotUpdate.setBattery( Integer.parseInt(res[2]));
-            robotUpdate.setBattery_isCharge( ( Integer.parseInt(res[3])==1?true:false));
+            wifiBattery.setWiFi( Integer.parseInt(res[0]));
+            wifiBattery.setBattery_exist( ( Integer.parseInt(res[1])==1?true:false));
+            wifiBattery.setBattery( Integer.parseInt(res[2]));
+            wifiBattery.setBattery_isCharge( ( Integer.parseInt(res[3])==1?true:false));
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        return robotUpdate;
+        return wifiBattery;
     }
 
     public static String SET_SOUND_EFFECTS(String task_scene){
@@ -356,30 +356,30 @@ public class Constent {
 
     public static  RobotInfo EXTRACT_ROBOT_INFOR(String updateInfo){
 
-        RobotInfo robotUpdate = null;
+        RobotInfo robotInfo = null;
         try{
-            robotUpdate = new RobotInfo();
+            robotInfo = new RobotInfo();
             String[] res=updateInfo.split("#");
-            robotUpdate.setHardVersion(res[0]);
-            robotUpdate.setSoftVersion(res[1]);
+            robotInfo.setHardVersion(res[0]);
+            robotInfo.setSoftVersion(res[1]);
 
             // Math.round on a float returns an int, so the multiply by 1.0f turns it back into a
             // float before the divide by 10. Without it, the divide would be integer division.
             // Worked example: 1572864 / 1024 / 1024 = 1.5, times 10 is 15, rounded to 15, then
             // divided by 10 gives 1.5. Likewise 1000000 gives 9.54 after times 10, which rounds to
             // 10 and ends as 1.0.
-            robotUpdate.setSystem_total(   ( Math.round( ( Float.parseFloat(res[2])/1024/1024)*10)*1.0f)/10);
-            robotUpdate.setSystem_left(   ( Math.round( ( Float.parseFloat(res[3])/1024/1024)*10)*1.0f)/10);
+            robotInfo.setSystem_total(   ( Math.round( ( Float.parseFloat(res[2])/1024/1024)*10)*1.0f)/10);
+            robotInfo.setSystem_left(   ( Math.round( ( Float.parseFloat(res[3])/1024/1024)*10)*1.0f)/10);
 
             // The SD card values need indexes 5 and 6, and index 4 is never read. With six fields
             // or fewer, both are set to 0.
             if(res.length > 6){
-                robotUpdate.setSdCard_total( ( Math.round( ( Float.parseFloat(res[5])/1024/1024)*10)*1.0f)/10);
-                robotUpdate.setSdCard_left( ( Math.round( ( Float.parseFloat(res[6])/1024/1024)*10)*1.0f)/10);
+                robotInfo.setSdCard_total( ( Math.round( ( Float.parseFloat(res[5])/1024/1024)*10)*1.0f)/10);
+                robotInfo.setSdCard_left( ( Math.round( ( Float.parseFloat(res[6])/1024/1024)*10)*1.0f)/10);
             }else{
 
-                robotUpdate.setSdCard_total( 0.0f );
-                robotUpdate.setSdCard_left( 0.0f);
+                robotInfo.setSdCard_total( 0.0f );
+                robotInfo.setSdCard_left( 0.0f);
             }
 
 
@@ -387,7 +387,7 @@ public class Constent {
             e.printStackTrace();
         }
 
-        return robotUpdate;
+        return robotInfo;
     }
 
 
