@@ -156,7 +156,7 @@ public class AlexaLoginActivity extends BaseAppCompatActivity implements View.On
     }
 
     private void initView() {
-        mAlertDialog = new HubbleAlertDialog(this, getString(com.evrino.hugo.R.string.Please_wait));
+        mAlertDialog = new HubbleAlertDialog(this, getString(R.string.Please_wait));
         btn_alexa = (Button) findViewById(R.id.btn_alexa);
     }
 

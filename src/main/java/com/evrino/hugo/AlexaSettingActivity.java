@@ -178,7 +178,7 @@ public class AlexaSettingActivity extends BaseAppCompatActivity implements View.
     }
 
     private void initView() {
-        mAlertDialog = new HubbleAlertDialog(this, getString(com.evrino.hugo.R.string.Please_wait));
+        mAlertDialog = new HubbleAlertDialog(this, getString(R.string.Please_wait));
         ry_skill = (RelativeLayout) findViewById(R.id.ry_skill);
         ry_language = (RelativeLayout) findViewById(R.id.ry_language);
         ry_information = (RelativeLayout) findViewById(R.id.ry_information);

@@ -59,7 +59,7 @@ public class AlexaSkillInformationActivity extends BaseAppCompatActivity impleme
 
 
     private void initView() {
-        mAlertDialog = new HubbleAlertDialog(this, getString(com.evrino.hugo.R.string.Please_wait));
+        mAlertDialog = new HubbleAlertDialog(this, getString(R.string.Please_wait));
         layout_left = (LinearLayout) findViewById(R.id.layout_left);
 
     }

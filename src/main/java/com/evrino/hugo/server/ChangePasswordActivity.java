@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.Note));
         builder.setMessage(msg);
-        builder.setPositiveButton(getString(R.string.OK), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -136,7 +136,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity implements Vie
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.Note));
         builder.setMessage(msg);
-        builder.setPositiveButton(getString(R.string.OK), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
