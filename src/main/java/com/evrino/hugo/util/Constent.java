@@ -330,11 +330,11 @@ public class Constent {
      * for the two flags. E.g. "80#1#65#0" gives wifi 80, battery present, battery 65, not
      * charging. On failure, earlier fields keep their values.
      */
-    public static  RobotWiFiBatteryMD EXTRACT_WIFI_BATTERY_STATUS(String updateInfo){
+    public static  RobotWiFiBatteryMD EXTRACT_WIFI_BATTERY_STATUS(String result){
 
         RobotWiFiBatteryMD wifiBattery = new RobotWiFiBatteryMD();
         try{
-            String[] res=updateInfo.split("#");
+            String[] res=result.split("#");
             wifiBattery.setWiFi( Integer.parseInt(res[0]));
             wifiBattery.setBattery_exist( ( Integer.parseInt(res[1])==1?true:false));
             wifiBattery.setBattery( Integer.parseInt(res[2]));
@@ -354,12 +354,12 @@ public class Constent {
     }
 
 
-    public static  RobotInfo EXTRACT_ROBOT_INFOR(String updateInfo){
+    public static  RobotInfo EXTRACT_ROBOT_INFOR(String result){
 
         RobotInfo robotInfo = null;
         try{
             robotInfo = new RobotInfo();
-            String[] res=updateInfo.split("#");
+            String[] res=result.split("#");
             robotInfo.setHardVersion(res[0]);
             robotInfo.setSoftVersion(res[1]);
 
@@ -441,13 +441,13 @@ public class Constent {
      * Always returns a list, never null. Missing metadata or list gives an empty list, and entries
      * read before a malformed one are kept.
      */
-    public static  List<RobotAvaibleWifiMD> EXTRACT_ROBOT_WIFI_SCANLIST(String updateInfo){
+    public static  List<RobotAvaibleWifiMD> EXTRACT_ROBOT_WIFI_SCANLIST(String result){
 
         List<RobotAvaibleWifiMD> robotWifi = new ArrayList<>();
 
         RobotAvaibleWifiMD robotWifiMD = null;
         try{
-            JSONObject obj = new JSONObject(updateInfo);
+            JSONObject obj = new JSONObject(result);
             JSONObject subObj = obj.getJSONObject("metadata");
             JSONArray subArray = subObj.getJSONArray("list");
             for(int i=0;i<subArray.length();i++){
@@ -467,11 +467,11 @@ public class Constent {
     /**
      * Returns null when the JSON or any of metadata, ssid or quality is missing.
      */
-    public static  RobotAvaibleWifiMD EXTRACT_ROBOT_WIFI(String updateInfo){
+    public static  RobotAvaibleWifiMD EXTRACT_ROBOT_WIFI(String result){
 
         RobotAvaibleWifiMD robotWifiMD = null;
         try{
-            JSONObject obj = new JSONObject(updateInfo);
+            JSONObject obj = new JSONObject(result);
             JSONObject subObj = obj.getJSONObject("metadata");
             String ssid = subObj.getString("ssid");
             String quality = subObj.getString("quality");
