@@ -115,7 +115,7 @@ public class AlexaThings2TryActivity extends BaseAppCompatActivity implements Vi
 		// Span clicks only fire with LinkMovementMethod. The transparent highlight hides the
 		// pressed-state background.
 		tv_tips4.setMovementMethod (LinkMovementMethod.getInstance());
-		tv_tips4.setHighlightColor(0x00000000);
+		tv_tips4.setHighlightColor(Color.TRANSPARENT);
 		tv_tips4.setText(spTips4);
 
 	}

@@ -1,5 +1,6 @@
 package com.evrino.hugo.server.util;
 
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -30,7 +31,7 @@ public class CountDownTimerUtils extends CountDownTimer {
         mButton.setText("重新获取(" + millisUntilFinished / 1000 + ")");
         mButton.setBackgroundResource(R.drawable.bg_identify_code_press);
         SpannableString spannableString = new SpannableString(mButton.getText().toString());  //获取按钮上的文字
-        ForegroundColorSpan span = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
         /*
          * start是起始位置,无论中英文，都算一个。
          * 从0开始计算起。end是结束位置，所以处理的文字，包含开始位置，但不包含结束位置。
