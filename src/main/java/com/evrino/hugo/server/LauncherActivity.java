@@ -80,7 +80,7 @@ public class LauncherActivity extends BaseAppCompatActivity implements View.OnCl
                 startActivity(new Intent(LauncherActivity.this,RegisterActivity.class));
                 break;
             case R.id.activity_launch_more_abt_hugo:
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/robot"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/robot"));
                 startActivity(intent);
                 break;
         }
