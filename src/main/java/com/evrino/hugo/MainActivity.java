@@ -221,9 +221,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.hugo_profile_account_change_passwd:
-                Intent i7 = new Intent();
-                i7.setClass(this, ChangePasswordActivity.class);
-                startActivity(i7);
+                Intent changePasswordIntent = new Intent();
+                changePasswordIntent.setClass(this, ChangePasswordActivity.class);
+                startActivity(changePasswordIntent);
                 break;
             case R.id.hugo_facedetect_on_off_switch_container:
                 setkHugoFaceDect(!hugo_facedetect_on_off_switch.isChecked());
@@ -235,40 +235,40 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 checkHugoFaceDect();
                 break;
             case R.id.hugo_home_cam_parent:
-                Intent i = new Intent();
-                i.setClass(this, LookMainActivity.class);
-                startActivity(i);
+                Intent lookIntent = new Intent();
+                lookIntent.setClass(this, LookMainActivity.class);
+                startActivity(lookIntent);
                 break;
             case R.id.hugo_profile_device_details:
-                Intent i2 = new Intent();
-                i2.setClass(this, HugoDeviceDetailsActivity.class);
-                startActivity(i2);
+                Intent deviceDetailsIntent = new Intent();
+                deviceDetailsIntent.setClass(this, HugoDeviceDetailsActivity.class);
+                startActivity(deviceDetailsIntent);
                 break;
             case R.id.hugo_profile_device_manger:
-                Intent i3 = new Intent();
-                i3.setClass(this, HugoDeviceMangerActivity.class);
-                startActivity(i3);
+                Intent deviceManagerIntent = new Intent();
+                deviceManagerIntent.setClass(this, HugoDeviceMangerActivity.class);
+                startActivity(deviceManagerIntent);
                 break;
             case R.id.hugo_profile_alexa:
-                Intent i4 = new Intent();
-                i4.setClass(this, AlexaSettingActivity.class);
-                startActivity(i4);
+                Intent alexaIntent = new Intent();
+                alexaIntent.setClass(this, AlexaSettingActivity.class);
+                startActivity(alexaIntent);
                 break;
             case R.id.hugo_profile_account_logout:
                 logoutConfirm();
                 break;
             case R.id.hugo_configure:
-                Intent i5 = new Intent();
-                i5.setClass(this, NetManagerActivity.class);
-                startActivity(i5);
+                Intent configureIntent = new Intent();
+                configureIntent.setClass(this, NetManagerActivity.class);
+                startActivity(configureIntent);
                 break;
             case R.id.hugo_face_manger:
                 // Face management opens only while the default client reports a connection.
                 // Otherwise a disconnected notice is shown.
                 if (Global.getInstance().getSsudpClient().isConnected) {
-                    Intent i6 = new Intent();
-                    i6.setClass(this, FaceMainActivity.class);
-                    startActivity(i6);
+                    Intent faceIntent = new Intent();
+                    faceIntent.setClass(this, FaceMainActivity.class);
+                    startActivity(faceIntent);
                 } else {
                     Toast.makeText(this, getString(R.string.Hugo_disconnected), Toast.LENGTH_SHORT).show();
                 }
