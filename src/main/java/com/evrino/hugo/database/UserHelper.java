@@ -49,7 +49,7 @@ public class UserHelper {
 	 */
 	public int InsertUpdataUser(String strcid, String phone, int bindType){
 		int ans = 0;
-		String sql1 = "select count(*) from device_phone where strcid like ? and phone like ?;";
+		String countSql = "select count(*) from device_phone where strcid like ? and phone like ?;";
 		String sql="INSERT INTO device_phone ('strcid','phone','bindType','version') VALUES (?,?,?,?)";
 		Object[] args = {strcid, phone, bindType, Constent.ROBOT_FLAG_24_ZH};
 		synchronized (this){
@@ -57,7 +57,7 @@ public class UserHelper {
 			try{
 				// The count and the write share one transaction, so no other write on this
 				// connection can interleave between them.
-				Cursor cursor = db.rawQuery(sql1, new String[]{String.valueOf(strcid), String.valueOf(phone)});
+				Cursor cursor = db.rawQuery(countSql, new String[]{String.valueOf(strcid), String.valueOf(phone)});
 				while(cursor.moveToNext()){
 					ans = cursor.getInt(0);
 				}
@@ -83,13 +83,13 @@ public class UserHelper {
      * it only resets bindType to 0; version stays unchanged.
      */
     public void InsertUpdataUser(String strcid, String phone){
-        String sql1 = "select count(*) from device_phone where strcid like ? and phone like ?;";
+        String countSql = "select count(*) from device_phone where strcid like ? and phone like ?;";
         String sql="INSERT INTO device_phone ('strcid','phone','version') VALUES (?,?,?)";
         Object[] args = {strcid, phone, Constent.ROBOT_FLAG_BELOW_24_ZH};
         synchronized (this){
             db.beginTransaction();
             try{
-                Cursor cursor = db.rawQuery(sql1, new String[]{String.valueOf(strcid), String.valueOf(phone)});
+                Cursor cursor = db.rawQuery(countSql, new String[]{String.valueOf(strcid), String.valueOf(phone)});
                 int ans = 0;
                 while(cursor.moveToNext()){
                     ans = cursor.getInt(0);
@@ -167,8 +167,8 @@ public class UserHelper {
 	 */
 	public int getDeviceVersion(String strcid, String phone){
 		int version = -1;
-		String sql1 = "select version from device_phone where strcid like ? and phone like ?;";
-		Cursor cursor = db.rawQuery(sql1, new String[]{String.valueOf(strcid), String.valueOf(phone)});
+		String sql = "select version from device_phone where strcid like ? and phone like ?;";
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(strcid), String.valueOf(phone)});
 		while(cursor.moveToNext()){
 			version = cursor.getInt(0);
 		}
