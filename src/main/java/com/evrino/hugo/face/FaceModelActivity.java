@@ -101,7 +101,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
 
                     }
                     if (!mAdapter.isAlowSelected()) {
-                        if (mAdapter.getCount() < 10) {
+                        if (mAdapter.getCount() < FaceConstent.MAX_SIZE) {
                             btn_add.setVisibility(View.VISIBLE);
                         } else {
                             btn_add.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
         btn_add = (Button) findViewById(R.id.btn_add);
         tv_use = (TextView) findViewById(R.id.tv_use);
         tv_left = (TextView) findViewById(R.id.tv_left);
-        tv_left.setText("10 " + getString(R.string.pic));
+        tv_left.setText(FaceConstent.MAX_SIZE + " " + getString(R.string.pic));
     }
 
     private void initDatas() {
@@ -433,7 +433,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
             mAdapter.closeEdit();
             img_right.setImageResource(R.drawable.ic_settings);
             layout_select_bottom_2.setVisibility(View.GONE);
-            if (mAdapter.getCount() < 10) {
+            if (mAdapter.getCount() < FaceConstent.MAX_SIZE) {
                 btn_add.setVisibility(View.VISIBLE);
             } else {
                 btn_add.setVisibility(View.GONE);

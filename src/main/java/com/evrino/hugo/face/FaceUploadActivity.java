@@ -257,7 +257,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 		tv_use.setText(mImgs.size()+" "+getString(R.string.pic));
 		tv_left.setText(faceRegModul.getPhoto_left_id().size()+" "+getString(R.string.pic));
 		// The option to add more photos is hidden once 10 or more photos are in use.
-		if(faceRegModul.getPhoto_use_id().size()>=10){
+		if(faceRegModul.getPhoto_use_id().size()>=FaceConstent.MAX_SIZE){
 			btn_2.setVisibility(View.GONE);
 		}else{
 			btn_2.setVisibility(View.VISIBLE);

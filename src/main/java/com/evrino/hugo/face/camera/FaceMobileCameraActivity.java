@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.evrino.hugo.R;
 import com.evrino.hugo.face.FaceUploadActivity;
 import com.evrino.hugo.face.modul.FaceRegModul;
+import com.evrino.hugo.face.util.FaceConstent;
 import com.evrino.hugo.util.DataUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -265,7 +266,7 @@ public class FaceMobileCameraActivity extends Activity implements
 
 			// Moves to upload once 10 ids are held or three photos were saved here, whichever
 			// comes first.
-			if (faRegModul.getPhoto_use_id().size() >= 10 || index >= 3) {
+			if (faRegModul.getPhoto_use_id().size() >= FaceConstent.MAX_SIZE || index >= 3) {
 				Toast.makeText(FaceMobileCameraActivity.this, "Finish", Toast.LENGTH_SHORT).show();
 				goToUplaod();
 			}

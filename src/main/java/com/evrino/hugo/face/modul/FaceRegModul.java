@@ -1,5 +1,7 @@
 package com.evrino.hugo.face.modul;
 
+import com.evrino.hugo.face.util.FaceConstent;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,7 +25,7 @@ public class FaceRegModul implements Serializable {
     //在新拍摄图片以后，先将可用的readyforuse的取出来作为新的唯一的index,再将其放入Use中
     public String addPhoto_use_id() {
         String value = null;
-        if (photo_use_id.keySet().size() < 10) {
+        if (photo_use_id.keySet().size() < FaceConstent.MAX_SIZE) {
             Iterator<Integer> it = photo_left_id.keySet().iterator();
             // Takes whichever free slot the iterator yields first. it.next() throws if the free
             // map is empty while fewer than ten slots are in use, so both maps must together hold
@@ -62,7 +64,7 @@ public class FaceRegModul implements Serializable {
         }
 
         //第二步把全局没有的放进leftId
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < FaceConstent.MAX_SIZE; i++) {
             if (!photo_use_id.containsKey(i)) {
                 photo_left_id.put(i, album_userid + "_" + i + "_");
             }

@@ -11,10 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FaceConstent {
-    /**
-     * FaceRegModul uses a literal 10 for its slot count rather than this constant, so keep the two
-     * equal.
-     */
     public static final int MAX_SIZE=10;
     public static String facedet_response= "facedet_response";
     public static String add_name_response= "add_name_response";
