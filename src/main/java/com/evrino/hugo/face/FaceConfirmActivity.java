@@ -36,6 +36,7 @@ import www.glinkwin.com.glink.common.FilePathManager;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 
 public class FaceConfirmActivity extends BaseActivity  implements View.OnClickListener ,  FaceConfirmAdapter.selectCountListener {
@@ -274,7 +275,7 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
                 //非本client 的数据
                 return ;
             }
-            if(client.stream.type == (byte)0xb1){  //json data
+            if(client.stream.type == SSUDPConst.TAGID_CMD_FACE_MANAGE){  //json data
                 System.out.println("receive data") ;
                 // Anything shorter than the four-byte header cannot carry a length, so it is
                 // dropped.

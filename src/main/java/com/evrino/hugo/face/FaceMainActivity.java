@@ -43,6 +43,7 @@ import www.glinkwin.com.glink.common.FilePathManager;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class FaceMainActivity extends BaseAppCompatActivity implements View.OnClickListener, FaceRegAdapter.FaceNameEditCallback {
 
@@ -281,7 +282,7 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
             // Only stream type 0xb1 is handled here. Its payload text goes to messageProcess as
             // message 291 through handler, so UI work runs on handler's thread and not the
             // receiving one.
-            if (client.stream.type == (byte) 0xb1) {
+            if (client.stream.type == SSUDPConst.TAGID_CMD_FACE_MANAGE) {
                 // The first four bytes are a header and the payload starts at offset 4. The length
                 // is the header value shifted right by 8 bits, and it must fit in what follows the
                 // header. For example, a 100-byte buffer allows a count of 0 to 96, so new

@@ -48,6 +48,7 @@ import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.PrivateUdpQueue;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 
 public class FaceModelActivity extends Activity implements View.OnClickListener, FacePhotoAdapter.selectCountListener {
@@ -58,7 +59,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
     private static final int MSG_INVALIDE = 17;
     private static final int MSG_JSON_DATA = 291;
     // Stream type carrying a private JSON message from the device
-    private static final int STREAM_TYPE_CUSTOM_MSG = -79;
+    private static final int STREAM_TYPE_CUSTOM_MSG = SSUDPConst.TAGID_CMD_FACE_MANAGE;
 
     private ImageView left_img;
     private TextView center_title, back_title;

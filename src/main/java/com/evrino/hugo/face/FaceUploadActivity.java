@@ -47,6 +47,7 @@ import www.glinkwin.com.glink.common.FilePathManager;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 
 public class FaceUploadActivity extends BaseActivity implements View.OnClickListener,FaceUploadAdapter.selectListener {
@@ -116,7 +117,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// Messages for other cameras and other stream types are dropped.
-			if (client.stream.type==-79)
+			if (client.stream.type==SSUDPConst.TAGID_CMD_FACE_MANAGE)
 			{// 是json格式指令
 				byte[] buffer = client.stream.buffer;
 				if (buffer == null || buffer.length < 4)
