@@ -257,7 +257,7 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
                 case 0x11:
                     tv_initFail.setVisibility(View.VISIBLE);
                     break ;
-                case  0x123:
+                case  FaceConstent.FACE_REG_FLAG:
                     messageProcess(msg);
                     break ;
                 default:
@@ -294,7 +294,7 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
 
                 // 更新ui
                 Message msg = Message.obtain();
-                msg.what = 0x123 ;
+                msg.what = FaceConstent.FACE_REG_FLAG ;
                 Bundle data = new Bundle();
                 msg.setData(data);
                 data.putString("result", new String(client.stream.buffer,4,json_size));
@@ -304,7 +304,7 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
         }
     };
     private void messageProcess(Message msg) {
-        if(msg.what == 0x123){
+        if(msg.what == FaceConstent.FACE_REG_FLAG){
             String Result  = msg.getData().getString("result") ; //获取jsonObj
             System.out.println("Result:-----------------------"+Result.toString());
             try {

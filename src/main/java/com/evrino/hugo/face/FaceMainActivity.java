@@ -114,7 +114,7 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
             hubbleAlertDialog.dismiss();
         }
 
-        if (msg.what == 291) {
+        if (msg.what == FaceConstent.FACE_REG_FLAG) {
             Bundle header = msg.getData();
             String result = header.getString("result");
             JSONObject jsonObject = null;
@@ -292,7 +292,7 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
                     return;
                 }
                 Message message = Message.obtain();
-                message.what = (int) 291;
+                message.what = FaceConstent.FACE_REG_FLAG;
                 Bundle bundleResult = new Bundle();
                 message.setData(bundleResult);
                 bundleResult.putString("result", new String(client.stream.buffer, 4, count));

@@ -57,7 +57,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
     private static final int MSG_UPDATE_LIST_VIEW = 9;
     private static final int MSG_ALL_DATA = 16;
     private static final int MSG_INVALIDE = 17;
-    private static final int MSG_JSON_DATA = 291;
+    private static final int MSG_JSON_DATA = FaceConstent.FACE_REG_FLAG;
     // Stream type carrying a private JSON message from the device
     private static final int STREAM_TYPE_CUSTOM_MSG = SSUDPConst.TAGID_CMD_FACE_MANAGE;
 

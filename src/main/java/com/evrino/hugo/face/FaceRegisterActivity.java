@@ -117,7 +117,7 @@ public class FaceRegisterActivity extends BaseActivity implements View.OnClickLi
 			layoutVideoView.setLayoutParams(params);
 			break;
 			
-		case 291: // JSON command received from the device
+		case FaceConstent.FACE_REG_FLAG: // JSON command received from the device
 			result=msg.getData().getString("result");
 			try {
 				jsonRoot=new JSONObject(result);

@@ -134,7 +134,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 					return;
 				}
 				Message msg = Message.obtain();
-				msg.what = 291;
+				msg.what = FaceConstent.FACE_REG_FLAG;
 				Bundle data = new Bundle();
 				msg.setData(data);
 				data.putString("result",new String(buffer, 4, valSize));
@@ -291,7 +291,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 	}		
 	private void messageProcess(Message msg){
 		switch(msg.what){
-		case 291: // JSON command received from the device
+		case FaceConstent.FACE_REG_FLAG: // JSON command received from the device
 			String result=msg.getData().getString("result");
 			System.out.println(result);
 			try {
