@@ -306,7 +306,7 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
     private void messageProcess(Message msg) {
         if(msg.what == FaceConstent.FACE_REG_FLAG){
             String Result  = msg.getData().getString("result") ; //获取jsonObj
-            System.out.println("Result:-----------------------"+Result.toString());
+            System.out.println("Result:-----------------------"+Result);
             try {
                 JSONObject jsonObject = new JSONObject(Result) ;
                 // Only register responses are handled and other commands are ignored. A message
@@ -328,8 +328,8 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
         if(mAdapter.getmSeletedImg().size() > 0)
         {
             List<String> preview_jpg_paths = new ArrayList<>();
-            for(Object obj : mAdapter.getmSeletedImg()){
-                preview_jpg_paths.add(obj.toString());
+            for(String fileName : mAdapter.getmSeletedImg()){
+                preview_jpg_paths.add(fileName);
             }
             mCLient.setFaceRegJson(FaceConstent.register_request(faRegModul, preview_jpg_paths));
         }

@@ -226,7 +226,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
                     List<String> strlist = FaceConstent.extract_rm_response(obj);
                     for (int i = 0; i < strlist.size(); i++) {
                         String str = strlist.get(i);
-                        File file = new File(localPath(str.toString()));
+                        File file = new File(localPath(str));
 
                         if (file.exists() && file.isFile() && isInsideFolder(file, localPath(""))) {
                             file.delete();
@@ -500,7 +500,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
     private void deleteImg(Set<String> set) {
         List<String> data = new ArrayList<String>();
         for (String item : set) {
-            data.add(item.toString());
+            data.add(item);
         }
         if (data.size() > 0) {
             mCLient.setFaceRegJson(FaceConstent.rm_request(faRegModul, data));
@@ -518,7 +518,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void clickItem(int position) {
-        String imgpath = localPath(mAdapter.getItem(position).getFilename().toString());
+        String imgpath = localPath(mAdapter.getItem(position).getFilename());
         System.out.println(imgpath);
         Intent intent = new Intent();
         intent.setClass(FaceModelActivity.this, FacePreviewActivity.class);

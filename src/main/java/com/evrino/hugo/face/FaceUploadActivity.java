@@ -433,11 +433,11 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 		// none succeeded, nothing is sent: the wait dialog closes and the failure is shown.
 		if(mUpLoadQueue.size() == 0){
 			List<String> photo_path = new ArrayList<String>();
-			Iterator iter = uploadFileStatus.keySet().iterator();
+			Iterator<String> iter = uploadFileStatus.keySet().iterator();
 			while (iter.hasNext()) {
-				Object key =iter.next();
+				String key =iter.next();
 				if(uploadFileStatus.get(key) == 1){
-					photo_path.add((String) key);
+					photo_path.add(key);
 				}
 			}
 			if(photo_path.size() > 0)
@@ -485,7 +485,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 				for(int i=0;i<mImgs.size();i++){
 					// Each press queues the whole list again, and the status map keeps one entry
 					// per name.
-					mUpLoadQueue.add(mImgs.get(i).toString());
+					mUpLoadQueue.add(mImgs.get(i));
 				}
 				//3上传完毕后会启动注册上传
 				break;
@@ -553,7 +553,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 	}
 	@Override
 	public void clickItem(int position) {
-		String path = localPath+File.separator+myAdapter.getItem(position).toString();
+		String path = localPath+File.separator+myAdapter.getItem(position);
 
 		Intent intent = new Intent();
 		intent.setClass(this, FacePreviewActivity.class);
@@ -564,7 +564,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 		bundle.putString("rootDir",FilePathManager.getInstance().getUsrPath(mClient.clientCfg.strcid)+ remotePath.substring(10)+"/");
 		List<String> imgPaths = new ArrayList<String>();
 		for(int i=0;i<myAdapter.getCount();i++){
-			imgPaths.add(myAdapter.getItem(i).toString());
+			imgPaths.add(myAdapter.getItem(i));
 		}
 		bundle.putSerializable("imgList",(Serializable) imgPaths);
 		intent.putExtras(bundle);

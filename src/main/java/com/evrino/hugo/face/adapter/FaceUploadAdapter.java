@@ -89,10 +89,10 @@ public class FaceUploadAdapter extends BaseAdapter {
 
         // The list holds names relative to mDirPath, for example "a.jpg" loads mDirPath +
         // "/a.jpg".
-        LocalImageLoader.getInstance().loadImge(mDirPath + "/" + mDatas.get(position).toString(), viewHolder.backgroundIv);
+        LocalImageLoader.getInstance().loadImge(mDirPath + "/" + mDatas.get(position), viewHolder.backgroundIv);
 
         // Selection is keyed by this bare name, not by position or full path.
-        final String filePath = mDatas.get(position).toString();
+        final String filePath = mDatas.get(position);
 
         if (alowSelected) {//处于编辑状态
             viewHolder.checkedIv.setVisibility(View.VISIBLE);

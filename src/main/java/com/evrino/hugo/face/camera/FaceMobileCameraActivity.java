@@ -153,7 +153,7 @@ public class FaceMobileCameraActivity extends Activity implements
 	}
 
 	private void initView() {
-		mHeaderBar = (View) findViewById(R.id.camera_header_bar);
+		mHeaderBar = findViewById(R.id.camera_header_bar);
 		mContainer = (CameraContainer) findViewById(R.id.container);
 		mCameraShutterButton = (ImageButton) findViewById(R.id.btn_shutter_camera);
 		mSwitchCameraView = (ImageView) findViewById(R.id.btn_switch_camera);

@@ -43,7 +43,7 @@ public class FaceRegModul implements Serializable {
 
         if (photo_use_id.keySet().size() > 0) {
             // The slot is the second "_" field, so "7_3_" yields 3.
-            int key = Integer.parseInt(data.toString().split("_")[1]);
+            int key = Integer.parseInt(data.split("_")[1]);
 
             String value = photo_use_id.get(key);
             photo_left_id.put(key, value);
@@ -57,7 +57,7 @@ public class FaceRegModul implements Serializable {
         photo_left_id = new HashMap<Integer, String>();
         //第一步根据目录里有的图片设置useId
         for (int i = 0; i < files.size(); i++) {
-            String name = files.get(i).toString();
+            String name = files.get(i);
             // Each file name must carry its slot after the first "_", so "7_3_.jpg" gives slot 3.
             String key_value[] = name.split("_");
             photo_use_id.put(Integer.parseInt(key_value[1]), album_userid + "_" + key_value[1] + "_");
