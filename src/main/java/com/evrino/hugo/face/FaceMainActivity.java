@@ -177,11 +177,11 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
     private void updateFiles(List<FaceRegModul> myData) {
 
         String path = FilePathManager.getInstance().getUsrPath(DataUtils.get_DefaultCamStrcid(this));
-        // substring(10) strips the 10-character "/mnt/UDISK" prefix, so temp2 becomes path +
+        // substring(10) strips the 10-character "/mnt/UDISK" prefix, so albumsDir becomes path +
         // "/facerec/album/jpg/". The device path is kept under the user's local folder.
-        String temp2 = path + "/mnt/UDISK/facerec/album/jpg".substring(10) + "/";
-        File file = new File(temp2);
-        // Any entry here whose absolute path is not temp2 + a queried album_userid gets deleted.
+        String albumsDir = path + "/mnt/UDISK/facerec/album/jpg".substring(10) + "/";
+        File file = new File(albumsDir);
+        // Any entry here whose absolute path is not albumsDir + a queried album_userid gets deleted.
         // An empty myData therefore deletes every entry. A missing folder gives null, and nothing
         // is done.
         File[] files = file.listFiles();
@@ -190,8 +190,8 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
                 System.out.println(files[j].getAbsolutePath());
                 boolean isNeedToDelete = true;//首先认为需要删除此文件
                 for (int i = 0; i < myData.size(); i++) {
-                    System.out.println(new File(temp2 + myData.get(i).getAlbum_userid()).getAbsolutePath());
-                    if (files[j].getAbsolutePath().equals(new File(temp2 + myData.get(i).getAlbum_userid()).getAbsolutePath())) {
+                    System.out.println(new File(albumsDir + myData.get(i).getAlbum_userid()).getAbsolutePath());
+                    if (files[j].getAbsolutePath().equals(new File(albumsDir + myData.get(i).getAlbum_userid()).getAbsolutePath())) {
                         isNeedToDelete = false;
                         break;
                     }
@@ -370,12 +370,12 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
         builder.setCancelable(false);
         AddNameAlertDialog = builder.create();
 
-        TextView mHugoShowTing = (TextView) dialogView.findViewById(R.id.hugo_et_alert_dialog_messageone);
+        TextView mMessageOneTextView = (TextView) dialogView.findViewById(R.id.hugo_et_alert_dialog_messageone);
         TextView mMessageTwoTextView = (TextView) dialogView.findViewById(R.id.hugo_et_alert_dialog_messagetwo);
         mMessageTwoTextView.setText(getString(R.string.face_Add_new_face));
 
-        final EditText mPasswordEditText = (EditText) dialogView.findViewById(R.id.hugo_et_edittext);
-        mPasswordEditText.addTextChangedListener(new TextWatcher() {
+        final EditText mNameEditText = (EditText) dialogView.findViewById(R.id.hugo_et_edittext);
+        mNameEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -383,12 +383,12 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String editable = mPasswordEditText.getText().toString();
+                String editable = mNameEditText.getText().toString();
                 String str = stringEnFilter(editable);
                 if (!editable.equals(str)) {
-                    mPasswordEditText.setText(str);
+                    mNameEditText.setText(str);
                 }
-                mPasswordEditText.setSelection(mPasswordEditText.length());
+                mNameEditText.setSelection(mNameEditText.length());
             }
 
             @Override
@@ -409,11 +409,11 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
         mHugoOKButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            if(!mPasswordEditText.getText().toString().equals("")){
+            if(!mNameEditText.getText().toString().equals("")){
                 // After filtering only ASCII letters remain. A name must be 2 to 25 letters
                 // inclusive. Shorter or longer names show a toast and the dialog stays open.
-                if (mPasswordEditText.getText().toString().length() >= 2 && mPasswordEditText.getText().toString().length() <= 25) {
-                    mClient.setFaceRegJson(FaceConstent.add_name_request(mPasswordEditText.getText().toString()));
+                if (mNameEditText.getText().toString().length() >= 2 && mNameEditText.getText().toString().length() <= 25) {
+                    mClient.setFaceRegJson(FaceConstent.add_name_request(mNameEditText.getText().toString()));
                     AddNameAlertDialog.dismiss();
                     hubbleAlertDialog.show();
                     dialogOverTime();
