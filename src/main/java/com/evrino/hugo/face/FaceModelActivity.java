@@ -141,18 +141,18 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
      */
     private SSUDPFtp.getFileNameListener mGetFileName = new SSUDPFtp.getFileNameListener() {
         @Override
-        public void getFileName(int taskid, SSUDPFtp.FileAttrib FileAttrib) {
-            if (taskid == 0 && FileAttrib != null) {
+        public void getFileName(int result, SSUDPFtp.FileAttrib fileAttrib) {
+            if (result == 0 && fileAttrib != null) {
                 DownloadMD downloadmd = new DownloadMD();
-                downloadmd.setFilename(FileAttrib.name);
+                downloadmd.setFilename(fileAttrib.name);
                 downloadmd.setDeep(deep);
-                if (FileAttrib.isdir == 1) {
+                if (fileAttrib.isdir == 1) {
                     downloadmd.setIsdir("yes");
                 } else {
                     downloadmd.setIsdir("no");
                 }
-                downloadmd.setFilesize(FileAttrib.fsize);
-                downloadmd.setCtime(FileAttrib.ctime);
+                downloadmd.setFilesize(fileAttrib.fsize);
+                downloadmd.setCtime(fileAttrib.ctime);
                 downloadmd.setIsChecked("no");
                 downloadmd.setIsDownloading("no");
                 downloadmd.setProcess(0);
@@ -164,7 +164,7 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
                     }
                 }
             }
-            if (FileAttrib == null) {
+            if (fileAttrib == null) {
                 myHandler.sendEmptyMessage(MSG_ALL_DATA);
                 isFtping = false;
             }
@@ -218,15 +218,15 @@ public class FaceModelActivity extends Activity implements View.OnClickListener,
         if (msg.what == MSG_JSON_DATA) {
             String result = msg.getData().getString("result");
             try {
-                JSONObject obj = new JSONObject(result);
-                String cmd = obj.getString("cmd");
+                JSONObject jsonObject = new JSONObject(result);
+                String cmd = jsonObject.getString("cmd");
 
                 if (cmd.equals(FaceConstent.rm_response)) {
 
-                    List<String> strlist = FaceConstent.extract_rm_response(obj);
-                    for (int i = 0; i < strlist.size(); i++) {
-                        String str = strlist.get(i);
-                        File file = new File(localPath(str));
+                    List<String> photoNames = FaceConstent.extract_rm_response(jsonObject);
+                    for (int i = 0; i < photoNames.size(); i++) {
+                        String photoName = photoNames.get(i);
+                        File file = new File(localPath(photoName));
 
                         if (file.exists() && file.isFile() && isInsideFolder(file, localPath(""))) {
                             file.delete();
