@@ -123,8 +123,8 @@ public class FaceConstent {
             // Names parsed before a JSON error are kept.
             JSONArray array = jb.getJSONArray("metadata");
             for(int i = 0; i < array.length(); i++){
-                JSONObject temp = array.getJSONObject(i);
-                collection.add(temp.getString("photo_name"));
+                JSONObject item = array.getJSONObject(i);
+                collection.add(item.getString("photo_name"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -148,10 +148,10 @@ public class FaceConstent {
         try {
             JSONArray array = jb.getJSONArray("metadata");
             for(int i = 0; i < array.length(); i++){
-                JSONObject temp = array.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
                 // One entry per photo, in array order. If parsing fails midway, the entries read
                 // so far are kept.
-                collection.add(ENUM_REGISTER.fromType(temp.getInt("status")));
+                collection.add(ENUM_REGISTER.fromType(item.getInt("status")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -164,10 +164,10 @@ public class FaceConstent {
         try {
         JSONArray array = jb.getJSONArray("metadata");
             for(int i = 0; i < array.length(); i++){
-                JSONObject temp = array.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
                 // Keeps only the last element's album_userid. An empty array or a JSON error
                 // returns 0.
-                result = temp.getInt("album_userid");
+                result = item.getInt("album_userid");
             }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -349,13 +349,13 @@ public class FaceConstent {
         return result;
     }
 
-    public static String faceDect_set_request(boolean data){
+    public static String faceDect_set_request(boolean enabled){
         JSONObject jb = new JSONObject();
         try {
             jb.put("cmd","facedet_set_request");
             jb.put("cmd_id", 123);
             // The flag is sent as 1 or 0, not as a JSON boolean.
-            if(data){
+            if(enabled){
                 jb.put("status", 1);
             }
             else
