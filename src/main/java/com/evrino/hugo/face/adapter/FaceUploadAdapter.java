@@ -92,7 +92,7 @@ public class FaceUploadAdapter extends BaseAdapter {
         LocalImageLoader.getInstance().loadImge(mDirPath + "/" + mDatas.get(position), viewHolder.backgroundIv);
 
         // Selection is keyed by this bare name, not by position or full path.
-        final String filePath = mDatas.get(position);
+        final String fileName = mDatas.get(position);
 
         if (alowSelected) {//处于编辑状态
             viewHolder.checkedIv.setVisibility(View.VISIBLE);
@@ -107,14 +107,14 @@ public class FaceUploadAdapter extends BaseAdapter {
             viewHolder.backgroundIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mSeletedImg.contains(filePath)) {
-                        mSeletedImg.remove(filePath);
+                    if (mSeletedImg.contains(fileName)) {
+                        mSeletedImg.remove(fileName);
                         viewHolder.backgroundIv.setColorFilter(null);
                         viewHolder.checkedIv.setImageResource(R.drawable.checkbox_default);
                         // The callback receives the live set, not a copy.
                         listener.selectSet(mSeletedImg);
                     } else {
-                        mSeletedImg.add(filePath);
+                        mSeletedImg.add(fileName);
                         // 0x77 alpha black darkens the selected image.
                         viewHolder.backgroundIv.setColorFilter(Color.parseColor("#77000000"));
                         viewHolder.checkedIv.setImageResource(R.drawable.checkbox_checked);
@@ -124,7 +124,7 @@ public class FaceUploadAdapter extends BaseAdapter {
             });
 
             // Restores the selected look for a cell scrolled back into view.
-            if (mSeletedImg.contains(filePath)) {
+            if (mSeletedImg.contains(fileName)) {
                 viewHolder.backgroundIv.setColorFilter(Color.parseColor("#77000000"));
                 viewHolder.checkedIv.setImageResource(R.drawable.checkbox_checked);
             }
