@@ -180,7 +180,7 @@ public class FileOperateUtil {
         }
 
         float ratio = w / (float) h;
-        float temp = Float.MAX_VALUE;
+        float minGap = Float.MAX_VALUE;
         Camera.Size result = null;
         for (int i = 0; i < size; i++) {
 
@@ -190,8 +190,8 @@ public class FileOperateUtil {
             // Strict less-than keeps the first size on a ratio tie, and an empty list returns
             // null. Example: for 1280x720 (ratio 1.78), 1920x1080 (gap 0) beats 640x480 (gap
             // 0.44).
-            if (gap < temp) {
-                temp = gap;
+            if (gap < minGap) {
+                minGap = gap;
                 result = s;
             }
         }
@@ -210,7 +210,7 @@ public class FileOperateUtil {
 
         int size = list.size();
         float ratio = w / (float) h;
-        float temp = Float.MAX_VALUE;
+        float minGap = Float.MAX_VALUE;
         Camera.Size result = null;
         for (int i = 0; i < size; i++) {
 
@@ -222,8 +222,8 @@ public class FileOperateUtil {
 
             float curRatio = s.width / (float) s.height;
             float gap = Math.abs(ratio - curRatio);
-            if (gap < temp) {
-                temp = gap;
+            if (gap < minGap) {
+                minGap = gap;
                 result = s;
             }
         }
@@ -255,8 +255,8 @@ public class FileOperateUtil {
             return false;
         boolean res = imageFile.delete();
 
-        String imgFile = path.replace(context.getString(R.string.face_camera_imge), context.getString(R.string.face_camera_Thumbnail));
-        File thumbFile = new File(imgFile);
+        String thumbPath = path.replace(context.getString(R.string.face_camera_imge), context.getString(R.string.face_camera_Thumbnail));
+        File thumbFile = new File(thumbPath);
         if (!thumbFile.exists())
             return res;
         res = thumbFile.delete();
