@@ -58,7 +58,7 @@ public class FaceMobileCameraActivity extends Activity implements
 	private int maxSize = 200;// kb
 	private String mSaveRoot;
 	private TextView tv_camera_header_title;
-	private int index = 0;
+	private int savedCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -117,13 +117,13 @@ public class FaceMobileCameraActivity extends Activity implements
 		// "/facerec/preview/jpg" under the user directory.
 		localPath = FilePathManager.getInstance().getUsrPath(DataUtils
 				.get_DefaultCamStrcid(this)) + remotePath.substring(10);
-		File temfile = new File(localPath);
-		if (!temfile.exists()) {
-			temfile.mkdirs();
+		File localDir = new File(localPath);
+		if (!localDir.exists()) {
+			localDir.mkdirs();
 		}
 		// A new session starts with an empty preview directory, so earlier photos are deleted.
 		if (getIntent().getExtras().getBoolean("isNew")) {         //    new
-			File[] files = temfile.listFiles();                       //    del
+			File[] files = localDir.listFiles();                       //    del
 			for (int i = 0; i < files.length; i++) {
 				files[i].delete();
 			}
@@ -239,18 +239,18 @@ public class FaceMobileCameraActivity extends Activity implements
 		Bitmap bitmap = ((BitmapDrawable) img_pictrue.getDrawable()).getBitmap();
 		String photoId = faRegModul.addPhoto_use_id();
 		if (photoId != null) {
-			File tempFile = new File(localPath + File.separator
+			File photoFile = new File(localPath + File.separator
 					+ photoId + FileOperateUtil.createFileNmae(".jpg"));
 			FileOutputStream fos = null;
 			try {
-				fos = new FileOutputStream(tempFile);
+				fos = new FileOutputStream(photoFile);
 				fos.write(compress(bitmap).toByteArray());
 				fos.flush();
 				fos.close();
 				// Counts only photos written without an exception; this count drives the pose hint
 				// and the three-photo limit.
-				index++;
-				setTakePhotoTips(index);
+				savedCount++;
+				setTakePhotoTips(savedCount);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// The stream is closed, the partial file removed and the reserved id given back.
@@ -259,14 +259,14 @@ public class FaceMobileCameraActivity extends Activity implements
 						fos.close();
 				} catch (IOException e1) {
 				}
-				tempFile.delete();
+				photoFile.delete();
 				faRegModul.deletePhoto_use_id(photoId);
 				Toast.makeText(FaceMobileCameraActivity.this, getString(R.string.Fail), Toast.LENGTH_SHORT).show();
 			}
 
 			// Moves to upload once 10 ids are held or three photos were saved here, whichever
 			// comes first.
-			if (faRegModul.getPhoto_use_id().size() >= FaceConstent.MAX_SIZE || index >= 3) {
+			if (faRegModul.getPhoto_use_id().size() >= FaceConstent.MAX_SIZE || savedCount >= 3) {
 				Toast.makeText(FaceMobileCameraActivity.this, "Finish", Toast.LENGTH_SHORT).show();
 				goToUplaod();
 			}
