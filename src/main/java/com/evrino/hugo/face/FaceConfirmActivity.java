@@ -305,10 +305,10 @@ public class FaceConfirmActivity extends BaseActivity  implements View.OnClickLi
     };
     private void messageProcess(Message msg) {
         if(msg.what == FaceConstent.FACE_REG_FLAG){
-            String Result  = msg.getData().getString("result") ; //获取jsonObj
-            System.out.println("Result:-----------------------"+Result);
+            String result  = msg.getData().getString("result") ; //获取jsonObj
+            System.out.println("Result:-----------------------"+result);
             try {
-                JSONObject jsonObject = new JSONObject(Result) ;
+                JSONObject jsonObject = new JSONObject(result) ;
                 // Only register responses are handled and other commands are ignored. A message
                 // with no "cmd" throws JSONException, which is caught below.
                 if(jsonObject.getString("cmd").equals(FaceConstent.register_response)){
