@@ -337,10 +337,9 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 		success =getString(R.string.Success)+": "+matchSuccess+" "+getString(R.string.pic);
 		fail = getString(R.string.Fail)+": "+matchFail+" "+getString(R.string.pic);
 
-		String tempMsgStr=success+"\n"+fail;
 		AlertDialog.Builder hugoAlertDialog=new AlertDialog.Builder(this);
 		hugoAlertDialog.setTitle(getString(R.string.Note));
-		hugoAlertDialog.setMessage(tempMsgStr);
+		hugoAlertDialog.setMessage(success+"\n"+fail);
 		// Not cancelable, so OK is the only way out, and it both tears down the ftp session and
 		// finishes.
 		hugoAlertDialog.setCancelable(false);
@@ -352,8 +351,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 				FaceUploadActivity.this.finish();
 			}
 		});
-		AlertDialog alertDialog=hugoAlertDialog.create();
-		alertDialog.show();
+		hugoAlertDialog.create().show();
 	}
 	private void destroySSUDPftp()
 	{
@@ -553,8 +551,6 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 	}
 	@Override
 	public void clickItem(int position) {
-		String path = localPath+File.separator+myAdapter.getItem(position);
-
 		Intent intent = new Intent();
 		intent.setClass(this, FacePreviewActivity.class);
 		Bundle bundle = new Bundle();
