@@ -337,13 +337,13 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 		success =getString(R.string.Success)+": "+matchSuccess+" "+getString(R.string.pic);
 		fail = getString(R.string.Fail)+": "+matchFail+" "+getString(R.string.pic);
 
-		AlertDialog.Builder hugoAlertDialog=new AlertDialog.Builder(this);
-		hugoAlertDialog.setTitle(getString(R.string.Note));
-		hugoAlertDialog.setMessage(success+"\n"+fail);
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.Note));
+		builder.setMessage(success+"\n"+fail);
 		// Not cancelable, so OK is the only way out, and it both tears down the ftp session and
 		// finishes.
-		hugoAlertDialog.setCancelable(false);
-		hugoAlertDialog.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -351,7 +351,7 @@ public class FaceUploadActivity extends BaseActivity implements View.OnClickList
 				FaceUploadActivity.this.finish();
 			}
 		});
-		hugoAlertDialog.create().show();
+		builder.create().show();
 	}
 	private void destroySSUDPftp()
 	{
