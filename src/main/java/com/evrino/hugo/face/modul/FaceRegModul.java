@@ -39,11 +39,11 @@ public class FaceRegModul implements Serializable {
     }
 
     //在删除文件以后，将其放进readyforuse框里
-    public void deletePhoto_use_id(String data) {
+    public void deletePhoto_use_id(String photoName) {
 
         if (photo_use_id.keySet().size() > 0) {
             // The slot is the second "_" field, so "7_3_" yields 3.
-            int key = Integer.parseInt(data.split("_")[1]);
+            int key = Integer.parseInt(photoName.split("_")[1]);
 
             String value = photo_use_id.get(key);
             photo_left_id.put(key, value);
