@@ -384,9 +384,9 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String editable = mNameEditText.getText().toString();
-                String str = stringEnFilter(editable);
-                if (!editable.equals(str)) {
-                    mNameEditText.setText(str);
+                String filtered = stringEnFilter(editable);
+                if (!editable.equals(filtered)) {
+                    mNameEditText.setText(filtered);
                 }
                 mNameEditText.setSelection(mNameEditText.length());
             }

@@ -335,13 +335,13 @@ public class FaceConstent {
         return Constent.JSON_STR + jb.toString();
     }
 
-    public static int faceDect_get_response(String str){
+    public static int faceDect_get_response(String response){
         JSONObject jsonObject;
         // 0 is returned both for a result of 0 and for unparsable input or a missing key, so these
         // cases cannot be told apart.
         int result = 0;
         try {
-            jsonObject = new JSONObject(str);
+            jsonObject = new JSONObject(response);
             result = jsonObject.getInt("result");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -368,12 +368,12 @@ public class FaceConstent {
         return Constent.JSON_STR + jb.toString();
     }
 
-    public static int faceDect_set_response(String str){
+    public static int faceDect_set_response(String response){
         JSONObject jsonObject;
         // Same as faceDect_get_response: 0 also stands for a parse failure or a missing key.
         int result = 0;
         try {
-            jsonObject = new JSONObject(str);
+            jsonObject = new JSONObject(response);
             result = jsonObject.getInt("result");
         } catch (JSONException e) {
             e.printStackTrace();
