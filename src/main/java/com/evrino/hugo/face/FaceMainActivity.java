@@ -115,8 +115,8 @@ public class FaceMainActivity extends BaseAppCompatActivity implements View.OnCl
         }
 
         if (msg.what == FaceConstent.FACE_REG_FLAG) {
-            Bundle header = msg.getData();
-            String result = header.getString("result");
+            Bundle data = msg.getData();
+            String result = data.getString("result");
             JSONObject jsonObject = null;
             try {
                 jsonObject = new JSONObject(result);
