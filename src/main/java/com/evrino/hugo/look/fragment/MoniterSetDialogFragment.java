@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Dialog that reads and sets the device recording duration over the Glink SSUDP client, and
@@ -79,7 +80,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
         }catch (Exception e){
             e.printStackTrace();
         }
-        mClient.sendJSon((byte)0xb9,jsonObject.toString());
+        mClient.sendJSon(SSUDPConst.TAGID_VD_RD_TM_GET,jsonObject.toString());
     }
     //初始化Glink
     private void initGlink(){
@@ -140,7 +141,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
         public void handleMessage(Message msg) {
             // Only reply type -80 is handled. A reply without an int "duration" is logged and
             // ignored.
-            if (msg.what==-80){
+            if (msg.what==SSUDPConst.TAGID_VD_RD_TM_GET_ACK){
                 try {
                     JSONObject jsonObject=new JSONObject(msg.getData().getString("result"));
                     int duration =jsonObject.getInt("duration");
@@ -219,7 +220,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
         }catch(Exception e){
             e.printStackTrace();
         }
-        mClient.sendJSon((byte)0xc0,sendjson.toString());
+        mClient.sendJSon(SSUDPConst.TAGID_VD_RD_TM_SET,sendjson.toString());
     }
     /**
      * 获取View

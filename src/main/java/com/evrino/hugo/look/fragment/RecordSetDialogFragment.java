@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Same duration exchange as MoniterSetDialogFragment but without the picture-in-picture switch;
@@ -70,7 +71,7 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
         }catch (Exception e){
             e.printStackTrace();
         }
-        mClient.sendJSon((byte)0xb9,jsonObject.toString());
+        mClient.sendJSon(SSUDPConst.TAGID_VD_RD_TM_GET,jsonObject.toString());
     }
     //初始化Glink
     private void initGlink(){
@@ -115,7 +116,7 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             // Only stream type -80 carries the duration reply read here.
-            if (msg.what==-80){
+            if (msg.what==SSUDPConst.TAGID_VD_RD_TM_GET_ACK){
                 try {
                     JSONObject jsonObject=new JSONObject(msg.getData().getString("result"));
                     int duration =jsonObject.getInt("duration");
@@ -177,7 +178,7 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
         }catch(Exception e){
             e.printStackTrace();
         }
-        mClient.sendJSon((byte)0xc0,sendjson.toString());
+        mClient.sendJSon(SSUDPConst.TAGID_VD_RD_TM_SET,sendjson.toString());
     }
     /**
      * 获取View
