@@ -70,6 +70,7 @@ import www.glinkwin.com.glink.common.FilePathManager;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.realvideo.SYWRealVideoViewGL;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Live video screen for one device. It shows the stream, drives the motors by drag, takes photos
@@ -607,7 +608,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
         if (enable) {
             // The record button and timer label change right away, without waiting for the device.
             // Message 5 sets them from the reported status when it arrives.
-            mClient.sendCommand((byte) -75); //开启录像
+            mClient.sendCommand(SSUDPConst.TAGID_VD_RD_START); //开启录像
 
 
             imageButtonRecord.setSelected(true);
@@ -616,7 +617,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
             return true;
 
         } else {
-            mClient.sendCommand((byte) -73); //停止录像
+            mClient.sendCommand(SSUDPConst.TAGID_VD_RD_STOP); //停止录像
 
             imageButtonRecord.setSelected(false);
             stopRecord();
@@ -717,7 +718,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
     Runnable synchronizedRecord = new Runnable() {
 
         public void run() {
-            mClient.sendJSon((byte) 0xC2, Constent.GET_VIDEO_RECORDING_STATUS_REQUEST());
+            mClient.sendJSon(SSUDPConst.TAGID_VD_RD_STATUS_GET, Constent.GET_VIDEO_RECORDING_STATUS_REQUEST());
         }
     };
 

@@ -71,6 +71,7 @@ import www.glinkwin.com.glink.common.FilePathManager;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.realvideo.SYWRealVideoViewGL;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class MonitorActivity extends BaseActivity implements View.OnClickListener, MoniterSetDialogFragment.OnFragmentInteractionListener {
     //region **********************　param　**********************
@@ -532,7 +533,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     Runnable synchronizedRecord = new Runnable() {
         @Override
         public void run() {
-            mClient.sendJSon((byte) -62, Constent.GET_VIDEO_RECORDING_STATUS_REQUEST());
+            mClient.sendJSon(SSUDPConst.TAGID_VD_RD_STATUS_GET, Constent.GET_VIDEO_RECORDING_STATUS_REQUEST());
         }
     };
 
@@ -706,12 +707,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         if (isLocalRecord) {
             // The button state and hint change as soon as the command is sent, without waiting for
             // a reply, and the method always returns true.
-            mClient.sendCommand((byte) -75);
+            mClient.sendCommand(SSUDPConst.TAGID_VD_RD_START);
             imageButtonRecord.setSelected(true);
             startRecord();
             return true;
         } else {
-            mClient.sendCommand((byte) -73);
+            mClient.sendCommand(SSUDPConst.TAGID_VD_RD_STOP);
             imageButtonRecord.setSelected(false);
             stopRecord();
             return true;

@@ -60,6 +60,7 @@ import www.glinkwin.com.glink.common.FilePathManager;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.realvideo.SYWRealVideoViewGL;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class TestMonitorActivity extends BaseActivity implements
         View.OnClickListener, View.OnTouchListener,
@@ -349,7 +350,7 @@ public class TestMonitorActivity extends BaseActivity implements
     Runnable synchronizedRecord = new Runnable() {
         @Override
         public void run() {
-            mClient.sendJSon((byte) 0xC2,Constent.GET_VIDEO_RECORDING_STATUS_REQUEST());
+            mClient.sendJSon(SSUDPConst.TAGID_VD_RD_STATUS_GET,Constent.GET_VIDEO_RECORDING_STATUS_REQUEST());
         }
     };
 
@@ -522,11 +523,11 @@ public class TestMonitorActivity extends BaseActivity implements
     private boolean enableRecordMoorebot(boolean isRecordEnable) {
         shootRecord();
         if(isRecordEnable){
-            mClient.sendCommand((byte)0xB5); //StartVideoRecording
+            mClient.sendCommand(SSUDPConst.TAGID_VD_RD_START); //StartVideoRecording
             imageButtonRecord.setSelected(true);
             startRecord();
         }else{
-            mClient.sendCommand((byte)0xB7); //StopVideoRecording
+            mClient.sendCommand(SSUDPConst.TAGID_VD_RD_STOP); //StopVideoRecording
             imageButtonRecord.setSelected(false);
             stopRecord();
         }

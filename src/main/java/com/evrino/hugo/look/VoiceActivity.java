@@ -40,6 +40,7 @@ import www.glinkwin.com.glink.ssudp.PrivateUdpRecv;
 import www.glinkwin.com.glink.ssudp.PrivateUdpSend;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class VoiceActivity extends BaseAppCompatActivity implements View.OnClickListener {
@@ -384,7 +385,7 @@ public class VoiceActivity extends BaseAppCompatActivity implements View.OnClick
         public void OnStreamRecved(SSUDPClient sender) {
             if (sender != Global.getInstance().getSsudpClient()) return;
             switch (sender.stream.type) {
-                case (byte) 0xC4:
+                case SSUDPConst.TAGID_MUTE_NOTIFICATION_ACK:
                     Message msg6 = Message.obtain();
                     msg6.what = 6;
                     Bundle bundle6 = new Bundle();
