@@ -930,7 +930,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
 
         View decorView = getWindow().getDecorView();
         // Below API 19 only the window flag changes and the system UI flags are not applied.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         } else {
         //关掉  全屏选项
@@ -946,7 +946,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
 
 
         View decorView = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         } else {
             // 设置全屏

@@ -759,7 +759,7 @@ public class TestMonitorActivity extends BaseActivity implements
 		final View decorView = getWindow().getDecorView();
 		// The system UI flags used here need API 19 or higher. Older versions only get the window
 		// flag change.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		int uiOptions = 0;
@@ -769,7 +769,7 @@ public class TestMonitorActivity extends BaseActivity implements
 	private void hideStatusBar() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		final View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		int uiOptions = 0;  

@@ -64,7 +64,7 @@ public class FloatingWindowService extends Service {
         Log.d("悬浮窗", "Build.VERSION.SDK_INT" + Build.VERSION.SDK_INT);
         // API 26 and above take TYPE_APPLICATION_OVERLAY (they refuse TYPE_PHONE to apps); older
         // versions take the TYPE_PHONE branch.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -122,7 +122,7 @@ public class FloatingWindowService extends Service {
     }
 
     @Override
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Order matters: showFloatingWindow creates mView, and initData then uses it.
         showFloatingWindow();
@@ -146,7 +146,7 @@ public class FloatingWindowService extends Service {
 
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private void showFloatingWindow() {
         // Without overlay permission nothing is inflated, and the view fields stay null. A window
         // already shown is kept, so a second start adds no second one.
