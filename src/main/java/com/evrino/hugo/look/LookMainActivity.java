@@ -219,7 +219,7 @@ public class LookMainActivity extends BaseAppCompatActivity implements View.OnCl
      */
     public boolean canEnterPiPMode() {
         AppOpsManager appOpsMgr = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-        final int mode = appOpsMgr.checkOpNoThrow("android:picture_in_picture",
+        final int mode = appOpsMgr.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
                 Binder.getCallingUid(), getPackageName());
         return mode == AppOpsManager.MODE_ALLOWED;
     }

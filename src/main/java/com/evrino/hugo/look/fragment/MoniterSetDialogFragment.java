@@ -260,7 +260,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
         AppOpsManager appOpsManager= (AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
         // Binder.getCallingUid() returns this app's own uid when not inside a binder call.
         // checkOpNoThrow reports a denial as a mode instead of throwing.
-        int mode=appOpsManager.checkOpNoThrow("android:picture_in_picture", Binder.getCallingUid(), getContext().getPackageName());
+        int mode=appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Binder.getCallingUid(), getContext().getPackageName());
         // Only MODE_ALLOWED counts; ignored, errored and default modes all give false.
         return mode == AppOpsManager.MODE_ALLOWED;
     }
