@@ -145,7 +145,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
                 try {
                     JSONObject jsonObject=new JSONObject(msg.getData().getString("result"));
                     int duration =jsonObject.getInt("duration");
-                    getRegardingDuration(duration);
+                    checkDurationOption(duration);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
     /**
      * 获取录制时长
      */
-    private void getRegardingDuration(int Duration){
+    private void checkDurationOption(int Duration){
         // Rounds up to the nearest option: 45 checks 60, 0 or a negative value checks 10, and
         // anything over 3600 checks nothing.
         if(Duration <= 10)
@@ -210,7 +210,7 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
 
     }
 
-    public void setRegardingDuration(int Duration){
+    public void setRecordingDuration(int Duration){
         JSONObject sendjson = new JSONObject();
         try
         {
@@ -273,25 +273,25 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
         switch (view.getId())
         {
             case R.id.fragment_record_dialog_rb_10:
-                setRegardingDuration(10);
+                setRecordingDuration(10);
                 break;
             case R.id.fragment_record_dialog_rb_30:
-                setRegardingDuration(30);
+                setRecordingDuration(30);
                 break;
             case R.id.fragment_record_dialog_rb_60:
-                setRegardingDuration(60);
+                setRecordingDuration(60);
                 break;
             case R.id.fragment_record_dialog_rb_300:
-                setRegardingDuration(300);
+                setRecordingDuration(300);
                 break;
             case R.id.fragment_record_dialog_rb_900:
-                setRegardingDuration(900);
+                setRecordingDuration(900);
                 break;
             case R.id.fragment_record_dialog_rb_1800:
-                setRegardingDuration(1800);
+                setRecordingDuration(1800);
                 break;
             case R.id.fragment_record_dialog_rb_3600:
-                setRegardingDuration(3600);
+                setRecordingDuration(3600);
                 break;
             default:
                 break;

@@ -120,7 +120,7 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
                 try {
                     JSONObject jsonObject=new JSONObject(msg.getData().getString("result"));
                     int duration =jsonObject.getInt("duration");
-                    getRegardingDuration(duration);
+                    checkDurationOption(duration);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -129,7 +129,7 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
         }
     };
     //加载RadioButton状态
-    private void getRegardingDuration(int Duration){
+    private void checkDurationOption(int Duration){
         // Picks the smallest option not below the value, so 200 checks 300. Values above 3600
         // leave the group unchanged.
         if(Duration <= 10)
@@ -167,7 +167,7 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
         fragment_record_dialog_rb_3600.setOnClickListener(this);
     }
     //设置录制时长
-    public void setRegardingDuration(int Duration){
+    public void setRecordingDuration(int Duration){
         JSONObject sendjson = new JSONObject();
         try
         {
@@ -199,25 +199,25 @@ public class RecordSetDialogFragment extends DialogFragment implements View.OnCl
         switch (view.getId())
         {
             case R.id.fragment_record_dialog_rb_10:
-                setRegardingDuration(10);
+                setRecordingDuration(10);
                 break;
             case R.id.fragment_record_dialog_rb_30:
-                setRegardingDuration(30);
+                setRecordingDuration(30);
                 break;
             case R.id.fragment_record_dialog_rb_60:
-                setRegardingDuration(60);
+                setRecordingDuration(60);
                 break;
             case R.id.fragment_record_dialog_rb_300:
-                setRegardingDuration(300);
+                setRecordingDuration(300);
                 break;
             case R.id.fragment_record_dialog_rb_900:
-                setRegardingDuration(900);
+                setRecordingDuration(900);
                 break;
             case R.id.fragment_record_dialog_rb_1800:
-                setRegardingDuration(1800);
+                setRecordingDuration(1800);
                 break;
             case R.id.fragment_record_dialog_rb_3600:
-                setRegardingDuration(3600);
+                setRecordingDuration(3600);
                 break;
             default:
                 break;
