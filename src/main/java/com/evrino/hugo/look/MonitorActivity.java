@@ -970,10 +970,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFragmentInteraction(int uri) {
+    public void onFragmentInteraction(int pictureInPictureMode) {
         // The settings fragment reports whether leaving should enter picture-in-picture (1) or
         // finish.
-        needWindowView = uri;
+        needWindowView = pictureInPictureMode;
     }
 
     @Override

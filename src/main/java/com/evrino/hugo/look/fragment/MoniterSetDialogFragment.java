@@ -299,6 +299,6 @@ public class MoniterSetDialogFragment extends DialogFragment implements View.OnC
     }
 
     public interface OnFragmentInteractionListener{
-        public void onFragmentInteraction(int ItemIndex);
+        public void onFragmentInteraction(int pictureInPictureMode);
     }
 }
