@@ -120,13 +120,13 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("state")) {
-                AudioManager meAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 // State 0 means the headset was unplugged, so sound goes to the speaker, and 1
                 // means plugged in. Other values, and intents without the extra, change nothing.
                 if (intent.getIntExtra("state", 0) == 0) {
-                    meAudioManager.setSpeakerphoneOn(true);
+                    audioManager.setSpeakerphoneOn(true);
                 } else if (intent.getIntExtra("state", 0) == 1) {
-                    meAudioManager.setSpeakerphoneOn(false);
+                    audioManager.setSpeakerphoneOn(false);
 
                 }
             }
@@ -221,11 +221,11 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
 
     private void enterPicInPic() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PictureInPictureParams.Builder pp = new PictureInPictureParams.Builder();
+            PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
             // 10:5 requests a 2:1 picture-in-picture window. Below Android O nothing happens.
             Rational ratio = new Rational(10, 5);
-            pp.setAspectRatio(ratio);
-            enterPictureInPictureMode(pp.build());
+            builder.setAspectRatio(ratio);
+            enterPictureInPictureMode(builder.build());
         }
     }
 
@@ -378,10 +378,10 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
         switch (what){
             case 1://调整图像大小
                 Log.e("messageProcess", "messageProcess");
-                ViewGroup.LayoutParams LayoutParams = layoutVideoView.getLayoutParams();
-                LayoutParams.width=msg.arg1;
-                LayoutParams.height=msg.arg2;
-                layoutVideoView.setLayoutParams(LayoutParams);
+                ViewGroup.LayoutParams params = layoutVideoView.getLayoutParams();
+                params.width=msg.arg1;
+                params.height=msg.arg2;
+                layoutVideoView.setLayoutParams(params);
                 break;
             case 2:
                 System.out.println("视频来了！！");
@@ -417,8 +417,8 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
 
             case 5://同步录像状态
                 // 1 means the device is recording; any other value clears the recording UI.
-                int parameter = Constent.GET_VIDEO_RECORDING_STATUS_RESPONSE(data.getString("result"));
-                if (parameter == 1) {
+                int status = Constent.GET_VIDEO_RECORDING_STATUS_RESPONSE(data.getString("result"));
+                if (status == 1) {
                     imageButtonRecord.setSelected(true);
                     startRecord();
                 } else {
@@ -427,10 +427,10 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case 6:
-                parameter = Constent.GET_MUTE_RESPONSE(data.getString("result"));
+                status = Constent.GET_MUTE_RESPONSE(data.getString("result"));
                 // A muted device gets a dialog that cannot be cancelled, and its OK closes this
                 // screen without the floating window.
-                if (parameter == 1) {
+                if (status == 1) {
                     muteNotificationDialog();
                 }
                 break;
@@ -486,16 +486,16 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
                 // Drag distance is scaled to thousandths of the current screen size, so the value
                 // sent does not depend on resolution. A 270 px drag on a 1080 px wide screen gives
                 // 250.
-                int x7 = (int) ((event.getX() - prev_x) / total_x * 1000.0f);
-                int y7 = (int) ((event.getY() - prev_y) / total_y * 1000.0f);
+                int scaledX = (int) ((event.getX() - prev_x) / total_x * 1000.0f);
+                int scaledY = (int) ((event.getY() - prev_y) / total_y * 1000.0f);
 
 
                // Only the dominant axis is sent, horizontal with axis byte 0 and vertical with 1.
                // Equal magnitudes go to the vertical axis.
-               if (Math.abs(x7) > Math.abs(y7)) {
-                   mClient.motorMotion(x7, (byte) 0);
+               if (Math.abs(scaledX) > Math.abs(scaledY)) {
+                   mClient.motorMotion(scaledX, (byte) 0);
                } else {
-                   mClient.motorMotion(y7, (byte) 1);
+                   mClient.motorMotion(scaledY, (byte) 1);
                }
                 if (!isMoveing) {
                     showOrHideController();
