@@ -256,8 +256,7 @@ public class LookMainActivity extends BaseAppCompatActivity implements View.OnCl
         // shown; if granted, the mute check follows.
         if (requestCode == 1111) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean f = canEnterPiPMode();
-                if (!f)
+                if (!canEnterPiPMode())
                     Toast.makeText(LookMainActivity.this, R.string.pemission_tips2, Toast.LENGTH_SHORT).show();
                 else
                     CheckRobotMute(1);

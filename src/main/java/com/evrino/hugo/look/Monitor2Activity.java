@@ -374,8 +374,7 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
 
     void messageProcess(Message msg){
         Bundle data = msg.getData();
-        int what = msg.what;
-        switch (what){
+        switch (msg.what){
             case 1://调整图像大小
                 Log.e("messageProcess", "messageProcess");
                 ViewGroup.LayoutParams params = layoutVideoView.getLayoutParams();
@@ -729,9 +728,8 @@ public class Monitor2Activity extends BaseActivity implements View.OnClickListen
             // beginRecord is false it hides the label and stops rescheduling.
             if (beginRecord) {
                 long currentMillis = SystemClock.uptimeMillis() - mRecordStartTime;
-                String strMinutes = duration2time((int) (currentMillis / 1000));
 
-                mRecordingInfoTextView.setText(strMinutes);
+                mRecordingInfoTextView.setText(duration2time((int) (currentMillis / 1000)));
                 handler.postAtTime(this, mRecordingInfoTextView,
                         SystemClock.uptimeMillis() + 500);
             } else {

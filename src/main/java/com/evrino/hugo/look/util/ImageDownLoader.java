@@ -377,8 +377,7 @@ public class ImageDownLoader {
         options.inSampleSize = caculateInSampleSize(options, width, height);
         //使用获取到的inSampleSize在此解析图片
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(pathString, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(pathString, options);
     }
 
     /**
