@@ -203,7 +203,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                     ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT));
 
-            view.setImage(ImageSource.uri(rootDir + imgList.get(position).getFilename().toString()));
+            view.setImage(ImageSource.uri(rootDir + imgList.get(position).getFilename()));
 
             (container).addView(view, ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT);

@@ -390,15 +390,15 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 		String cmd="rm ";
 		for (String deleteName : deleteSet) {
 			for (int i = 0; i < total_photo_list.size(); i++) {
-				if (deleteName.equals(total_photo_list.get(i).getFilename().toString())) {
+				if (deleteName.equals(total_photo_list.get(i).getFilename())) {
 					if (total_photo_list.get(i).getType()!=PHOTO_MD_TYPE_LOCAL) {
 						// Each path is wrapped in double quotes and followed by a space, giving rm
 						// "dir/a.jpg" "dir/b.jpg".
-						cmd += "\""+"/mnt/UDISK/sdmmc/usr/camphoto" + "/"+quoteForShell(total_photo_list.get(i).getFilename().toString())+"\" ";
-						cloud_Img_delete_list.add(total_photo_list.get(i).getFilename().toString());
+						cmd += "\""+"/mnt/UDISK/sdmmc/usr/camphoto" + "/"+quoteForShell(total_photo_list.get(i).getFilename())+"\" ";
+						cloud_Img_delete_list.add(total_photo_list.get(i).getFilename());
 					}else{
 			        	String camPhotoPath = FilePathManager.getInstance().getCamPhotoPath(mCLient.clientCfg.strcid);
-			        	String localFileDir = camPhotoPath+File.separator+deleteName.toString();
+			        	String localFileDir = camPhotoPath+File.separator+deleteName;
 			        	File localFile=new File(localFileDir);
 			        	System.out.println(localFile.exists());
 			        	System.out.println(localFile.isFile());
@@ -431,7 +431,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 						// A name missing from the error output counts as removed on the robot, so
 						// its downloaded copy is deleted too.
 						if(!recv.getMsg().contains(deleteFileName)	){
-							String localFileDir = localPath(deleteFileName.toString());
+							String localFileDir = localPath(deleteFileName);
 							File localFile=new File(localFileDir);
 							if(localFile.exists() && localFile.isFile()){
 								localFile.delete();

@@ -100,8 +100,8 @@ public class RecordAdapter extends BaseAdapter{
         viewHolder.img_type.setImageResource(R.drawable.video_icon);
         viewHolder.tv_progress.setText("0%");
         viewHolder.dp_progress.setProcess(0);
-        final String filePath=mRecord.get(position).getFilename().toString();
-        viewHolder.tv_record_name.setText(mRecord.get(position).getFilename().toString());
+        final String filePath=mRecord.get(position).getFilename();
+        viewHolder.tv_record_name.setText(mRecord.get(position).getFilename());
         viewHolder.tv_reocrd_size.setText(sizeFromLong2Text(position));
         viewHolder.tv_progress.setText(mRecord.get(position).getProcess()+"%");
         viewHolder.dp_progress.setProcess(mRecord.get(position).getProcess());

@@ -165,7 +165,7 @@ public class ImageDownLoader {
                                 current_fileName = downloadMD.getFileName();
                                 current_task = downloadMD;
                                 // Downloads pathName/fileName from the device into localPath.
-                                ssudpFtp.downLoadFile(downloadMD.getLocalPath(), pathName + "/" + downloadMD.getFileName().toString(), downloadMD.getFileSize(), new SSUDPFtp.OnProgressChangeListener() {
+                                ssudpFtp.downLoadFile(downloadMD.getLocalPath(), pathName + "/" + downloadMD.getFileName(), downloadMD.getFileSize(), new SSUDPFtp.OnProgressChangeListener() {
                                     @Override
                                     public void OnProgressChange(int cmd, int c) {
                                         switch (cmd) {
