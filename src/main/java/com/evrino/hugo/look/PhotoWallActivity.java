@@ -394,7 +394,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 					if (total_photo_list.get(i).getType()!=PHOTO_MD_TYPE_LOCAL) {
 						// Each path is wrapped in double quotes and followed by a space, giving rm
 						// "dir/a.jpg" "dir/b.jpg".
-						cmd += "\""+"/mnt/UDISK/sdmmc/usr/camphoto" + "/"+quoteForShell(total_photo_list.get(i).getFilename())+"\" ";
+						cmd += "\""+pathName + "/"+quoteForShell(total_photo_list.get(i).getFilename())+"\" ";
 						cloud_Img_delete_list.add(total_photo_list.get(i).getFilename());
 					}else{
 			        	String camPhotoPath = FilePathManager.getInstance().getCamPhotoPath(mCLient.clientCfg.strcid);
