@@ -409,13 +409,13 @@ public class TestMonitorActivity extends BaseActivity implements
             // ("1080P"), which matches the list order built in initView. 640 and any other width
             // leave the selection and the saved default unchanged.
             case 4://视频清晰度返回
-                int nRefresh = msg.arg1;
-                if (nRefresh == 640) {
-                } else if (nRefresh == 1280) {
+                int width = msg.arg1;
+                if (width == 640) {
+                } else if (width == 1280) {
                     mVideoFormatSwitcher.updateSelectItem(0);
                     DataUtils.setDefaultVideoResolution(this, 0);
 
-                } else if (nRefresh == 1920) {
+                } else if (width == 1920) {
                     mVideoFormatSwitcher.updateSelectItem(1);
                     DataUtils.setDefaultVideoResolution(this, 1);
                 }
@@ -862,15 +862,15 @@ public class TestMonitorActivity extends BaseActivity implements
 
     private class HeadsetReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent mIntent) {
+        public void onReceive(Context context, Intent intent) {
             // A state of 0 (unplugged) routes audio to the speaker, and 1 (plugged) turns the
             // speaker off. Intents without the extra, or with other values, are ignored. This
             // action is a sticky broadcast, so registration delivers the current state at once.
-            if (mIntent.hasExtra("state")) {
+            if (intent.hasExtra("state")) {
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                if (mIntent.getIntExtra("state", 0) == 0) {
+                if (intent.getIntExtra("state", 0) == 0) {
                     am.setSpeakerphoneOn(true);
-                } else if (mIntent.getIntExtra("state", 0) == 1) {
+                } else if (intent.getIntExtra("state", 0) == 1) {
                     am.setSpeakerphoneOn(false);
                 }
             }
