@@ -150,12 +150,12 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
             // Filenames are expected to start with a yyyyMMddHHmmss stamp, optionally followed by
             // '['. Only the part before the first '[' is parsed and shown as yyyy-MM-dd HH:mm:ss.
             // If parsing fails, the center title keeps its previous text.
-            String[] title = rightTitle.split("\\[");
+            String[] parts = rightTitle.split("\\[");
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            Date d1 = sdf1.parse(title[0]);
+            SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            Date date = stampFormat.parse(parts[0]);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            center_title.setText(sdf.format(d1));
+            center_title.setText(sdf.format(date));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,9 +238,9 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the view itself as the page key, so identity is enough.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 }
