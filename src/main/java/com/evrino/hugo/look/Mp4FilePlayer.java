@@ -52,7 +52,7 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
     private boolean isExit = false;
     LinearLayout layout_back;
     private boolean playFinish = false;
-    private RelativeLayout lol;
+    private RelativeLayout playerArea;
 
     private int delay_time = 5000;
     @Override
@@ -64,11 +64,11 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
         Mp4FileName = getIntent().getStringExtra("fileName");
         initView();
         initHandler();
-        iniSufaView();
+        initSurfaceView();
         initEvent();
     }
     private int vWidth, vHeight;
-    private void iniSufaView() {
+    private void initSurfaceView() {
         surfaceView = (SurfaceView) findViewById(R.id.videoview);
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         displayMetrics = new DisplayMetrics();
@@ -104,7 +104,7 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
         super.onResume();
         // The preview frame is set before the player is rebuilt, so it covers the surface until
         // play() hides it.
-        initTumb();
+        initThumb();
         initPlayer();
     }
 
@@ -170,7 +170,7 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
     }
 
 
-    private void initTumb() {
+    private void initThumb() {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         Bitmap bitmap = null;
         try {
@@ -199,7 +199,7 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
         currentPlayerSeconds = (TextView) findViewById(R.id.currentPlayerSeconds);
         totalPlayerSeconds = (TextView) findViewById(R.id.totalPlayerSeconds);
         videoview_bottomtool_layout = (RelativeLayout) findViewById(R.id.videoview_bottomtool_layout);
-        lol = (RelativeLayout) findViewById(R.id.lol);
+        playerArea = (RelativeLayout) findViewById(R.id.lol);
     }
 
 
@@ -207,7 +207,7 @@ public class Mp4FilePlayer extends Activity implements View.OnClickListener {
         imageButtonReplay.setOnClickListener(this);
         imageButtonPlay.setOnClickListener(this);
         imageButtonPause.setOnClickListener(this);
-        lol.setOnClickListener(this);
+        playerArea.setOnClickListener(this);
         layout_back.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
