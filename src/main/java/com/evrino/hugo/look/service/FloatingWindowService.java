@@ -170,7 +170,7 @@ public class FloatingWindowService extends Service {
     public void onDestroy() {
         super.onDestroy();
         System.out.println("onDestroy");
-        stopMoniterService();
+        removeFloatingWindow();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -179,7 +179,7 @@ public class FloatingWindowService extends Service {
     /**
      * Detaches the overlay, if showFloatingWindow added one.
      */
-    private void stopMoniterService() {
+    private void removeFloatingWindow() {
         if (video_display == null) return;
         ry_video.removeAllViews();
         video_display.removeAllViews();
