@@ -158,16 +158,16 @@ public class ImageDownLoader {
                         try {
                             Thread.sleep(1000);
                             mSemaphoreDownloadPool.acquire();
-                            final FTPDownTask downloadMD = mDownLoadQueue.poll();
-                            if (downloadMD != null) {
+                            final FTPDownTask task = mDownLoadQueue.poll();
+                            if (task != null) {
                                 System.out.println("begin___download");
                                 current_status = download_status_ing;
-                                current_fileName = downloadMD.getFileName();
-                                current_task = downloadMD;
+                                current_fileName = task.getFileName();
+                                current_task = task;
                                 // Downloads pathName/fileName from the device into localPath.
-                                ssudpFtp.downLoadFile(downloadMD.getLocalPath(), pathName + "/" + downloadMD.getFileName(), downloadMD.getFileSize(), new SSUDPFtp.OnProgressChangeListener() {
+                                ssudpFtp.downLoadFile(task.getLocalPath(), pathName + "/" + task.getFileName(), task.getFileSize(), new SSUDPFtp.OnProgressChangeListener() {
                                     @Override
-                                    public void OnProgressChange(int cmd, int c) {
+                                    public void OnProgressChange(int cmd, int progress) {
                                         switch (cmd) {
                                             case -1:
                                                 taskCollection.remove(current_fileName);
@@ -184,14 +184,14 @@ public class ImageDownLoader {
                                                 addTasks(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        ImageSize imgSize = getImageViewSize(downloadMD.getImageView());
-                                                        Bitmap bitmap = decodeSapledBitmapFromPath(downloadMD.getLocalPath(), imgSize.width, imgSize.height);
+                                                        ImageSize imgSize = getImageViewSize(task.getImageView());
+                                                        Bitmap bitmap = decodeSapledBitmapFromPath(task.getLocalPath(), imgSize.width, imgSize.height);
                                                         //将图片加入图片缓存中
-                                                        addBitmapToLruCache(downloadMD.getLocalPath(), bitmap);
+                                                        addBitmapToLruCache(task.getLocalPath(), bitmap);
                                                         //图片需在图库中显示
-                                                        refreshBitmap(true, downloadMD.getLocalPath(), downloadMD.getImageView(), bitmap,downloadMD.getmProgressBar());
-                                                        for (FTPDownTask other = downloadMD.other; other != null; other = other.other) {
-                                                            refreshBitmap(false, downloadMD.getLocalPath(), other.getImageView(), bitmap, other.getmProgressBar());
+                                                        refreshBitmap(true, task.getLocalPath(), task.getImageView(), bitmap,task.getmProgressBar());
+                                                        for (FTPDownTask other = task.other; other != null; other = other.other) {
+                                                            refreshBitmap(false, task.getLocalPath(), other.getImageView(), bitmap, other.getmProgressBar());
                                                         }
                                                         //释放下载信号量
                                                         mSemaphoreDownloadPool.release();
