@@ -223,9 +223,9 @@ public class VoiceActivity extends BaseAppCompatActivity implements View.OnClick
     public int getKey(Map<Integer, Integer> map, int value) {
         int key = 0;
         //Map,HashMap并没有实现Iteratable接口.不能用于增强for循环.
-        for (int getKey : map.keySet()) {
-            if (map.get(getKey) == value) {
-                key = getKey;
+        for (int candidate : map.keySet()) {
+            if (map.get(candidate) == value) {
+                key = candidate;
             }
         }
         return key;
@@ -386,13 +386,13 @@ public class VoiceActivity extends BaseAppCompatActivity implements View.OnClick
             if (sender != Global.getInstance().getSsudpClient()) return;
             switch (sender.stream.type) {
                 case SSUDPConst.TAGID_MUTE_NOTIFICATION_ACK:
-                    Message msg6 = Message.obtain();
-                    msg6.what = 6;
-                    Bundle bundle6 = new Bundle();
-                    msg6.setData(bundle6);
+                    Message message = Message.obtain();
+                    message.what = 6;
+                    Bundle bundle = new Bundle();
+                    message.setData(bundle);
                     String mute = new String(sender.stream.buffer, 4, JCType.byte2int(sender.stream.buffer, 0) >> 8);
-                    bundle6.putString("result", mute);
-                    handler.sendMessage(msg6);
+                    bundle.putString("result", mute);
+                    handler.sendMessage(message);
                     break;
             }
         }
