@@ -100,7 +100,7 @@ public class RecordAdapter extends BaseAdapter{
         viewHolder.img_type.setImageResource(R.drawable.video_icon);
         viewHolder.tv_progress.setText("0%");
         viewHolder.dp_progress.setProcess(0);
-        final String filePath=mRecord.get(position).getFilename();
+        final String fileName=mRecord.get(position).getFilename();
         viewHolder.tv_record_name.setText(mRecord.get(position).getFilename());
         viewHolder.tv_reocrd_size.setText(sizeFromLong2Text(position));
         viewHolder.tv_progress.setText(mRecord.get(position).getProcess()+"%");
@@ -130,19 +130,19 @@ public class RecordAdapter extends BaseAdapter{
                 public void onClick(View view) {
                     // Selection toggles by filename, and the whole set is reported after every
                     // change.
-                    if (mSeleted.contains(filePath)){
-                        mSeleted.remove(filePath);
+                    if (mSeleted.contains(fileName)){
+                        mSeleted.remove(fileName);
                         viewHolder.cbCheckBox.setChecked(false);
                        listener.selectSet(mSeleted);
                     }else {
-                        mSeleted.add(filePath);
+                        mSeleted.add(fileName);
                         viewHolder.cbCheckBox.setChecked(true);
                         listener.selectSet(mSeleted);
                     }
                 }
             });
             //默认勾选
-            if (mSeleted.contains(filePath)){
+            if (mSeleted.contains(fileName)){
                 viewHolder.cbCheckBox.setChecked(true);
             }
 
