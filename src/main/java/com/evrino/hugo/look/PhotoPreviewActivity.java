@@ -205,7 +205,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 
             view.setImage(ImageSource.uri(rootDir + imgList.get(position).getFilename()));
 
-            (container).addView(view, ViewGroup.LayoutParams.FILL_PARENT,
+            container.addView(view, ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT);
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -234,7 +234,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                 // four positions away.
                 view.recycle();
             }
-            (container).removeView(view);
+            container.removeView(view);
         }
 
         @Override

@@ -689,7 +689,7 @@ public class TestMonitorActivity extends BaseActivity implements
         String photoPath = FilePathManager.getCamPhotoPath(mClient.clientCfg.strcid)+"/"+photoName;
         mView.SaveImage(photoPath);
         // Fading in from 10% to full opacity over 300 ms gives a capture flash on the video.
-        AlphaAnimation alphaAnimation = new AlphaAnimation((float) 0.1, 1);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1);
         alphaAnimation.setDuration(300);
         mView.startAnimation(alphaAnimation);
         shootSound();
