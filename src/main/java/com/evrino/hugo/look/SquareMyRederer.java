@@ -34,11 +34,11 @@ public class SquareMyRederer extends AbstractMyRenderer {
 	public Buffer bufferUtil(float[] arr){        
         // 4 bytes per float. A direct buffer in native byte order is needed for GL to read the
         // data. position(0) makes GL start at the first vertex.
-        ByteBuffer ibb = ByteBuffer.allocateDirect(arr.length*4);        
-        ibb.order(ByteOrder.nativeOrder());        
-        FloatBuffer ib = ibb.asFloatBuffer();        
-        ib.put(arr);        
-        ib.position(0);        
-        return ib;  
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(arr.length*4);        
+        byteBuffer.order(ByteOrder.nativeOrder());        
+        FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();        
+        floatBuffer.put(arr);        
+        floatBuffer.position(0);        
+        return floatBuffer;  
     }   
 }
