@@ -84,7 +84,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     FFmpeg decoder;
     SYWMediaRecord fileRecord;
     RelativeLayout layoutVideoView;
-    private ImageButton imageButtonFile;;
+    private ImageButton imageButtonFile;
     private boolean isMoveing;
     private int prev_x;
     private int prev_y;
