@@ -122,8 +122,8 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
         public void streamFrameRecved(byte[] tempbuffer, int offset, int size, long timestamp, int frameType) {
             if(size < 1)
                 return;
-            // Only frame types 1, 3 and 4 go to the video view; others are dropped.
-            if(frameType ==  3 || frameType ==  4 || frameType == 1)
+            // Only key frames, frames and dummy frames go to the video view; others are dropped.
+            if(frameType == SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME || frameType == SYWMediaRecord.AVI_FRAME_TYPE_VFRAME || frameType == SYWMediaRecord.AVI_FRAME_TYPE_DUMMY)
             {
                 // retry until the video view accepts the frame or the activity exits
                 while(!mVideoView.inFrameBUffer(tempbuffer, offset, size, timestamp, frameType))
@@ -183,7 +183,7 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
         	case 2:				// refresh the timer bar
         		mTimerBar.invalidate();
         		break;
-        	case 6:				// resize the video container
+        	case SYWVideoView.MSG_VIDEO_SIZE_CHANGE:	// resize the video container
                 int formateWidth = msg.arg1;
                 int formateHeight = msg.arg2;
                 ViewGroup.LayoutParams lp = layoutVideoView.getLayoutParams();
@@ -192,7 +192,7 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
                 layoutVideoView.setLayoutParams(lp);
         		break;
 
-        	case 134217738:		// a batch of frames has been rendered
+        	case SYWNetMedia.MSG_READ_FRAMES_COMPLETE:	// a batch of frames has been rendered
                 // The flag records that a batch finished while paused, so MSG_PLAY knows it must
                 // request the next batch. While playing, the next batch is requested at once.
                 readFrameComplete = true;
@@ -201,12 +201,12 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
                     netMedia.readVideoFramesContinue();
                 }
         		break;
-        	case 134217739:
+        	case SYWNetMedia.MSG_READ_FRAMES_EOF:
                 Log.e("readframe", "MSG_READ_FRAMES_EOF");
 
         		break;
 
-        	case 134217733:		// one recorded file's time range
+        	case SYWNetMedia.MSG_READ_FILE_LIST_DATA:	// one recorded file's time range
         		// The casts require Long values; a missing key unboxes null and throws
         		// NullPointerException.
         		fileid = (Long) data.get("fileid");
@@ -217,13 +217,13 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
         		// ascending time order.
         		fileDateList.add(new FileDate(sdate, edate, fileid));
         		break;
-        	case 134217735:		// file list complete
+        	case SYWNetMedia.MSG_READ_FILE_LIST_COMPLETE:	// file list complete
                 initDate();
         		mTimerBar.invalidate();
                 if(fileDateList.size() > 0)
                     fileListValued = true;
         		break;
-    		case 7:				// playback timestamp update
+    		case SYWVideoView.MSG_SHOW_FRAME:	// playback timestamp update
     			if(playing) {
                     // ignore timestamps below a plausible minimum
                     if(msg.arg1 > 1426063360) {
@@ -251,8 +251,8 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
                 // request more frames.
                 netMedia.readVideoFramesPause();
                 break;
-            case 134217734:
-            case 134217736:
+            case SYWNetMedia.MSG_READ_FILE_LIST_ERR:
+            case SYWNetMedia.MSG_READ_FRAMES_OK:
                 break;
     	}
     }
