@@ -110,19 +110,19 @@ public class AviFilePlayer extends BaseActivity implements View.OnClickListener{
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case SYWAviFileVideoView.MSG_PLAYING:
 
                         playBtn.setVisibility(View.VISIBLE);
                         imageButtonRePlay.setVisibility(View.GONE);
                         playBtn.setImageBitmap(((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_img_pause_normal_white)).getBitmap());
                         break;
 
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SYWAviFileVideoView.MSG_PAUSE:
+                    case SYWAviFileVideoView.MSG_STOP:
+                    case SYWAviFileVideoView.MSG_ERR:
                         playBtn.setImageBitmap(((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_img_play_normal_white)).getBitmap());
                         break;
-                    case 5:
+                    case SYWAviFileVideoView.MSG_NEW_FRAME:
                         // Progress updates are skipped while the user drags, so the thumb is not
                         // moved under the finger.
                         if(false == isSeekBarDrag) {
@@ -133,7 +133,7 @@ public class AviFilePlayer extends BaseActivity implements View.OnClickListener{
                             currentTextView.setText(time);
                         }
                         break;
-                    case 6:
+                    case SYWAviFileVideoView.MSG_VIDEO_SIZE_CHANGE:
                         // 按 arg1, arg2 调整视频区域大小
                         ViewGroup.LayoutParams layoutParams = realtimeviewLayout.getLayoutParams();
                         layoutParams.width = msg.arg1;
@@ -141,7 +141,7 @@ public class AviFilePlayer extends BaseActivity implements View.OnClickListener{
                         realtimeviewLayout.setLayoutParams(layoutParams);
                         break;
 
-                    case 7://播放完成，显示重放按钮和工具栏
+                    case SYWAviFileVideoView.MSG_REPLAY://播放完成，显示重放按钮和工具栏
                         playBtn.setVisibility(View.GONE);
                         imageButtonRePlay.setVisibility(View.VISIBLE);
                         toobar.setVisibility(View.VISIBLE);
