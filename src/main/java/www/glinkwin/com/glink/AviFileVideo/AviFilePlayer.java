@@ -62,9 +62,9 @@ public class AviFilePlayer extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.activity_avi_file_player);
 
 
-        String str = getIntent().getStringExtra("fileName");
+        String fileName = getIntent().getStringExtra("fileName");
 
-        mView = new SYWAviFileVideoView(this, str, dm);
+        mView = new SYWAviFileVideoView(this, fileName, dm);
         final RelativeLayout realtimeviewLayout = (RelativeLayout) findViewById(R.id.videoview);
         realtimeviewLayout.addView(mView, 0);
 
@@ -106,7 +106,7 @@ public class AviFilePlayer extends BaseActivity implements View.OnClickListener{
 
         final Context context = this;
         //视频信号,文件播放开始,停止事件通知。
-        Handler hh = new Handler() {
+        Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -154,7 +154,7 @@ public class AviFilePlayer extends BaseActivity implements View.OnClickListener{
                 super.handleMessage(msg);
             }
         };
-        mView.setHandler(hh);
+        mView.setHandler(handler);
          mView.play();
 
          playerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
