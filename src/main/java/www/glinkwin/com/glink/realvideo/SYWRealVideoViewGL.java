@@ -35,6 +35,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewGL extends GLSurfaceView
@@ -303,7 +304,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                 return;
 
             switch (client.stream.type) {
-                case -128:    //   门锁状态
+                case SSUDPConst.TAGID_TRANSMIT:    //   门锁状态
                     if (mParentHandler != null) {
                         byte[] result = new byte[19];
                         // Copies at most 19 bytes, taking length minus 1 from after the header.
@@ -319,13 +320,13 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                         mParentHandler.sendMessage(message);
                     }
                     break;
-                case 14:
-                case 15:
-                case 16:
+                case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+                case SSUDPConst.TAGID_VIDEO_FRAME:
+                case SSUDPConst.TAGID_VIDEO:
                     // While findidr is set, only type 14 frames are passed on.
                     if (findidr) {
                         // findidr 为真时丢弃类型 15、16 的帧
-                        if (client.stream.type == 15 || client.stream.type == 16){
+                        if (client.stream.type == SSUDPConst.TAGID_VIDEO_FRAME || client.stream.type == SSUDPConst.TAGID_VIDEO){
                             return;
                         }
                     }
@@ -348,10 +349,10 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                         if (fileRecord != null && isrecord == true) {
                             int type = 0;
                             // Recorder frame type: 14 maps to 3, 15 maps to 4, and 16 maps to 0.
-                            if (client.stream.type == 14)
-                                type = 3;
-                            else if (client.stream.type == 15)
-                                type = 4;
+                            if (client.stream.type == SSUDPConst.TAGID_VIDEO_KEYFRAME)
+                                type = SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME;
+                            else if (client.stream.type == SSUDPConst.TAGID_VIDEO_FRAME)
+                                type = SYWMediaRecord.AVI_FRAME_TYPE_VFRAME;
 
                             // A write returning -1 closes and drops the recorder. isrecord stays
                             // true, so the other recorder keeps writing.
@@ -363,9 +364,9 @@ public class SYWRealVideoViewGL extends GLSurfaceView
 
                         if (mp4Record != null && isrecord == true) {
                             int type = 0;
-                            if (client.stream.type == 14)
+                            if (client.stream.type == SSUDPConst.TAGID_VIDEO_KEYFRAME)
                                 type = 3;
-                            else if (client.stream.type == 15)
+                            else if (client.stream.type == SSUDPConst.TAGID_VIDEO_FRAME)
                                 type = 4;
                             byte[] buffer = new byte[client.stream.length];
                             System.arraycopy(client.stream.buffer, 4, buffer, 0, client.stream.length);
@@ -382,7 +383,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                         }
                     }
                     break;
-                case -82:
+                case SSUDPConst.TAGID_CMD_GET_RESOLUTIONACK:
                     byte[] value = new byte[8];
 
                     System.arraycopy(client.stream.buffer, 4, value, 0,
@@ -396,7 +397,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     message.arg2 = intendTime;
                     mParentHandler.sendMessage(message);
                     break;
-                case -61:
+                case SSUDPConst.TAGID_VD_RD_STATUS_GET_ACK:
                     Message message2 = Message.obtain();
                     message2.what = 5;
                     Bundle bundle = new Bundle();
@@ -409,7 +410,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     mParentHandler.sendMessage(message2);
 
                     break;
-                case -60:
+                case SSUDPConst.TAGID_MUTE_NOTIFICATION_ACK:
                     Message message3 = Message.obtain();
                     message3.what = 6;
                     Bundle bundle2 = new Bundle();
@@ -423,12 +424,12 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     // VideoTimerOut. A cancelled Timer cannot be rescheduled.
                     timer.cancel( );
                     break;
-                case -59:
+                case SSUDPConst.TAGID_CMD_MOTOR_BATTERY_ACK:
                     Message message4 = Message.obtain();
                     message4.what =7;
                     mParentHandler.sendMessage(message4);
                     break;
-                case -79: //   人脸识别完成获取人脸识别数据
+                case SSUDPConst.TAGID_CMD_FACE_MANAGE: //   人脸识别完成获取人脸识别数据
                     System.out.println("收到人脸识别的消息");
                     Message message5 = Message.obtain();
                     message5.what =291;
