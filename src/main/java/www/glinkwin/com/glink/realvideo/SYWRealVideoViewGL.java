@@ -388,13 +388,13 @@ public class SYWRealVideoViewGL extends GLSurfaceView
 
                     System.arraycopy(client.stream.buffer, 4, value, 0,
                             boundedLength(client.stream.buffer, 4, client.stream.length - 1, value.length));
-                    int receivedBytes = JCType.byte2int(value, 0);
-                    int intendTime = JCType.byte2int(value, 4);
+                    int width = JCType.byte2int(value, 0);
+                    int height = JCType.byte2int(value, 4);
 
                     Message message = Message.obtain();
                     message.what = 4;
-                    message.arg1 = receivedBytes;
-                    message.arg2 = intendTime;
+                    message.arg1 = width;
+                    message.arg2 = height;
                     mParentHandler.sendMessage(message);
                     break;
                 case SSUDPConst.TAGID_VD_RD_STATUS_GET_ACK:
@@ -701,7 +701,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
             System.out.println("neww:" + neww + "  newh:" + newh);
             mParentHandler.sendMessage(message);
 
-            // Message 4 is also sent from the -82 stream case, carrying a byte count and a time.
+            // Message 4 is also sent on the robot's TAGID_CMD_GET_RESOLUTIONACK, with its width and height.
             Message message2 = Message.obtain();
             message2.what = 4;
             message2.arg1 = mDecoder.videow;
