@@ -29,7 +29,7 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 	private Rect mRectSrc, mRectDes;
 	
 	private Handler handler;
-	private Handler UIhandelr;
+	private Handler uiHandler;
 	SurfaceHolder holder;
 	private Boolean findidr;
 
@@ -58,7 +58,7 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 		findidr = true;
 
 	
-		UIhandelr = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -212,8 +212,8 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 			else if ( (0xFF000000 & ret) == 0x01000000 )
 			{
 				// A PICTRUE GENERATED
-				if ( UIhandelr != null )
-				UIhandelr.sendEmptyMessage(0);
+				if ( uiHandler != null )
+				uiHandler.sendEmptyMessage(0);
 			}
 		}
 

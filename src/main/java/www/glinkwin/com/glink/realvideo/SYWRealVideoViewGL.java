@@ -55,7 +55,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
     private boolean videoFlag = false;
     private ReentrantLock lock = new ReentrantLock();
     private Handler mParentHandler;
-    private Handler UIhandelr;
+    private Handler uiHandler;
     private Context parentContext;
     public float bitRate = 0;
     public float avgRate = 0;
@@ -175,7 +175,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
         findidr = true;
         viewAdjust(screenW, screenH);
         // Created on the constructing thread, so message 0 is handled on that thread's Looper.
-        UIhandelr = new Handler() {
+        uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg)
             {
@@ -744,8 +744,8 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     firstAdj = true;
                     viewAdjust(mScreenWidth, mScreenHeight);
                 }
-                if (UIhandelr!=null){
-                    UIhandelr.sendEmptyMessage(0);
+                if (uiHandler!=null){
+                    uiHandler.sendEmptyMessage(0);
                 }
             }
             offset = state & 0xffffff;
