@@ -83,40 +83,40 @@ public class SYWRealVideoViewGL extends GLSurfaceView
     private long currentIndex;
     private Boolean findidr;
     private boolean isProtrait;
-    public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient mClient, int screenW, int screenH)
+    public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient client, int screenW, int screenH)
     {
         super(context);
         parentContext = context;
         mParentHandler = handler;
-        this.client = mClient;
+        this.client = client;
         this.screen_w = screenW;
         this.screen_h = screenH;
-        init(mClient, screen_w, this.screen_h);
+        init(client, screen_w, this.screen_h);
     }
     private SSUDPClient client;
     private int screen_w,screen_h;
 
-    public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient mClient, int screenW, int screenH, int isProtrait)
+    public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient client, int screenW, int screenH, int isProtrait)
     {
         super(context);
         parentContext = context;
         mParentHandler = handler;
-        this.client = mClient;
+        this.client = client;
         this.screen_w = screenW;
         this.screen_h = screenH;
-        init(mClient, screen_w, this.screen_h);
+        init(client, screen_w, this.screen_h);
     }
 
-    public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient mClient, int screenW, int screenH, boolean isProtrait)
+    public SYWRealVideoViewGL(Context context, Handler handler, SSUDPClient client, int screenW, int screenH, boolean isProtrait)
     {
         super(context);
         parentContext = context;
         mParentHandler = handler;
         this.isProtrait = isProtrait;
-        this.client = mClient;
+        this.client = client;
         this.screen_w = screenW;
         this.screen_h = screenH;
-        init(mClient, screen_w, this.screen_h);
+        init(client, screen_w, this.screen_h);
     }
 
     public void setHandler(Handler handler)
