@@ -504,12 +504,12 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                             try {
                                 // Above MAX, the 10 oldest queued units are dropped to limit
                                 // latency. Below MIN, needBuffer is set on the decoder.
-                                if (audioDecoder.getmPrivateQueue().size() > audioDecoder.MAX) {
+                                if (audioDecoder.getmPrivateQueue().size() > AudioDecoder.MAX) {
                                     for (int i = 0; i < 10; i++) {
                                         audioDecoder.getmPrivateQueue().poll();
                                     }
                                 }
-                                if (audioDecoder.getmPrivateQueue().size() < audioDecoder.MIN) {
+                                if (audioDecoder.getmPrivateQueue().size() < AudioDecoder.MIN) {
                                     audioDecoder.needBuffer = true;
                                 }
                                 audioDecoder.getmPrivateQueue().offer(aacData);
