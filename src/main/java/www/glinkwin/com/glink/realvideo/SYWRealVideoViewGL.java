@@ -405,7 +405,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     // The string length is the first int shifted right by 8. Example: 0x00000A00
                     // gives 10 bytes. The string is decoded with the platform default charset.
                     int length = JCType.byte2int(client.stream.buffer, 0);
-                    bundle.putString("result", "" + new String(client.stream.buffer, 4,
+                    bundle.putString("result", new String(client.stream.buffer, 4,
                             boundedLength(client.stream.buffer, 4, length >> 8, Integer.MAX_VALUE)));
                     mParentHandler.sendMessage(message2);
 
@@ -416,7 +416,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     Bundle bundle2 = new Bundle();
                     message3.setData(bundle2);
                     int length2 = JCType.byte2int(client.stream.buffer, 0);
-                    bundle2.putString("result", "" + new String(client.stream.buffer, 4,
+                    bundle2.putString("result", new String(client.stream.buffer, 4,
                             boundedLength(client.stream.buffer, 4, length2 >> 8, Integer.MAX_VALUE)));
                     mParentHandler.sendMessage(message3);
 
@@ -436,7 +436,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                     int length5 = JCType.byte2int(client.stream.buffer, 0);
                     Bundle bundle5 = new Bundle();
                     message5.setData(bundle5);
-                    bundle5.putString("result", "" + new String(client.stream.buffer, 4,
+                    bundle5.putString("result", new String(client.stream.buffer, 4,
                             boundedLength(client.stream.buffer, 4, length5 >> 8, Integer.MAX_VALUE)));
                     mParentHandler.sendMessage(message5);
                     break;
