@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callback{
 	FFmpeg mDecoder;
@@ -160,12 +161,12 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 				return;
 
 			switch (client.stream.type) {
-			case 0x0F:
-			case 0x10:
+			case SSUDPConst.TAGID_VIDEO_FRAME:
+			case SSUDPConst.TAGID_VIDEO:
 				// While waiting for an idr, drop the frame.
 				if ( findidr )
 					break;
-			case 14:
+			case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 				if (client.stream.length > 0) {
 					findidr = false;
 					decoderFrame(client.stream.buffer, client.stream.length + 4);
@@ -179,7 +180,7 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
-		case 0x100:
+		case SSUDPConst.SSUDP_MSG_STREAM:
 			byte[] data = bundle.getByteArray("stream");
 			decoderStream(data);
 			break;
@@ -227,12 +228,12 @@ public class SYWRealVideoView extends SurfaceView implements SurfaceHolder.Callb
 		int len = SSUDPClient.getStreamLength(data);
 
 		switch (type) {
-		case 0x0F:
-		case 0x10:
+		case SSUDPConst.TAGID_VIDEO_FRAME:
+		case SSUDPConst.TAGID_VIDEO:
 			// While waiting for an idr, drop the frame.
 			if ( findidr )
 				break;
-		case 14:
+		case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 			if (len > 0) {
 				findidr = false;
 				decoderFrame(data, len + 4);
