@@ -7,6 +7,7 @@ import android.os.Message;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class SYWNetMedia {
 
@@ -60,7 +61,7 @@ public class SYWNetMedia {
 			return -1;
 		
 		MStreamMsg m = new MStreamMsg();
-		m.tag = 0x50;
+		m.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		m.cmd = MDS_READ_LST;
 		// The mode is set before sending: the robot's first reply can arrive before send returns.
 		currentMode = MODE_READ_FLIST;
@@ -80,7 +81,7 @@ public class SYWNetMedia {
 		if (fileid != -1) {
 			
 			MStreamMsg msg = new MStreamMsg();
-			msg.tag = 0x50;
+			msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 			msg.cmd = MDS_FILE_CLOSE;
 			msg.fid = fileid;
 			msg.frame_pos_u_date = 0;
@@ -168,7 +169,7 @@ public class SYWNetMedia {
 		
 		MStreamMsg msg = new MStreamMsg();
 
-		msg.tag = 0x50;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_OPEN_FILE;
 		msg.fid = fileid;
 		msg.frame_pos_u_date = 0;
@@ -182,7 +183,7 @@ public class SYWNetMedia {
 		this.mdate = date;
 		MStreamMsg msg = new MStreamMsg();
 
-		msg.tag = 0x50;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_OPEN_FILE;
 		msg.fid = 0;
 		msg.frame_pos_u_date = fileid;
@@ -195,7 +196,7 @@ public class SYWNetMedia {
 
 		MStreamMsg msg = new MStreamMsg();
 
-		msg.tag = 0x50;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_READ_FILE;
 		msg.fid = fid;
 		msg.frame_pos_u_date = frame_pos;
@@ -208,7 +209,7 @@ public class SYWNetMedia {
 
 		MStreamMsg msg = new MStreamMsg();
 
-		msg.tag = 0x50;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_READ_FILE_DATE;
 		msg.fid = fid;
 		msg.frame_pos_u_date = date;
@@ -351,7 +352,7 @@ public class SYWNetMedia {
 			}
 				
 			
-			if(client.stream.type != 80)
+			if(client.stream.type != SSUDPConst.TAGID_MEDIASTREAM)
 				return;
 			
 			 if(client.stream.length+4 < MStreamMsg.size){
