@@ -431,7 +431,7 @@ public class SYWNetMedia {
 						
 					int recType = parseFrameStream(streamMsg);
 					// The frame runs from byte 28, after the robot's 8-byte chunk header, to the end of the stream.
-					int frameLen = ((int)mClient.stream.length-24);
+					int frameLen = (mClient.stream.length-24);
 					if(frameLen < 0 || mClient.stream.buffer.length < 28 || frameLen > mClient.stream.buffer.length - 28)
 						break;
 					if(mStreamFrameRecvedListener!=null) {
@@ -495,7 +495,7 @@ public class SYWNetMedia {
 						return;
 					
 					// The frame follows the robot's own 8-byte chunk header, which writeFrame writes anew.
-					if(-1==mdRecord.writeFrame(mClient.stream.buffer,28, ((int)mClient.stream.length-24),  recType)){
+					if(-1==mdRecord.writeFrame(mClient.stream.buffer,28, (mClient.stream.length-24),  recType)){
 						
 						currentMode = MODE_IDLE;
 						mdRecord.CloserError();
