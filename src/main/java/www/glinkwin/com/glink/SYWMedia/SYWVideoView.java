@@ -127,9 +127,9 @@ public class SYWVideoView extends GLSurfaceView implements SurfaceHolder.Callbac
 			mHandler.sendEmptyMessage(msgid);
 	}
 
-	public boolean inFrameBUffer(byte[] date, int len, int data_offset, long t, int type)
+	public boolean inFrameBUffer(byte[] data, int head, int len, long date, int type)
 	{
-		return(frameBuffer.in(date, len, data_offset, t, type));
+		return(frameBuffer.in(data, head, len, date, type));
 	}
 	private int play(){
 		findidr = true;
