@@ -150,7 +150,7 @@ public class SYWVideoView extends GLSurfaceView implements SurfaceHolder.Callbac
 					{
 						// Only type 3 ends the skipping. Every frame taken with get() is released
 						// with free(), whether it is decoded or dropped.
-						if(f.type == 3)
+						if(f.type == SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME)
 							findidr = false;
 						else {
 							frameBuffer.free();
