@@ -182,22 +182,22 @@ public class SYWVideoView extends GLSurfaceView implements SurfaceHolder.Callbac
 	// the decoder returns a status in the high byte and the next offset in the low 24 bits
 	private int decoderFrame(byte[] buf,int len) {
 		int offset=0;
-		int cnt=0;
+		int ret=0;
 		while(offset!=len) {
 			// On -1 the rest of this buffer is dropped, and frames are skipped again until the
 			// next type 3 frame.
-			if((cnt=mDecoder.decoder(buf, offset, len))==-1) {
+			if((ret=mDecoder.decoder(buf, offset, len))==-1) {
 				findidr=true;
 				break;
 			}
 			// The high byte of the decoder's result is a status. 0x2000000 means the video size
 			// changed, so the view is rescaled to the new size.
-			if(((~((1<<24)-1))&cnt)==0x2000000)
+			if(((~((1<<24)-1))&ret)==0x2000000)
 				viewAdjust(mScreenWidth,mScreenHeight);
 			else {
 				// 0x1000000 means a picture is ready. The first one also rescales the view, then
 				// message 0 makes the UI handler upload the Y, U and V planes.
-				if(((~((1<<24)-1))&cnt)==0x1000000) {
+				if(((~((1<<24)-1))&ret)==0x1000000) {
 					if(firstChange){
 						firstChange=false;
 						viewAdjust(mScreenWidth,mScreenHeight);
@@ -210,7 +210,7 @@ public class SYWVideoView extends GLSurfaceView implements SurfaceHolder.Callbac
 			// The low 24 bits give where the next call starts. For example, 0x1000400 means a
 			// picture is ready and the next offset is 1024. The loop ends once the offset reaches
 			// len.
-			offset=((1<<24)-1)&cnt;
+			offset=((1<<24)-1)&ret;
 		}
 		// This paces output to at least 40 ms per frame, about 25 fps, counted from the end of the
 		// previous frame.
