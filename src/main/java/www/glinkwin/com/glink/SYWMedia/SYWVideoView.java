@@ -74,16 +74,16 @@ public class SYWVideoView extends GLSurfaceView implements SurfaceHolder.Callbac
 		glRender.update(mDecoder.videow, mDecoder.videoh);
 		this.mScreenWidth = mScreenWidth;
 		this.mScreenHeight = mScreenHeight;
-		double dtmp;
+		double scale;
 		// In landscape the video is fitted to the screen height, otherwise to the width. A
 		// 1920x1080 screen with 1280x720 video gives a scale of 1.5, so 1920x1080.
 		if(mScreenWidth>mScreenHeight)
-			dtmp = (double)mScreenHeight/(double)mDecoder.videoh;
+			scale = (double)mScreenHeight/(double)mDecoder.videoh;
 		else
-			dtmp = (double)mScreenWidth/(double)mDecoder.videow;
+			scale = (double)mScreenWidth/(double)mDecoder.videow;
 
-		int vw = (int)(mDecoder.videow*dtmp);
-		int vh = (int)(mDecoder.videoh*dtmp);
+		int vw = (int)(mDecoder.videow*scale);
+		int vh = (int)(mDecoder.videoh*scale);
 
 		if(mHandler != null)
 		{
