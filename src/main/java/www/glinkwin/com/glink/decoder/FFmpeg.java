@@ -193,15 +193,15 @@ public class FFmpeg
 
 	private native int ffmpegNew(int w, int h);
 
-	private native int ffmpegFree(int obj);
+	private native int ffmpegFree(int handle);
 
-	private native int ffmpegReset(int obj, int w, int h);
+	private native int ffmpegReset(int handle, int w, int h);
 
-	private native int ffmpegDecoder(int obj, byte[] indata, int inlen, int insize, Bitmap bitmap);
+	private native int ffmpegDecoder(int handle, byte[] indata, int start, int end, Bitmap bitmap);
 
-	private native int ffmpegDecoderYUV(int obj, byte[] indata, int inlen, int insize, byte[] yframe, byte[] uframe, byte[] vframe);
+	private native int ffmpegDecoderYUV(int handle, byte[] indata, int start, int end, byte[] yframe, byte[] uframe, byte[] vframe);
 
-	private native int ffmpegGetSize(int obj);
+	private native int ffmpegGetSize(int handle);
 }
 
 /*
