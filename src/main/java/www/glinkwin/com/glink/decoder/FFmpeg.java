@@ -70,21 +70,21 @@ public class FFmpeg
 	}
 
 	/**
-	 * insize is an end offset compared against start. Returns -1 after a reset, wh|0x1000000 when
-	 * a frame is in the YUV buffers, wh|0x2000000 after a size change, and otherwise the final
+	 * end is an end offset compared against start. Returns -1 after a reset, next|0x1000000 when
+	 * a frame is in the YUV buffers, next|0x2000000 after a size change, and otherwise the final
 	 * position.
 	 */
-	public int decoder(byte[] indata, int start, int insize)
+	public int decoder(byte[] indata, int start, int end)
 	{
 		int msg;
-		int wh;
+		int next;
 
 
-		while (start < insize)
+		while (start < end)
 		{
 			synchronized (this)
 			{
-				msg = ffmpegDecoderYUV(pobj, indata, start, insize, this.y_frame, this.u_frame, this.v_frame);
+				msg = ffmpegDecoderYUV(pobj, indata, start, end, this.y_frame, this.u_frame, this.v_frame);
 			}
 			// On -1 the decoder is reset to the current size and the rest of this buffer is
 			// dropped.
@@ -97,9 +97,9 @@ public class FFmpeg
 			{
 
 				// For example, 0x0100A000 gives position 40960 with type 0x01000000.
-				wh = msg & 0xffffff;//低24位数据
+				next = msg & 0xffffff;//低24位数据
 				msg &= 0xff000000;//高8位数据
-				start = wh;
+				start = next;
 
 				switch (msg)
 				{
@@ -107,7 +107,7 @@ public class FFmpeg
 						break;
 
 					case 0x01000000:
-						return wh | 0x1000000;
+						return next | 0x1000000;
 
 					case 0x02000000:
 						//视频的宽、高发生变化，对相关变量初始化
@@ -116,7 +116,7 @@ public class FFmpeg
 						int size = ffmpegGetSize(pobj);
 						videow = size >> 16;
 						videoh = size & 0x0000ffff;
-						return wh | 0x2000000;
+						return next | 0x2000000;
 
 					default:
 						break;
@@ -133,7 +133,7 @@ public class FFmpeg
 		//开始位置
 		int start = 0;
 		int msg;
-		int wh;
+		int next;
 
 		while (start < insize)
 		{
@@ -147,9 +147,9 @@ public class FFmpeg
 			}
 			else
 			{
-				wh = msg & 0xffffff;//低24位数据
+				next = msg & 0xffffff;//低24位数据
 				msg &= 0xff000000;//高8位数据
-				start = wh;
+				start = next;
 
 				switch (msg)
 				{
