@@ -90,7 +90,7 @@ public class FFmpeg
 			// dropped.
 			if (msg == -1)
 			{
-				start = ffmpegReset(pobj, videow, videoh);
+				ffmpegReset(pobj, videow, videoh);
 				return -1;
 			}
 			else
@@ -142,7 +142,7 @@ public class FFmpeg
 			msg = ffmpegDecoder(pobj, indata, start, insize, bitmap);
 			if (msg == -1)
 			{
-				start = ffmpegReset(pobj, videow, videoh);
+				ffmpegReset(pobj, videow, videoh);
 				return -1;
 			}
 			else
