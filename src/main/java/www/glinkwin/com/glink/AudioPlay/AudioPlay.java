@@ -29,8 +29,8 @@ public class AudioPlay {
 	 */
 	public static int audioPlayVol = 30000;
 
-	public AudioPlay(SYWAudioRecord SYWAudioRecord) {
-		this.audioRecord = SYWAudioRecord;
+	public AudioPlay(SYWAudioRecord record) {
+		this.audioRecord = record;
 
 		if (AcousticEchoCanceler.isAvailable()) {
 			//系统支持时使用系统的回音消除
