@@ -127,7 +127,7 @@ public class AudioPlay {
 	}
 
 	public void pause() {
-		if (mAudioTrack != null &&mAudioTrack.getState()==1) {
+		if (mAudioTrack != null &&mAudioTrack.getState()==AudioTrack.STATE_INITIALIZED) {
 			System.out.println("mAudioTrack stop flush");
 			mAudioTrack.pause();
 			mAudioTrack.flush();
