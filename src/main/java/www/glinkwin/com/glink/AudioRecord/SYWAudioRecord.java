@@ -24,8 +24,8 @@ public class SYWAudioRecord {
 	private boolean isEchoEnable = false;
 
 
-	public SYWAudioRecord(int samplecount) {
-		mSampleRate = samplecount;
+	public SYWAudioRecord(int sampleRate) {
+		mSampleRate = sampleRate;
 		isRecording = false;
 		// The result of open is dropped. If the minimum buffer size is negative, getRecorder()
 		// stays null.
