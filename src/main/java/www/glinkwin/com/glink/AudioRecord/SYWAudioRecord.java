@@ -173,25 +173,25 @@ public class SYWAudioRecord {
 
 							if (pUdpVoip == null) continue;
 
-							int AecConmouflag;
+							int aecResult;
 							// After AecEncoder returns 1, the next 15 frames pass the level
 							// negated. For example, a volume of 30000 gives -110000 instead of
 							// 110000.
 							if(volticks >0){
 								volticks--;
-								AecConmouflag = pUdpVoip.AecEncoder(inbuff, len,  -(AudioPlay.audioPlayVol+80000));
+								aecResult = pUdpVoip.AecEncoder(inbuff, len,  -(AudioPlay.audioPlayVol+80000));
 
 								//如果返回1，将计数设为15，代表接下来15帧需要强制消除。
-								if(AecConmouflag ==1)volticks =15;
+								if(aecResult ==1)volticks =15;
 							}else {
 
-								AecConmouflag = pUdpVoip.AecEncoder(inbuff, len,  AudioPlay.audioPlayVol+80000);
-								if(AecConmouflag ==1)volticks =15;
+								aecResult = pUdpVoip.AecEncoder(inbuff, len,  AudioPlay.audioPlayVol+80000);
+								if(aecResult ==1)volticks =15;
 
 							}
 
 							// A return of -1 ends recording and closes the recorder.
-							if (AecConmouflag == -1)
+							if (aecResult == -1)
 								break;
 						}
 					}
