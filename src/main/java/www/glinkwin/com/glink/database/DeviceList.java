@@ -25,7 +25,7 @@ import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
  */
 public class DeviceList
 {
-	private static DeviceList SO_deviceList = null;
+	private static DeviceList instance = null;
 	public List<Map<String, Object>> devices;
 
 
@@ -40,12 +40,12 @@ public class DeviceList
 	 */
 	public static DeviceList getInstance()
 	{
-		if (SO_deviceList == null)
+		if (instance == null)
 		{
-			SO_deviceList = new DeviceList();
+			instance = new DeviceList();
 		}
 
-		return SO_deviceList;
+		return instance;
 	}
 
 
