@@ -223,7 +223,7 @@ public class DeviceList
 
 			// Only the link between this device and the default user is removed; the device row
 			// and its folder stay.
-			uh.DeleteUser(ssudpClient.clientCfg.strcid, (String) user.get("username"));
+			uh.DeleteUser(ssudpClient.clientCfg.strcid, user.get("username"));
 			uh.Close();
 
 			//删除设备
@@ -363,9 +363,9 @@ public class DeviceList
 
 			UserHelper uh = new UserHelper(mContext);
 			// Delete before insert, so adding the same device again leaves a single user link.
-			uh.DeleteUser(strcid, (String) DataUtils.getDefaultUser(mContext).get("username"));//先删、再加
+			uh.DeleteUser(strcid, DataUtils.getDefaultUser(mContext).get("username"));//先删、再加
 			uh = new UserHelper(mContext);
-			uh.InsertUpdataUser(strcid, (String) DataUtils.getDefaultUser(mContext).get("username"));
+			uh.InsertUpdataUser(strcid, DataUtils.getDefaultUser(mContext).get("username"));
 
 			// A new conuuid is generated on every save.
 			String conuuid = deviceSaveDatabase(mContext, name, strcid, pwd, null);
