@@ -320,11 +320,11 @@ public class SYWAviFileVideoView extends GLSurfaceView {
     }
 
     public int getPlayTimeMs() {
-        return (int) (framePos * 1000) / vfps;
+        return framePos * 1000 / vfps;
     }
 
     public int getTotalTimeMs() {
-        return (int) (frameCnt * 1000) / vfps;
+        return frameCnt * 1000 / vfps;
     }
 
     void decoderInit() {
