@@ -422,14 +422,13 @@ public class SYWAviFileVideoView extends GLSurfaceView {
             }
         }
         
-        long tempTime = 0;
-        tempTime=System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        long tempInterval = tempTime - currentTime;
+        long elapsed = now - currentTime;
         // Sleeps off the rest of the frame period. At 25 fps, 15 ms since the last frame was let go
         // means sleeping 25 ms.
-        if (tempInterval < 1000 / vfps) {
-            delayms((int) (1000 / vfps - tempInterval));
+        if (elapsed < 1000 / vfps) {
+            delayms((int) (1000 / vfps - elapsed));
         }
         currentTime = System.currentTimeMillis();
 
