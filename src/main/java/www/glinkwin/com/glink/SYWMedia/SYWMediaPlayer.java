@@ -258,8 +258,8 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch(arg0.getId()) {
+    public void onClick(View v) {
+        switch(v.getId()) {
             default:
                 break;
         }
