@@ -67,8 +67,7 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int device_position = 0;
-        device_position = getIntent().getIntExtra("device_position", 0);
+        int device_position = getIntent().getIntExtra("device_position", 0);
         
         setContentView(R.layout.stream_media_player);
         layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
@@ -184,11 +183,9 @@ public class SYWMediaPlayer extends Activity implements OnClickListener {
         		mTimerBar.invalidate();
         		break;
         	case SYWVideoView.MSG_VIDEO_SIZE_CHANGE:	// resize the video container
-                int formateWidth = msg.arg1;
-                int formateHeight = msg.arg2;
                 ViewGroup.LayoutParams lp = layoutVideoView.getLayoutParams();
-                lp.width = formateWidth;
-                lp.height = formateHeight;
+                lp.width = msg.arg1;
+                lp.height = msg.arg2;
                 layoutVideoView.setLayoutParams(lp);
         		break;
 
