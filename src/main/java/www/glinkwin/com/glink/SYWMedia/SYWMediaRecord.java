@@ -16,7 +16,7 @@ public class SYWMediaRecord {
 		newFile(fpath);
 	}
 	
-	public void CloserError(){
+	public void closeAndDelete(){
 		Close();
 		if( null!=file&&file.exists()){
 			file.delete();

@@ -152,7 +152,7 @@ public class SYWNetMedia {
 		int ret = openByDate(fileid, date);
 		if (ret == -1) {
 			currentMode = MODE_IDLE;
-			mdRecord.CloserError();
+			mdRecord.closeAndDelete();
 		}
 
 		return ret;
@@ -469,7 +469,7 @@ public class SYWNetMedia {
 						
 					} else {
 						currentMode = MODE_IDLE;
-						mdRecord.CloserError();
+						mdRecord.closeAndDelete();
 
 						if(handler!=null)
 							handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
@@ -481,7 +481,7 @@ public class SYWNetMedia {
 					currentMode = MODE_IDLE;
 					
 					if(mdRecord!=null)
-						mdRecord.CloserError();
+						mdRecord.closeAndDelete();
 					
 					if(handler!=null)
 						handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
@@ -498,7 +498,7 @@ public class SYWNetMedia {
 					if(-1==mdRecord.writeFrame(mClient.stream.buffer,28, (mClient.stream.length-24),  recType)){
 						
 						currentMode = MODE_IDLE;
-						mdRecord.CloserError();
+						mdRecord.closeAndDelete();
 						
 						if(handler!=null)
 							handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
