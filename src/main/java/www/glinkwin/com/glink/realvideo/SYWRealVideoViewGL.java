@@ -754,7 +754,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
     }
     private boolean firstAdj = false;
 
-    public byte[] decoderYUR2NV21(FFmpeg decoder)
+    public byte[] decoderYUV2NV21(FFmpeg decoder)
     {
         // NV21 layout: a w*h Y plane followed by w*h/2 bytes of interleaved V,U. Example: 1280x720
         // gives 921600 Y bytes and 460800 VU bytes, reading 230400 bytes each from u_frame and
