@@ -482,7 +482,7 @@ public class SYWRealVideoViewGL extends GLSurfaceView
 
                     System.arraycopy(client.packet.buffer, 13, aac, 0, client.packet.length - 13);
                     System.arraycopy(aac, 0, index, 0, 5);
-                    long currentIndex = JCType.byte2uint2long(index, 0);
+                    long packetIndex = JCType.byte2uint2long(index, 0);
 
                     // Index byte 4 marks the halves of one AAC unit. 0x00 stores the first half
                     // with its index. 0x01 joins the second half only when its index is the stored
@@ -491,11 +491,9 @@ public class SYWRealVideoViewGL extends GLSurfaceView
                         aacTempData = new byte[aac.length - 5];
 
                         System.arraycopy(aac, 5, aacTempData, 0, aac.length - 5);
-                        // The local currentIndex shadows the field, so the field is reached
-                        // through SYWRealVideoViewGL.this.
-                        SYWRealVideoViewGL.this.currentIndex = currentIndex;
+                        currentIndex = packetIndex;
                     } else if (index[4] == (byte) 0x01) {
-                        if (aacTempData != null && currentIndex == SYWRealVideoViewGL.this.currentIndex + 1) {
+                        if (aacTempData != null && packetIndex == currentIndex + 1) {
                             aacData = new byte[aacTempData.length + aac.length - 5];
 
                             System.arraycopy(aacTempData, 0, aacData, 0, aacTempData.length);
