@@ -98,7 +98,7 @@ public class AudioPlay {
 	 * Not decibels; just the sum of |sample|. For example, 240 samples of amplitude 1000 give
 	 * 240000. The int stays in range only for up to about 65535 full-scale samples.
 	 */
-	int pcm_db_count(short[] pcm, int size) {
+	int pcmLoudness(short[] pcm, int size) {
 		int sSum = 0;
 		for (int i = 0; i < size; i++) {
 			sSum += Math.abs(pcm[i]);
@@ -110,7 +110,7 @@ public class AudioPlay {
 
 		if (mAudioTrack != null) {
 			// 跟踪播放音量：变大时立即跟上，变小时逐步回落
-			int powerpcm = pcm_db_count(data,size/2);
+			int powerpcm = pcmLoudness(data,size/2);
 			if(audioPlayVol <powerpcm )
 			{
 				audioPlayVol = powerpcm;
