@@ -106,7 +106,7 @@ public class SSUDPFtp {
 		byte[] data = new byte[5];
 
 		// download abort request
-		mClient.sendPacket((byte) 51, data, data.length);
+		mClient.sendPacket(SSUDPConst.TAGID_FTP_DOWNLOAD_CANCEL, data, data.length);
 
 	}
 
@@ -116,7 +116,7 @@ public class SSUDPFtp {
 		closeUploadFile();
 		byte[] data = new byte[5];
 		// upload abort request
-		mClient.sendPacket((byte) 60, data,
+		mClient.sendPacket(SSUDPConst.TAGID_FTP_UPLOAD_CANCEL, data,
 				data.length);
 
 	}
@@ -124,7 +124,7 @@ public class SSUDPFtp {
 	private int processFileNameStream() {
 		FileAttrib fileattrib;
 		switch (mClient.stream.type) {
-		case 42: // file info
+		case SSUDPConst.TAGID_FTP_LS_ACK: // file info
 			if (mGetFileName != null) {
 				fileattrib = new FileAttrib();
 				// Offsets are 4 plus the entry indices: isdir at 8, ctime at 12, fsize at 16.
@@ -146,8 +146,8 @@ public class SSUDPFtp {
 				mGetFileName.getFileName(0, fileattrib);
 			}
 			break;
-		case 43:
-		case 44:
+		case SSUDPConst.TAGID_FTP_LS_ACK_PATH_ERR:
+		case SSUDPConst.TAGID_FTP_LS_ACK_NOPATH:
 			Log.e("ftp", "TAGID_FTP_LS_ACK_NOPATH err");
 			if (mGetFileName != null) {
 				mGetFileName.getFileName(-1, null);
@@ -155,7 +155,7 @@ public class SSUDPFtp {
 
 			currentMode = MODE_IDLE;
 			break;
-		case 45: // listing finished
+		case SSUDPConst.TAGID_FTP_LS_ACK_COMPLETE: // listing finished
 			if (mGetFileName != null) {
 				mGetFileName.getFileName(0, null);
 			}
@@ -182,7 +182,7 @@ public class SSUDPFtp {
 		// gives a length of 3.
 		byte[] packet = new byte[4 + dir.getBytes().length + 1];
 
-		JCType.int2byte(((dir.getBytes().length + 1) << 8) | 0x29, packet, 0);
+		JCType.int2byte(((dir.getBytes().length + 1) << 8) | SSUDPConst.TAGID_FTP_LS, packet, 0);
 		System.arraycopy(dir.getBytes(),0, packet, 4, dir.getBytes().length);
 
 		System.out.println("initData------3--------");
@@ -200,11 +200,11 @@ public class SSUDPFtp {
 	private int processDownloadStream() {
 		if (JCType.byte2int(mClient.stream.buffer, ftp_param) != dn_token)
 			return 0;
-		if (mClient.stream.type != 49)
+		if (mClient.stream.type != SSUDPConst.TAGID_FTP_DOWNLOAD_RESULT)
 			return 0;
 		byte cmd = mClient.stream.buffer[ftp_param - 1];
-		// Command 4 replaces the caller's size estimate with the size the remote end reports.
-		if (cmd == 4) {
+		// The file-info reply replaces the caller's size estimate with the size the remote end reports.
+		if (cmd == SSUDPConst.FTP_RESULT_FILEINFO) {
 			// file opened, carries the file size
 			fileSize = JCType.byte2long(mClient.stream.buffer, ftp_data + 4);
 			completeSize = 0;
@@ -212,11 +212,11 @@ public class SSUDPFtp {
 			// error reply
 			currentMode = MODE_IDLE;
 			ssudpftpGetFileData(-1, cmd);
-		} else if (cmd == 1) {
+		} else if (cmd == SSUDPConst.FTP_RESULT_COMPLETE) {
 			// download finished
 			currentMode = MODE_IDLE;
 			ssudpftpGetFileData(0, 0);
-		} else if (cmd == 2) {
+		} else if (cmd == SSUDPConst.FTP_RESULT_FILEDATA) {
 			// file data
 			ssudpftpGetFileData(0, 1);
 		}
@@ -292,7 +292,7 @@ public class SSUDPFtp {
 	public int fileCommand(String cmd) {
 		byte[] packet = new byte[4 + cmd.getBytes().length + 1];
 
-		JCType.int2byte(((cmd.getBytes().length + 1) << 8) | 0x2e,packet, 0);
+		JCType.int2byte(((cmd.getBytes().length + 1) << 8) | SSUDPConst.TAGID_FTP_FILEOP,packet, 0);
 		System.arraycopy(cmd.getBytes(),0, packet, 4, cmd.getBytes().length);
 
 		if (-1 == mClient.send(packet, packet.length))
@@ -337,7 +337,7 @@ public class SSUDPFtp {
 		byte[] data = new byte[path.getBytes().length + 1];
 		System.arraycopy(path.getBytes(), 0, data, 0, path.getBytes().length);
 		dn_token = ++dn_tokenid;
-		byte[] sendpacket = make_packet(data, (byte) 48,
+		byte[] sendpacket = make_packet(data, SSUDPConst.TAGID_FTP_DOWNLOAD,
 				(byte) 0, dn_token, data.length);
 		completeSize = 0;
 		fileSize = fsize;
@@ -394,7 +394,7 @@ public class SSUDPFtp {
 		System.arraycopy(path.getBytes(), 0, data, 0, data.length - 1);
 
 		up_token = ++up_tokenid;
-		byte[] sendpacket = make_packet(data, (byte) 57,
+		byte[] sendpacket = make_packet(data, SSUDPConst.TAGID_FTP_UPLOAD,
 				(byte) (overwrite), up_token, data.length);
 		// The mode becomes MODE_UPLOAD before the request is sent, so a quick ready reply is taken;
 		// a failed send leaves the instance idle.
@@ -419,18 +419,18 @@ public class SSUDPFtp {
 	private int uploadStreamRecv() {
 		if (JCType.byte2int(mClient.stream.buffer, ftp_param) != up_token)
 			return 0;
-		if (mClient.stream.type != 56)
+		if (mClient.stream.type != SSUDPConst.TAGID_FTP_UPLOAD_RESULT)
 			return 0;
 		byte cmd = mClient.stream.buffer[ftp_param - 1];
 
-		if (cmd == 1) {
+		if (cmd == SSUDPConst.FTP_RESULT_COMPLETE) {
 			// upload finished
 			System.out.println("eeeeeeeeeeeeeee");
 			closeUploadFile();
 			currentMode = MODE_IDLE;
 			if (mOnProgressChangeListener != null)
 				mOnProgressChangeListener.OnProgressChange(1, 100);
-		} else if (cmd == 3) {
+		} else if (cmd == SSUDPConst.FTP_RESULT_READY) {
 			// ready to upload;
 			new Thread() {
 				public void run() {
@@ -465,7 +465,7 @@ public class SSUDPFtp {
 			try {
 				size = in.read(sendpacket, ftp_data, 1024);
 				if (size > 0) {
-					make_buffer(sendpacket, (byte) 58,(byte) 0, up_token, size);// data
+					make_buffer(sendpacket, SSUDPConst.TAGID_FTP_UPLOAD_DATA,(byte) 0, up_token, size);// data
 
 					if (-1 == mClient.send(sendpacket, size + ftp_data))
 					{
@@ -482,7 +482,7 @@ public class SSUDPFtp {
 					System.out.println("bbbbbbbbbbbbbbbbbb");
 					closeUploadFile();
 					// send file end;
-					make_buffer(sendpacket, (byte) 59, (byte) 0,up_token, 0);
+					make_buffer(sendpacket, SSUDPConst.TAGID_FTP_UPLOAD_COMPLETE, (byte) 0,up_token, 0);
 					mClient.send(sendpacket,ftp_data);
 					return 0;
 
