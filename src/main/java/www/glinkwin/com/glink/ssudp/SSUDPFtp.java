@@ -202,7 +202,7 @@ public class SSUDPFtp {
 			return 0;
 		if (mClient.stream.type != SSUDPConst.TAGID_FTP_DOWNLOAD_RESULT)
 			return 0;
-		byte cmd = mClient.stream.buffer[ftp_param - 1];
+		byte cmd = mClient.stream.buffer[ftp_flag];
 		// The file-info reply replaces the caller's size estimate with the size the remote end reports.
 		if (cmd == SSUDPConst.FTP_RESULT_FILEINFO) {
 			// file opened, carries the file size
@@ -421,7 +421,7 @@ public class SSUDPFtp {
 			return 0;
 		if (mClient.stream.type != SSUDPConst.TAGID_FTP_UPLOAD_RESULT)
 			return 0;
-		byte cmd = mClient.stream.buffer[ftp_param - 1];
+		byte cmd = mClient.stream.buffer[ftp_flag];
 
 		if (cmd == SSUDPConst.FTP_RESULT_COMPLETE) {
 			// upload finished
