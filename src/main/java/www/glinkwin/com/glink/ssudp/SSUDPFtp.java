@@ -308,8 +308,7 @@ public class SSUDPFtp {
 	byte[] make_packet(byte[] data,byte tagid,byte ftp_cmd_id,int token,int size) {
 		// The length field excludes the first 4-byte word: a 4-byte payload gives a 13-byte packet
 		// with length 9.
-		int len = ftp_data + size;
-		byte[] packet = new byte[len];
+		byte[] packet = new byte[ftp_data + size];
 		JCType.int2byte(((size+ftp_data-4) << 8) | tagid, packet,0);
 		System.arraycopy(data, 0, packet, ftp_data, data.length);
 		packet[ftp_flag] = ftp_cmd_id;
