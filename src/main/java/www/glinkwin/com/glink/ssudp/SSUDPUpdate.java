@@ -49,8 +49,8 @@ public class SSUDPUpdate {
 
         byte[] getBytes() {
     	    // Tag in the low 8 bits, payload length from bit 8 up: 0x70 | (276 << 8) = 0x11470.
-    	    // 0x70 is 112, so the tag field set by updateNow is not read here.
-    	    JCType.int2byte((int)(0x70 | lens<<8), buffer, 0);
+    	    // The tag field set by updateNow holds the same tag and is not read here.
+    	    JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_START | lens<<8, buffer, 0);
     	    JCType.int2byte(file_lens, buffer, 4);
     	    System.arraycopy(sign16, 0, buffer, 8, sign16.length);
     	    System.arraycopy(msgbuf, 0, buffer, 24, msgbuf.length);
@@ -188,15 +188,15 @@ public class SSUDPUpdate {
 	            return;
 	        int type = client.stream.type;
 			switch (type){
-			case 114:
+			case SSUDPConst.TAGID_UPDATE_APP_ERR:
 				 if (null != mHandler)
 					 mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
 				break;
-			case 115:
+			case SSUDPConst.TAGID_UPDATE_APP_RECV_OK:
 				 if (null != mHandler)
 					 mHandler.sendEmptyMessage(MSG_UPDATE_RECVED_OK);
 				break;
-			case 116:
+			case SSUDPConst.TAGID_UPDATE_APP_UPDATE_OK:
 				 if (null != mHandler)
 					 mHandler.sendEmptyMessage(MSG_UPDATE_OK);
 				break;
@@ -235,7 +235,7 @@ public class SSUDPUpdate {
 		}
 
 		appMsg.file_lens = (int)com_size;
-		appMsg.tag = 112;
+		appMsg.tag = SSUDPConst.TAGID_UPDATE_APP_START;
 		
 		byte[] temp = applist.get(updateIndex).get("app_name").toString().getBytes();
 		// The first 32 hex characters of the asset name become the 16 bytes of sign16; a shorter
@@ -295,7 +295,7 @@ public class SSUDPUpdate {
             	int j = localInputStream.read(temp, 4, 1024);
             	if (j > 0) {
 		            // Same header layout with tag 0x71; a full 1024-byte chunk gives 0x40071.
-		            JCType.int2byte((int)(0x71 | j<<8), temp, 0);
+		            JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_DATA | j<<8, temp, 0);
 		            // A failed send reports one error and stops; the rest of the file is not sent.
 		            if(-1==mClient.send(temp, j + 4)) {
 		            	if (null != mHandler) 
