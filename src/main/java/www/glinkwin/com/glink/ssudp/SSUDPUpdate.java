@@ -111,8 +111,8 @@ public class SSUDPUpdate {
 		byte[] valuebuf = new byte[master_lens];
 	    System.arraycopy(master, i, valuebuf, 0, master_lens);
 
-	    for(int size=0;size<applist.size();size++) {
-	        Map<String, Object> map = applist.get(size);
+	    for(int index=0;index<applist.size();index++) {
+	        Map<String, Object> map = applist.get(index);
         	if(getContextByKey(keybuf, "name:".getBytes(), valuebuf, master_lens)!=0)
                 continue;
         	else if(strcmp(keybuf, 0, map.get("name").toString().getBytes(), 5)!=0)
@@ -148,7 +148,7 @@ public class SSUDPUpdate {
                 continue;
         	else if(atoi(keybuf)<atoi(map.get("app_ver").toString().getBytes(),8)) {
                 Log.e("need", "update");
-        		updateIndex = size;
+        		updateIndex = index;
         		return true;
         	}
 	            
@@ -292,12 +292,12 @@ public class SSUDPUpdate {
             while (true) {
             	// Data goes at offset 4 so the header fits before it: 1028 = 4 + 1024. The loop
             	// ends at end of stream.
-            	int j = localInputStream.read(temp, 4, 1024);
-            	if (j > 0) {
+            	int readLen = localInputStream.read(temp, 4, 1024);
+            	if (readLen > 0) {
 		            // Same header layout with tag 0x71; a full 1024-byte chunk gives 0x40071.
-		            JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_DATA | j<<8, temp, 0);
+		            JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_DATA | readLen<<8, temp, 0);
 		            // A failed send reports one error and stops; the rest of the file is not sent.
-		            if(-1==mClient.send(temp, j + 4)) {
+		            if(-1==mClient.send(temp, readLen + 4)) {
 		            	if (null != mHandler) 
 		            		mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
 		            	Log.e("send","send err");
