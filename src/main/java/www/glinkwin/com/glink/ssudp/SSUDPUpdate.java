@@ -320,12 +320,12 @@ public class SSUDPUpdate {
 	}
 
     /* Hex ASCII string to bytes */
-    void asc2bin(byte[] asc_cmd, byte[] hex_cmd, int size) {
+    void asc2bin(byte[] bin, byte[] hexText, int size) {
         int i=0, j=0;
         byte hex, asc;
         
         while (i < size) {
-            asc = hex_cmd[i];
+            asc = hexText[i];
             if (asc <= '9')
                 hex = (byte) (asc - 0x30);
             else if(asc<'a') hex = 0;
@@ -333,7 +333,7 @@ public class SSUDPUpdate {
                 hex = (byte) (asc - 'a' + 10);
             }
             hex = (byte) (hex << 4);
-            asc = hex_cmd[i+1];
+            asc = hexText[i+1];
             
             if(asc<='9') asc = (byte) (asc - 0x30);
             else if(asc<'a') asc = 0;
@@ -341,7 +341,7 @@ public class SSUDPUpdate {
                 asc = (byte) (asc - 'a' + 10);
             }
             hex = (byte) (hex | asc);
-            asc_cmd[j++] = hex;
+            bin[j++] = hex;
             i += 2;
         }
     }
