@@ -89,14 +89,14 @@ public class SSUDPUpdate {
     public int getVersion(byte[] master, int i, int master_lens) {
 		if(!isValidRange(master, i, master_lens))
 			return 0;
-		byte[] keybuf = new byte[256];
-		byte[] valuebuf = new byte[master_lens];
-	    System.arraycopy(master, i, valuebuf, 0, master_lens);
-	    memset(keybuf);
-    	if(getContextByKey(keybuf, "app ver:".getBytes(), valuebuf, master_lens)!=0)
+		byte[] value = new byte[256];
+		byte[] info = new byte[master_lens];
+	    System.arraycopy(master, i, info, 0, master_lens);
+	    memset(value);
+    	if(getValueByKey(value, "app ver:".getBytes(), info, master_lens)!=0)
             return 0;
     	else 
-    		return atoi(keybuf);
+    		return atoi(value);
     }
 
     /**
@@ -107,46 +107,46 @@ public class SSUDPUpdate {
     public boolean isNeedUpdate(byte[] master, int i, int master_lens) {
 	    if(!isValidRange(master, i, master_lens))
 	        return false;
-	    byte[] keybuf = new byte[256];
-		byte[] valuebuf = new byte[master_lens];
-	    System.arraycopy(master, i, valuebuf, 0, master_lens);
+	    byte[] value = new byte[256];
+		byte[] info = new byte[master_lens];
+	    System.arraycopy(master, i, info, 0, master_lens);
 
 	    for(int index=0;index<applist.size();index++) {
 	        Map<String, Object> map = applist.get(index);
-        	if(getContextByKey(keybuf, "name:".getBytes(), valuebuf, master_lens)!=0)
+        	if(getValueByKey(value, "name:".getBytes(), info, master_lens)!=0)
                 continue;
-        	else if(strcmp(keybuf, 0, map.get("name").toString().getBytes(), 5)!=0)
+        	else if(strcmp(value, 0, map.get("name").toString().getBytes(), 5)!=0)
                 continue;
 
             // Cleared before each lookup.
-            memset(keybuf);
-        	if(getContextByKey(keybuf, "hard ver:".getBytes(), valuebuf,  master_lens)!=0)
+            memset(value);
+        	if(getValueByKey(value, "hard ver:".getBytes(), info,  master_lens)!=0)
                 continue;
-        	else if(strcmp(keybuf, 0, map.get("hard_ver").toString().getBytes(), 9)!=0) 
-                continue;
-
-            memset(keybuf);
-        	if(getContextByKey(keybuf, "cpu:".getBytes(), valuebuf,  master_lens)!=0)
-                continue;
-        	else if(strcmp(keybuf, 0, map.get("cpu").toString().getBytes(), 4)!=0) 
+        	else if(strcmp(value, 0, map.get("hard_ver").toString().getBytes(), 9)!=0) 
                 continue;
 
-            memset(keybuf);
-        	if(getContextByKey(keybuf, "os:".getBytes(), valuebuf,  master_lens)!=0)
+            memset(value);
+        	if(getValueByKey(value, "cpu:".getBytes(), info,  master_lens)!=0)
                 continue;
-        	else if(strcmp(keybuf, 0, map.get("os").toString().getBytes(), 3)!=0) 
+        	else if(strcmp(value, 0, map.get("cpu").toString().getBytes(), 4)!=0) 
+                continue;
+
+            memset(value);
+        	if(getValueByKey(value, "os:".getBytes(), info,  master_lens)!=0)
+                continue;
+        	else if(strcmp(value, 0, map.get("os").toString().getBytes(), 3)!=0) 
                 continue;
             
-            memset(keybuf);
-        	if(getContextByKey(keybuf, "os release ver:".getBytes(), valuebuf,  master_lens)!=0)
+            memset(value);
+        	if(getValueByKey(value, "os release ver:".getBytes(), info,  master_lens)!=0)
                 continue;
-        	else if(strcmp(keybuf, 0, map.get("os_release").toString().getBytes(), 15)!=0) 
+        	else if(strcmp(value, 0, map.get("os_release").toString().getBytes(), 15)!=0) 
                 continue;
 	            
-            memset(keybuf);
-        	if(getContextByKey(keybuf, "app ver:".getBytes(), valuebuf,  master_lens)!=0)
+            memset(value);
+        	if(getValueByKey(value, "app ver:".getBytes(), info,  master_lens)!=0)
                 continue;
-        	else if(atoi(keybuf)<atoi(map.get("app_ver").toString().getBytes(),8)) {
+        	else if(atoi(value)<atoi(map.get("app_ver").toString().getBytes(),8)) {
                 Log.e("need", "update");
         		updateIndex = index;
         		return true;
@@ -248,7 +248,7 @@ public class SSUDPUpdate {
 		temp = map.get("name").toString().getBytes();
 		System.arraycopy(temp, 0, appMsg.msgbuf, offset, temp.length);
 		offset += temp.length;
-		// Each line is 0x0a-terminated "key:value" text, the form getContextByKey parses; all six
+		// Each line is 0x0a-terminated "key:value" text, the form getValueByKey parses; all six
 		// lines must fit in 256 bytes.
 		appMsg.msgbuf[offset++] = 0x0a;
 
@@ -408,7 +408,7 @@ public class SSUDPUpdate {
      * it. Returns -1 if the key is absent, the value reaches offt unterminated, or it exceeds 60
      * bytes; cs needs at least 61.
      */
-    int getContextByKey(byte[] cs, byte[] key, byte[] ct, int offt) {
+    int getValueByKey(byte[] cs, byte[] key, byte[] ct, int offt) {
         int i = 0, k=0;
         for(i=0; i<offt; i++) {
         	// The key must end before offt with at least one byte to spare.
