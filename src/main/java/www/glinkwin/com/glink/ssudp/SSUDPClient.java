@@ -36,7 +36,7 @@ public class SSUDPClient {
             pushMsg = true;
         }
         else if (calltype == CALLTYPE_STREAM) {
-            if (this.stream.type == (byte) 0x60) {
+            if (this.stream.type == SSUDPConst.TAGID_NOTIFY) {
                 if (this.device.notifyList.size() > 10) this.device.notifyList.remove(0);
 
                 byte[] buffer = new byte[this.stream.length + 4];
@@ -366,7 +366,7 @@ public class SSUDPClient {
 
     public void send433cmd(int a, int b) {
         byte[] cmd = new byte[11];
-        cmd[0] = (byte) 0x81;
+        cmd[0] = SSUDPConst.TAGID_EXTCMD;
         cmd[1] = (byte) (cmd.length - 4);
         cmd[2] = (byte) 0x0;
         cmd[3] = (byte) 0x0;
@@ -381,13 +381,13 @@ public class SSUDPClient {
     }
 
     public void send433del(int a) {
-        byte[] cmd = {(byte) 0x81, 8, 0, 0, 0x32, 0x43, 0x08, (byte) 0xa5, (byte) a, (byte) (a >> 8), (byte) (a >> 16), (byte) (a >> 24)};
+        byte[] cmd = {SSUDPConst.TAGID_EXTCMD, 8, 0, 0, 0x32, 0x43, 0x08, (byte) 0xa5, (byte) a, (byte) (a >> 8), (byte) (a >> 16), (byte) (a >> 24)};
         this.send(cmd, cmd.length);
     }
 
     public void send433add(int a, String str) {
         byte[] cmd = new byte[12 + str.getBytes().length];
-        cmd[0] = (byte) 0x81;
+        cmd[0] = SSUDPConst.TAGID_EXTCMD;
         cmd[1] = (byte) (cmd.length - 4);
 
         cmd[2] = (byte) ((cmd.length - 4) >> 8);
@@ -432,21 +432,21 @@ public class SSUDPClient {
 	}
 
 	public int sendTranSmitString(String cmdstr) {
-		return ssudpSendString(-128, cmdstr);	
+		return ssudpSendString(SSUDPConst.TAGID_TRANSMIT, cmdstr);	
 	}
 
 	public int sendExtIntCommand(int command) {
 		byte[] buffer = new byte[8];
-		buffer[0] = (byte)0x81;
-		buffer[1] = (byte)4;
-		buffer[2] = (byte)0; buffer[3] = (byte)0;
+		buffer[0] = SSUDPConst.TAGID_EXTCMD;
+		buffer[1] = 4;
+		buffer[2] = 0; buffer[3] = 0;
 		JCType.int2byte(command, buffer, 4);
 		return send(buffer, buffer.length);
 	}
 	
 	public int sendExtCommand(byte[] cmdbuffer, int length) {
 		byte[] buffer = new byte[length + 4];
-		buffer[0] = (byte)0x81;
+		buffer[0] = SSUDPConst.TAGID_EXTCMD;
 		buffer[1] = (byte)length;
 		buffer[2] = (byte)(length >> 8); buffer[3] = (byte)(length >> 16);
 		System.arraycopy(cmdbuffer, 0, buffer, 4, length);
@@ -710,14 +710,14 @@ public class SSUDPClient {
 	public int motorMotion(int xstep,int ystep){
 
 		System.out.println("xstep:"+ xstep +"-----ystep:"+ystep);
-		byte[] cmds = new byte[]{(byte)0x1d,(byte)0x08,(byte)0,(byte)0, (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
+		byte[] cmds = new byte[]{SSUDPConst.TAGID_CMD_MOTOR,0x08,0,0, 0,0,0,0,0,0,0,0};
 		JCType.int2byte(xstep,cmds,4);
 		JCType.int2byte(ystep,cmds,8);
 		return this.send(cmds, cmds.length, 0);
 	}
 
 	public int setVideoResolution(int width, int height){
-		byte[] cmds = new byte[]{(byte)0xab, 8, (byte)0,(byte)0, (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
+		byte[] cmds = new byte[]{SSUDPConst.TAGID_CMD_SET_RESOLUTION, 8, 0,0, 0,0,0,0,0,0,0,0};
 		JCType.int2byte(width, cmds, 4);
 		JCType.int2byte(height, cmds, 8);
 		return this.send(cmds, cmds.length, 0);
