@@ -51,17 +51,17 @@ public class SSUDPClient {
         } else if (calltype == CALLTYPE_LINK) {
             if (msgid == 1) {
                 switch (arg1) {
-                    case 7:
-                    case 8:
-                        this.device.linkStatus = 10000001;
+                    case SSUDPConst.SSUDP_EVENT_CONNECT_ERROR:
+                    case SSUDPConst.SSUDP_EVENT_CONNECT_PWD_ERROR:
+                        this.device.linkStatus = SSUDPConst.APPLKSTS_PWDERR;
                         break;
-                    case 0:
-                        this.device.linkStatus = 10000002;
+                    case SSUDPConst.SSUDP_EVENT_HOST_OFFLINE:
+                        this.device.linkStatus = SSUDPConst.APPLKSTS_OFFLINE;
                         break;
-                    case 4:
+                    case SSUDPConst.SSUDP_EVENT_CS_CLOSE:
                         this.device.linkStatus = 0;
                         break;
-                    case 1: {
+                    case SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE: {
                         int linkStatus = this.getLinkSts();
                         int dates = this.getLoginDate();
                         this.device.linkStatus = linkStatus;
@@ -71,8 +71,8 @@ public class SSUDPClient {
                     default:
                         break;
                 }
-            } else if (msgid == 259) {
-                this.device.linkStatus = 9;//打开视频之后的状态
+            } else if (msgid == SSUDPConst.SSUDP_MSG_LINKED) {
+                this.device.linkStatus = SSUDPConst.LKSTS_P2P_IDFOK;//打开视频之后的状态
             }
             sendMsgEvent();
         } else {
@@ -290,7 +290,7 @@ public class SSUDPClient {
 		synchronized (this) {
 			for (int i = 0; i < SSUDPClient.handlerArrayList.size(); i++) {
 				Message msg = Message.obtain();
-				msg.what = 257;
+				msg.what = SSUDPConst.SSUDP_MSG_EVENT;
 				msg.arg1 = SSUDPClientGroup.clientArrayList.indexOf(this);
 				if(msg.arg1 > -1) SSUDPClient.handlerArrayList.get(i).sendMessage(msg);
 			}
@@ -593,9 +593,9 @@ public class SSUDPClient {
 
 	public String getShowMsg(Context mctx) {
 		String ret = null;
-		if (device.linkStatus == 10000001) {
+		if (device.linkStatus == SSUDPConst.APPLKSTS_PWDERR) {
 			ret = mctx.getString(R.string.str_linkpassworderror);
-		} else if (device.linkStatus == 10000002) {
+		} else if (device.linkStatus == SSUDPConst.APPLKSTS_OFFLINE) {
 			ret = mctx.getString(R.string.str_linkoffline);
 		} else if (device.linkStatus == 0) {
 			ret = mctx.getString(R.string.str_linking);
@@ -612,9 +612,9 @@ public class SSUDPClient {
 				else
 					ret = String.format("[%d", device.logindate) + mctx.getString(R.string.str_linksec) + "]";
 			}
-		} else if (device.linkStatus == 8) {
+		} else if (device.linkStatus == SSUDPConst.LKSTS_P2P_IDFING) {
 			ret = mctx.getString(R.string.str_linkidfing);
-		} else if (device.linkStatus >= 9) {
+		} else if (device.linkStatus >= SSUDPConst.LKSTS_P2P_IDFOK) {
 			ret = mctx.getString(R.string.str_videoenable);
 		} else {
 			ret = mctx.getString(R.string.str_linkidle);
