@@ -61,13 +61,10 @@ public class SSUDPClient {
                     case SSUDPConst.SSUDP_EVENT_CS_CLOSE:
                         this.device.linkStatus = 0;
                         break;
-                    case SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE: {
-                        int linkStatus = this.getLinkSts();
-                        int dates = this.getLoginDate();
-                        this.device.linkStatus = linkStatus;
-                        this.device.logindate = dates;
-                    }
-                    break;
+                    case SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE:
+                        this.device.linkStatus = this.getLinkSts();
+                        this.device.logindate = this.getLoginDate();
+                        break;
                     default:
                         break;
                 }
