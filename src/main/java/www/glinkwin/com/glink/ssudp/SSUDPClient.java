@@ -361,7 +361,7 @@ public class SSUDPClient {
         }
     }
 
-    public void send433cmd(int a, int b) {
+    public void send433cmd(int code, int key) {
         byte[] cmd = new byte[11];
         cmd[0] = SSUDPConst.TAGID_EXTCMD;
         cmd[1] = (byte) (cmd.length - 4);
@@ -371,19 +371,19 @@ public class SSUDPClient {
         cmd[5] = (byte) 0x43;
         cmd[6] = (byte) 0x08;
         cmd[7] = (byte) 0xa5;
-        cmd[8] = (byte) (a & 0xff);
-        cmd[9] = (byte) ((a >> 8) & 0xff);
-        cmd[10] = (byte) (((byte) ((a >> 16) & 0xf0)) | ((byte) b));
+        cmd[8] = (byte) (code & 0xff);
+        cmd[9] = (byte) ((code >> 8) & 0xff);
+        cmd[10] = (byte) (((byte) ((code >> 16) & 0xf0)) | ((byte) key));
         this.send(cmd, cmd.length);
     }
 
-    public void send433del(int a) {
-        byte[] cmd = {SSUDPConst.TAGID_EXTCMD, 8, 0, 0, 0x32, 0x43, 0x08, (byte) 0xa5, (byte) a, (byte) (a >> 8), (byte) (a >> 16), (byte) (a >> 24)};
+    public void send433del(int code) {
+        byte[] cmd = {SSUDPConst.TAGID_EXTCMD, 8, 0, 0, 0x32, 0x43, 0x08, (byte) 0xa5, (byte) code, (byte) (code >> 8), (byte) (code >> 16), (byte) (code >> 24)};
         this.send(cmd, cmd.length);
     }
 
-    public void send433add(int a, String str) {
-        byte[] cmd = new byte[12 + str.getBytes().length];
+    public void send433add(int code, String name) {
+        byte[] cmd = new byte[12 + name.getBytes().length];
         cmd[0] = SSUDPConst.TAGID_EXTCMD;
         cmd[1] = (byte) (cmd.length - 4);
 
@@ -393,12 +393,12 @@ public class SSUDPClient {
         cmd[5] = (byte) 0x43;
         cmd[6] = (byte) 0x08;
         cmd[7] = (byte) 0xa5;
-        cmd[8] = (byte) (a & 0xff);
-        cmd[9] = (byte) ((a >> 8) & 0xff);
-        cmd[10] = (byte) ((a >> 16) & 0xff);
-        cmd[11] = (byte) ((a >> 24) & 0xff);
+        cmd[8] = (byte) (code & 0xff);
+        cmd[9] = (byte) ((code >> 8) & 0xff);
+        cmd[10] = (byte) ((code >> 16) & 0xff);
+        cmd[11] = (byte) ((code >> 24) & 0xff);
 
-        System.arraycopy(str.getBytes(), 0, cmd, 12, str.getBytes().length);
+        System.arraycopy(name.getBytes(), 0, cmd, 12, name.getBytes().length);
         this.send(cmd, cmd.length);
     }
 
