@@ -696,11 +696,11 @@ public class SSUDPClient {
     public static final int DOOR_STOP = 0x02;
     public static final int DOOR_UP   = 0x04;
     public static final int DOOR_LOCK = 0x08;
-	public int motorMotion(int command, byte buffer){
+	public int motorMotion(int amount, byte axis){
 
 		byte[] cmds = new byte[]{SSUDPConst.TAGID_CMD_MOTOR,5,0,0, 0,0,0,0, 0};
-		JCType.int2byte(command,cmds,4);
-		cmds[8] = buffer;
+		JCType.int2byte(amount,cmds,4);
+		cmds[8] = axis;
 		return this.send(cmds, 9, 0);
 	}
 
