@@ -234,7 +234,7 @@ public class SSUDPClientGroup
 						JCType.byte2int(content, 0);
 
 						len = JCType.byte2int(content, 4);
-						client.processStream(2, 1, len);
+						client.processStream(SSUDPClient.CALLTYPE_LINK, 1, len);
 					}
 					else
 						delayms(40);
@@ -288,19 +288,19 @@ public class SSUDPClientGroup
 							// LINKED is reported only when sendUUID() does not return -1. A failed
 							// connect() retries after 1500 ms.
 							if (client.sendUUID()!=-1)
-                                client.processStream(2, SSUDPConst.SSUDP_MSG_LINKED, SSUDPConst.STREAM_NO);
+                                client.processStream(SSUDPClient.CALLTYPE_LINK, SSUDPConst.SSUDP_MSG_LINKED, SSUDPConst.STREAM_NO);
 							delayms(100);
                         }
 						else
 							delayms(1500);
 					}
-					else if (client.pollingStream() == -1)
+					else if (client.pollingStream() == SSUDPConst.STREAM_DISCONNECT)
                     {
                         client.disconnect();
-                        client.processStream(2, 1, SSUDPConst.STREAM_NO);
+                        client.processStream(SSUDPClient.CALLTYPE_LINK, 1, SSUDPConst.STREAM_NO);
                         delayms(1500);
                     }
-					else if (!client.processStream(1))
+					else if (!client.processStream(SSUDPClient.CALLTYPE_STREAM))
 					{
                         // Java bytes are signed, so a first byte of 0xaa reads as -86; masking
                         // with 0xff turns it back into 170 for the comparison. When mListener is

@@ -231,8 +231,7 @@ public class SSUDPConst
 	public static final int STREAM_KEYFRAME = 2;
 	public static final int STREAM_DATA = 2;
 	/**
-	 * Same value the client group compares pollingStream() against to treat the link as dropped,
-	 * although it uses the literal -1 there.
+	 * The pollingStream() result on which the client group treats the link as dropped.
 	 */
 	public static final int STREAM_DISCONNECT = -1;
 }
