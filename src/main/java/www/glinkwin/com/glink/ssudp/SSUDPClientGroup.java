@@ -223,18 +223,18 @@ public class SSUDPClientGroup
 		{
 			public void run()
 			{
-				int len;
+				int eventCode;
 				byte[] content = new byte[8];
 				while (!client.isExit)
 				{
 					if (client.clientEvent(content))
 					{
 						// The first int of the 8-byte event is read and discarded. Bytes 4–7 give
-						// the length passed on.
+						// the event code passed on.
 						JCType.byte2int(content, 0);
 
-						len = JCType.byte2int(content, 4);
-						client.processStream(SSUDPClient.CALLTYPE_LINK, 1, len);
+						eventCode = JCType.byte2int(content, 4);
+						client.processStream(SSUDPClient.CALLTYPE_LINK, 1, eventCode);
 					}
 					else
 						delayms(40);

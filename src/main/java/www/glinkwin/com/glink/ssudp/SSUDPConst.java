@@ -218,8 +218,8 @@ public class SSUDPConst
 	public static final int EXTCMD_MAP_OLD = 0x03000000;  //老的MAP网络端口信息
 
 	/**
-	 * The client group passes this in the same argument position where the event thread passes a
-	 * payload length.
+	 * The client group passes this in the same argument position where the event thread passes an
+	 * event code.
 	 */
 	public static final int STREAM_NO = 0;
 	/**
