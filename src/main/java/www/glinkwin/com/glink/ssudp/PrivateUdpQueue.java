@@ -186,20 +186,20 @@ public class PrivateUdpQueue {
 		}
 
 		@Override
-		public synchronized void privateCommandRecv(byte[] pixelCommand) {
+		public synchronized void privateCommandRecv(byte[] reply) {
 			System.out.println("收到回复");
 			PrivateUdpRecv privateUdpRecv = new PrivateUdpRecv("");
 
 			if (privateUdpSend != null) {
-				if (pixelCommand != null) {
-					if (!Arrays.equals(pixelCommand, NO_CONNECT.getBytes())) {
+				if (reply != null) {
+					if (!Arrays.equals(reply, NO_CONNECT.getBytes())) {
 						privateUdpRecv = new PrivateUdpRecv("SUCCESS");
-						int contentLength = pixelCommand.length >= 4
-								? JCType.byte2int(pixelCommand, 0) >> 8 : -1;
+						int contentLength = reply.length >= 4
+								? JCType.byte2int(reply, 0) >> 8 : -1;
 						if (contentLength >= 0
-								&& contentLength <= pixelCommand.length - 4) {
+								&& contentLength <= reply.length - 4) {
 							privateUdpRecv = new PrivateUdpRecv(new String(
-									pixelCommand, 4, contentLength));
+									reply, 4, contentLength));
 							privateUdpRecv.setCode(1);
 						} else {
 							privateUdpRecv = new PrivateUdpRecv("Error");
