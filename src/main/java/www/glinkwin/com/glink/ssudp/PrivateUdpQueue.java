@@ -46,18 +46,18 @@ public class PrivateUdpQueue {
 			isExit = false;
 			mPrivateQueue = new LinkedBlockingQueue<>();
 			privateQueueModel = new PrivateUdpQueue();
-			long_time = System.currentTimeMillis();
+			lastDisconnectTime = System.currentTimeMillis();
 			mHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					long time = System.currentTimeMillis();
-					if ((time - long_time) > 2000) {
+					if ((time - lastDisconnectTime) > 2000) {
 						Toast.makeText(Global.getInstance().getContext(),
 								Global.getInstance().getContext().getString(R.string.Hugo_disconnected),
 								Toast.LENGTH_SHORT).show();
 					}
-					long_time = time;
+					lastDisconnectTime = time;
 				}
 			};
 		}
@@ -73,7 +73,7 @@ public class PrivateUdpQueue {
 	}
 
 	private static Handler mHandler;
-	private static long long_time;
+	private static long lastDisconnectTime;
 
 	private static volatile boolean isExit = false;
 	private static String NO_CONNECT = "Hugo Disconnected!";
@@ -128,23 +128,23 @@ public class PrivateUdpQueue {
 
 	class SSUDPSendQueue extends Thread implements
 			SSUDPClientGroup.PrivateCommandListener {
-		private volatile boolean flag = true;
+		private volatile boolean idle = true;
 		volatile Timer timer = new Timer();
 		volatile PrivateUdpSend privateUdpSend;
 
 		@Override
 		public void run() {
 			while (!isExit) {
-				if (flag&&mPrivateQueue!=null) {
+				if (idle&&mPrivateQueue!=null) {
 					try {
 						privateUdpSend = mPrivateQueue.take();
 						// 每次拿取一个任务，就将返回结果监视状态改为false
-						flag = false;
+						idle = false;
 						byte[] hugoByteCommand = privateUdpSend
 								.getmRequestMethod().getBytes();
 
 						// 取得SSUDPClient进行指令发送
-						SSUDPClient mClient = Global.getInstance().getSsudpClient();
+						SSUDPClient client = Global.getInstance().getSsudpClient();
 						int mHugoPrivateHeadIntLength = 4;
 						byte[] result = new byte[hugoByteCommand.length
 								+ mHugoPrivateHeadIntLength];
@@ -164,7 +164,7 @@ public class PrivateUdpQueue {
 									- mHugoPrivateHeadIntLength];
 						}
 
-						if (mClient.isConnected) {
+						if (client.isConnected) {
 							// the timeout is armed before sending, so that a quick reply cancels it
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
@@ -173,7 +173,7 @@ public class PrivateUdpQueue {
 									privateCommandRecv(null);
 								}
 							}, 5000);
-							mClient.send(result, result.length);
+							client.send(result, result.length);
 						}else{
 							privateCommandRecv(NO_CONNECT.getBytes());
 						}
@@ -221,7 +221,7 @@ public class PrivateUdpQueue {
 				privateUdpSend = null;
 			}
 			timer.cancel();
-			flag = true;
+			idle = true;
 		}
 
 	}
