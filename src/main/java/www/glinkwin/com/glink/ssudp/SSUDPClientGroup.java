@@ -84,8 +84,8 @@ public class SSUDPClientGroup
 		{
 			if (mOnChannelRecvedListener[i] == onChannelRecvedListener)
 				return;
-			// Unlike the stream version there is no break, so the whole array is checked for a
-			// duplicate and the last free slot is used. If the array is full, slot 0 is replaced.
+			// Unlike the stream version, the last free slot is used. The whole array is checked for
+			// a duplicate; if the array is full, slot 0 is replaced.
 			if (mOnChannelRecvedListener[i] == null)
 				j = i;
 		}
