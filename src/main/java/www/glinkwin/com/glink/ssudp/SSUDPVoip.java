@@ -41,21 +41,21 @@ public class SSUDPVoip {
     public void syncVoipTokenid(){
 	    byte[] sndbuf = new byte[12];
 	    Arrays.fill(sndbuf,(byte) 0);
-	    // Byte 0 is the command (19), byte 1 the payload length after the 4-byte header: 12 - 4 =
+	    // Byte 0 is the command, byte 1 the payload length after the 4-byte header: 12 - 4 =
 	    // 8; the token goes at offset 8.
-	    sndbuf[0]=19;
+	    sndbuf[0]=SSUDPConst.TAGID_TOKEN_SYNC;
 	    sndbuf[1]=8;
 	    JCType.int2byte(tokenid++,sndbuf,8);
 	    mClient.send(sndbuf);
     }
 	public void setRemoteAudioEnable(boolean enable){
 		// Start sends 4 payload bytes after the header; stop clears the length and sends only the
-		// header, 0x1b being TAGID_CMD_STOP_VOICE.
+		// header.
 		byte[] sndbuf={TAGID_CMD_START_VOICE,4,0,0,2,0,0,0};
 		if(enable)
 		    mClient.send(sndbuf,sndbuf.length);
 		else {
-			sndbuf[0]=0x1b;
+			sndbuf[0]=TAGID_CMD_STOP_VOICE;
 			sndbuf[1]=0;
 			mClient.send(sndbuf,4);
 		}
