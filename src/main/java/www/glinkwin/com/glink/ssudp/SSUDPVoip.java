@@ -72,12 +72,12 @@ public class SSUDPVoip {
 		}
 	}
 
-	public int  Decoder(byte[] data, int dataLength, byte[] outDate){
-		return ssudpVoipDecoder(mDecoder, data, 0, dataLength,outDate);
+	public int  Decoder(byte[] data, int dataLength, byte[] outData){
+		return ssudpVoipDecoder(mDecoder, data, 0, dataLength,outData);
 	}	
 	
-	public int  Decoder(byte[] data, int dataLength, short[] outDate){
-		return ssudpVoipDecoderShort(mDecoder, data, 0, dataLength,outDate);
+	public int  Decoder(byte[] data, int dataLength, short[] outData){
+		return ssudpVoipDecoderShort(mDecoder, data, 0, dataLength,outData);
 	}
 
 	public int  Encoder(short[] voipdatas, int voiplen){
@@ -95,10 +95,10 @@ public class SSUDPVoip {
 	}
 	
 	private native int ssudpVoipNewEncoder(int codecType);
-	private native int ssudpVoipSend(int encoder, int pcsLink,short[] voipdatas, int voiplen, int i);
-	private native int ssudpVoipAecSend(int encoder, int pcsLink,short[] voipdatas, int voiplen, int i, int aec);
+	private native int ssudpVoipSend(int encoder, int pcsLink,short[] voipdatas, int voiplen, int flag);
+	private native int ssudpVoipAecSend(int encoder, int pcsLink,short[] voipdatas, int voiplen, int flag, int aec);
 	private native int ssudpVoipNewDecoder(int codecType);
-	private native int ssudpVoipDecoder(int decoder, byte[] data, int offset, int dataLength, byte[] outDate);
-	private native int ssudpVoipDecoderShort(int decoder, byte[] data, int offset, int dataLength, short[] outDate);
+	private native int ssudpVoipDecoder(int decoder, byte[] data, int offset, int dataLength, byte[] outData);
+	private native int ssudpVoipDecoderShort(int decoder, byte[] data, int offset, int dataLength, short[] outData);
 	private native int ssudpVoipFreeCodec(int decoder);
 }
