@@ -11,9 +11,9 @@ public class SSUDPMsgRender {
 	public byte[] channel;
 	public byte[] tagid;
 	
-	public SSUDPMsgRender(Handler m, SSUDPClient c) {
-		mHandler = m;
-		mClient = c;
+	public SSUDPMsgRender(Handler handler, SSUDPClient client) {
+		mHandler = handler;
+		mClient = client;
 	}
 
 	public void addChannel(byte[] ch) {
