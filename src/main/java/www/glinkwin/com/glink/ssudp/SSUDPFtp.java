@@ -170,13 +170,13 @@ public class SSUDPFtp {
 	}
 
 	// start ls dir
-	public int lsdir(String dir, getFileNameListener get) {
+	public int lsdir(String dir, getFileNameListener listener) {
 		System.out.println("initData------1--------");
 		if (currentMode != MODE_IDLE)
 			return -1;
 		System.out.println("initData------2--------");
 		currentMode = MODE_LSDIR;
-		mGetFileName = get;
+		mGetFileName = listener;
 
 		// The extra byte stays zero and terminates the path; the length field counts it, so "/a"
 		// gives a length of 3.
